@@ -1,0 +1,13 @@
+package com.belnefen.adapter;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches one row's views so a recycled row skips the findViewById lookups.
+ */
+final class LibraryItemHolder2 {
+    public TextView titleView;
+    public TextView subtitleView;
+    public ImageView artView;
+}

@@ -1,0 +1,110 @@
+package com.belnefen.service;
+
+import android.os.AsyncTask;
+
+import com.belnefen.api.ApiException;
+import com.belnefen.api.MixClient;
+import com.belnefen.api.model.Track;
+import com.belnefen.utils.LoadException;
+import com.belnefen.xtzplayer.BelnefenApplication;
+import com.xtz.player.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Loads a playlist's played tracks in the background, then rebuilds the service queue on the UI
+ * thread.
+ */
+final class PlaylistLoadTask extends AsyncTask {
+	
+    public PlaylistLoadTask(PlaybackService playbackService, long playlistId) {
+        super();
+        service = playbackService;
+        this.playlistId = playlistId;
+    }
+
+    /**
+     * Returns null on any error or when the list is empty. The error is kept for onPostExecute.
+     */
+    private ArrayList fetchPlaylist() {
+        ArrayList playlist = null;
+        try {
+            MixClient library = BelnefenApplication.getSharedLibrary();
+            String createSet = library.fetchPlayToken();
+            if (createSet != null) {
+                List tracks = library.loadTracksPlayed(createSet, playlistId);
+                if (tracks != null && tracks.size() > 0) {
+                    playlist = new ArrayList(tracks);
+                }
+            }
+        }
+        catch (ApiException e) {
+            error = e;
+        }
+        catch (LoadException e) {
+        	error = e;
+        }
+        return playlist;
+    }
+
+    protected final Object doInBackground(Object... params) {
+        return fetchPlaylist();
+    }
+
+    protected final void onPostExecute(Object o) {
+    	ArrayList list1 = (ArrayList) o;
+
+        ArrayList emptyPlaylist = null;
+        // Only network errors reach the user. Others are logged, and the queue is rebuilt either
+        // way.
+        if (error != null) {
+        	error.getMessage();
+            if (error instanceof LoadException) {
+            	service.showToast(service.getResources().getString(R.string.no_network));
+            }
+            else {
+            	error.printStackTrace();
+            }
+        }
+        if (service.queue != null) {
+            // The old queue is copied before clearing so artwork that was already loaded can carry
+            // over.
+            emptyPlaylist = new ArrayList(service.queue);
+            service.queue.clear();
+            service.queue = null;
+        }
+        service.queue = list1;
+        if (service.queue == null) {
+        	service.queue = new ArrayList();
+        }
+        // The current track is put at index 0, ahead of the loaded tracks, so it appears twice if
+        // the list holds it too.
+        if (service.currentTrack != null) {
+        	service.queue.add(0, service.currentTrack);
+        }
+        if (emptyPlaylist != null && emptyPlaylist.size() > 0) {
+            // Matching is by track id against every old entry that has artwork, so the last match
+            // wins.
+            for (Track current : (ArrayList<Track>)service.queue) {
+                Iterator iterator = ((ArrayList<Track>)emptyPlaylist).iterator();
+                while (iterator.hasNext()) {
+                    Track track = (Track) iterator.next();
+                    if (current.getId() == track.getId() && track.artwork != null) {
+                        current.setArtwork(track.artwork.url, track.artwork.bitmap, track.artwork.path);
+                    }
+                }
+            }
+            emptyPlaylist.clear();
+        }
+        if (service.volumeListener != null) {
+        	service.volumeListener.setVolume((int) 7);
+         }
+    }
+
+    private Exception error;
+    private long playlistId;
+    
+    final PlaybackService service;
+}

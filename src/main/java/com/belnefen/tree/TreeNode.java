@@ -1,0 +1,61 @@
+package com.belnefen.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A tree view node; parent is null only for the root.
+ */
+public final class TreeNode {
+
+    public TreeNode parent;
+
+    public final List children = new ArrayList();
+
+    public int depth;
+
+    public boolean expandable = true;
+
+    public boolean expanded;
+
+    public String name;
+
+    public String title;
+
+    public boolean checked;
+
+    public NodeClickListener listener;
+
+    public NodeRenderer view;
+
+    public TreeNode(String name) {
+        this.name = name;
+        this.title = name;
+    }
+
+    public final int getChildCount() {
+        return children.size();
+    }
+
+    public final boolean isExpanded() {
+        // A node that is not expandable always reports collapsed, whatever expanded holds.
+        return this.expandable ? this.expanded : false;
+    }
+
+    /**
+     * Also links the renderer back to this node so getView can pass it to createView. Returns this
+     * for chaining.
+     */
+    public final TreeNode setView(NodeRenderer nodeView) {
+        this.view = nodeView;
+        if (nodeView != null) {
+            nodeView.node = this;
+        }
+        return this;
+    }
+
+    public final boolean isRoot() {
+        return parent == null;
+    }
+
+}

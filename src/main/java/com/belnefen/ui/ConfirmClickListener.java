@@ -1,0 +1,18 @@
+package com.belnefen.ui;
+
+import android.content.DialogInterface;
+
+final class ConfirmClickListener implements DialogInterface.OnClickListener{
+    final FolderFragment owner;
+
+    ConfirmClickListener(FolderFragment fragment)
+    {
+        this.owner = fragment;
+    }
+
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // Any click from the dialog runs confirmAction; the button index is ignored.
+        FolderFragment.confirmAction(this.owner);
+    }
+}

@@ -1,0 +1,97 @@
+package com.belnefen.ui;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.belnefen.utils.MediaUtils;
+import com.belnefen.utils.PlaylistUtils;
+import com.xtz.player.R;
+
+import java.util.ArrayList;
+
+final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
+    final FolderFragment owner;
+    private final Dialog dialog;
+    private final int mode;
+    /**
+     * In mode 10 the payload is an ArrayList of file paths. In any other mode it is a folder path
+     * String.
+     */
+    private final Object payload;
+    
+    PlaylistPickListener2(FolderFragment owner, Dialog dialog, int mode, Object payload) {
+        this.owner = owner;
+        this.dialog = dialog;
+        this.mode = mode;
+        this.payload = payload;
+    }
+    
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        dialog.dismiss();
+        boolean added = false;
+        if(mode == 10) {
+            ContentResolver resolver = owner.getActivity().getContentResolver();
+            // The clicked row's tag holds the playlist id as a Long.
+            long playlistId = ((Long)view.getTag()).longValue();
+            ArrayList<String> paths = (ArrayList<String>) payload;
+            // The resolved paths are joined with commas and passed as the one selection argument.
+            StringBuilder pathList = new StringBuilder();
+            for (int i = 0; i < paths.size(); i++) {
+                pathList.append(MediaUtils.resolveExternalPath(paths.get(i)));
+                if (i != paths.size() - 1) {
+                    pathList.append(",");
+                }
+            }
+            Cursor item = resolver.query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id", "_data", "title", "album", "artist", "album_id", "artist_id", "duration", "track"}, 
+                "_data IN (?)", new String[] { pathList.toString() }, "title_key ASC ");
+            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+            // The pre-increment gives the first new row one more than getNextPlayOrder returned,
+            // e.g. 5 gives 6, 7, and so on.
+            int playOrder = PlaylistUtils.getNextPlayOrder(resolver, uri);
+            if(item != null && item.moveToFirst()) {
+                ArrayList<ContentValues> batch = new ArrayList();
+                do{
+                    long id2 = item.getLong(item.getColumnIndex("_id"));
+                    // Tracks already in the playlist are skipped.
+                    if(!PlaylistUtils.containsAudio(resolver, uri, id2)){
+                        ContentValues insertable = PlaylistUtils.valuesFromCursor(item, ++playOrder);
+                        batch.add(insertable);
+                    }
+                    // Inserts are flushed in batches of 100.
+                    if(batch.size() == 100){
+                        PlaylistUtils.bulkInsertToPlaylist(resolver, batch, playlistId);
+                        batch = new ArrayList();
+                    }
+                }while (item.moveToNext());
+
+                // The remaining rows, fewer than 100, are inserted here.
+                if(batch.size() > 0){
+                    PlaylistUtils.bulkInsertToPlaylist(resolver, batch, playlistId);
+                    added = true;
+                }
+                else {
+                    added = false;
+                }
+                item.close();
+            }
+        }else{
+            ContentResolver resolver2 = owner.getActivity().getContentResolver();
+            long playlistId2 = ((Long)view.getTag()).longValue();
+            String folderPath = (String)payload;
+            // Folder mode leaves the whole insert to PlaylistUtils, and its result sets added.
+            added = PlaylistUtils.addFolderToPlaylist(resolver2, playlistId2, folderPath);
+        }
+        // A toast appears only when added is true.
+        if(added){
+            owner.showToast(owner.getString(R.string.add_playlist_complete));
+        }
+    }
+}

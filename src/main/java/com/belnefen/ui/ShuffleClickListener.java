@@ -1,0 +1,31 @@
+package com.belnefen.ui;
+
+import android.view.View;
+
+import com.belnefen.model.MediaQueryBuilder;
+import com.belnefen.service.PlaybackService;
+
+final class ShuffleClickListener implements View.OnClickListener{
+    final AlbumDetailFragment owner;
+
+    ShuffleClickListener(AlbumDetailFragment fragment)
+    {
+        this.owner = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+        // Nothing happens unless the playback service is running. The queue is cleared first, and
+        // unlike a row click the request carries no row tag or marked flag.
+        if (PlaybackService.isServiceRunning())
+        {
+            PlaybackService.getInstance().clearQueue();
+            MediaQueryBuilder builder = new MediaQueryBuilder();
+            builder.executeScreen = 4;
+            builder.type = this.owner.model.getType();
+            builder.keyColumn = this.owner.model.getKeyColumn();
+            builder.longKey = this.owner.model.getLKey();
+            this.owner.listener.onPlayRequested(builder.build());
+        }
+    }
+}

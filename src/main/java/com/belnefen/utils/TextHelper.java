@@ -1,0 +1,167 @@
+package com.belnefen.utils;
+
+import java.lang.Character.UnicodeBlock;
+import java.util.Formatter;
+import java.util.Locale;
+
+/**
+ * Static text helpers. formatDuration shares one buffer, formatter and argument array across all
+ * calls.
+ */
+public final class TextHelper
+{
+    static final Object[] formatArgs = new Object[5];
+    static StringBuilder formatBuffer;
+    static Formatter formatter;
+
+    static
+    {
+        formatBuffer = new StringBuilder();
+        formatter = new Formatter(formatBuffer, Locale.getDefault());
+    }
+
+    public static char getInitialChar(String s)
+    {
+        // s must be non-empty, since charAt(0) throws on an empty string.
+        char c = s.charAt(0);
+        boolean flag;
+        if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'))
+            flag = true;
+        else
+            flag = false;
+        if(flag)
+        {
+            // Lowercase ASCII letters are shifted to uppercase, so 'b' becomes 'B'.
+            if(c >= 'a' && c <= 'z')
+                c = (char)(c - 32);
+        } else
+        {
+            UnicodeBlock unicodeblock = UnicodeBlock.of(c);
+            boolean flag1;
+            if(UnicodeBlock.HANGUL_SYLLABLES.equals(unicodeblock) || UnicodeBlock.HANGUL_COMPATIBILITY_JAMO.equals(unicodeblock) || UnicodeBlock.HANGUL_JAMO.equals(unicodeblock))
+                flag1 = true;
+            else
+                flag1 = false;
+            if(flag1)
+            {
+                // Offset from U+AC00, the first precomposed Hangul syllable. Each initial
+                // consonant spans 21 vowels × 28 finals = 588 syllables, so i / 588 is the
+                // initial's index.
+                int i = c - 44032;
+                // Double initials fold into their plain letter; indexes 0 and 1 both give the
+                // first consonant's compatibility jamo. Characters from the jamo blocks lie below
+                // U+AC00, give a negative index and fall to '#'.
+                switch(i / 588)
+                {
+                case 0: // '\0'
+                case 1: // '\001'
+                    c = '\u3131';
+                    break;
+
+                case 2: // '\002'
+                    c = '\u3134';
+                    break;
+
+                case 3: // '\003'
+                case 4: // '\004'
+                    c = '\u3137';
+                    break;
+
+                case 5: // '\005'
+                    c = '\u3139';
+                    break;
+
+                case 6: // '\006'
+                    c = '\u3141';
+                    break;
+
+                case 7: // '\007'
+                case 8: // '\b'
+                    c = '\u3142';
+                    break;
+
+                case 9: // '\t'
+                case 10: // '\n'
+                    c = '\u3145';
+                    break;
+
+                case 11: // '\013'
+                    c = '\u3147';
+                    break;
+
+                case 12: // '\f'
+                case 13: // '\r'
+                    c = '\u3148';
+                    break;
+
+                case 14: // '\016'
+                    c = '\u314A';
+                    break;
+
+                case 15: // '\017'
+                    c = '\u314B';
+                    break;
+
+                case 16: // '\020'
+                    c = '\u314C';
+                    break;
+
+                case 17: // '\021'
+                    c = '\u314D';
+                    break;
+
+                case 18: // '\022'
+                    c = '\u314E';
+                    break;
+
+                default:
+                    c = '#';
+                    break;
+                }
+            } else
+            {
+                // Anything else, digits and symbols included, is grouped under '#'.
+                c = '#';
+            }
+        }
+        return c;
+    }
+
+    public static boolean sameInitial(String s, String s1)
+    {
+        return getInitialChar(s) == getInitialChar(s1);
+    }
+
+    public static String formatDuration(long l)
+    {
+        // Calls must not overlap across threads, because the buffer and argument array are shared.
+        formatBuffer.setLength(0);// clear buffer so old content doesn't persist
+    	// Only arguments 2 and 5 are printed: whole minutes, and the remainder mod 60 padded to
+    	// two digits. For example, 3725 gives "62:05".
+    	Object aobj[] = formatArgs;
+        aobj[0] = Long.valueOf(l / 3600L);
+        aobj[1] = Long.valueOf(l / 60L);
+        aobj[2] = Long.valueOf(l / 60L % 60L);
+        aobj[3] = Long.valueOf(l);
+        aobj[4] = Long.valueOf(l % 60L);
+        return formatter.format("%2$d:%5$02d", aobj).toString();
+    }
+
+    public static boolean isInteger(String str)
+    {
+        boolean flag;
+		try
+        {
+            // parseInt throws for null or for values outside the int range, so such input returns
+            // false.
+            Integer.parseInt(str);
+            flag = true;
+        }
+        catch(NumberFormatException e)
+        {
+            flag = false;
+        }
+        return flag;
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.belnefen.xtzplayer;
+
+import android.os.Handler;
+
+import com.belnefen.utils.TwitterTokenStore;
+import com.xtz.player.R;
+
+import twitter4j.TwitterException;
+import twitter4j.auth.AccessToken;
+
+/**
+ * Exchanges the request token and PIN for an access token and stores it. The completion text is
+ * sent to the handler as message 1.
+ */
+final class  InformationTokenTask
+  implements Runnable
+{
+	 final InformationActivity activity;
+  private final String pinCode;
+  
+  InformationTokenTask(InformationActivity activity,String pinCode)
+{
+	this.activity = activity;
+	this.pinCode = pinCode;
+}
+  
+  
+  public final void run()
+  {
+    try
+    {
+      AccessToken localAccessToken = this.activity.twitter.getOAuthAccessToken(this.activity.requestToken, this.pinCode);
+        TwitterTokenStore.saveToken(this.activity.getApplicationContext(), localAccessToken);
+        Handler localHandler1 = this.activity.handler;
+        Handler localHandler2 = this.activity.handler;
+        String str = this.activity.getString(R.string.twitter_auth_complete);
+    	localHandler1.sendMessage(localHandler2.obtainMessage(1, str));
+    }
+    catch (TwitterException localTwitterException)
+    {
+    	// On failure the client is cleared and no message is sent.
+    	this.activity.twitter = null;
+    }
+  }
+}

@@ -1,0 +1,53 @@
+package com.belnefen.xtzplayer;
+
+final class PlayerPageChangeListener implements android.support.v4.view.bt {
+	final PlayerActivity activity;
+
+	PlayerPageChangeListener(PlayerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void a(int n) {
+		// Page n shows queue position n-1. A page behind the playing song steps back, and one
+		// ahead steps forward.
+		if (n - 1 < this.activity.playbackService.getCurrentPosition()) {
+			PlayerActivity.jumpToPreviousPage(this.activity, n);
+			// Paging stays disabled until the pager reports state 0.
+			this.activity.coverPager.setPagingEnabled(false);
+		} else if (n - 1 > this.activity.playbackService.getCurrentPosition()) {
+			PlayerActivity.jumpToNextPage(this.activity, n);
+			this.activity.coverPager.setPagingEnabled(false);
+		}
+	}
+
+	@Override
+	public final void a(int n, float f) {
+	}
+
+	@Override
+	public final void b(int n) {
+		// State 1 marks the pager busy. State 0 clears the flag and settles any pending
+		// wrap-around.
+		if (n == 1) {
+			this.activity.pagerBusy = true;
+		} else if (n == 0) {
+			this.activity.pagerBusy = false;
+			PlayerActivity.refreshCoverState(this.activity);
+			// Set while jumping, so PageTransformer skips these programmatic moves.
+			this.activity.ignoreCallbacks = true;
+			// Page 0 wraps to the last real page, pageCount. Page pageCount+1 wraps to page 1.
+			// -999 means no wrap is pending.
+			if (this.activity.pendingPage == 0) {
+				this.activity.coverPager.setCurrentItem(this.activity.pageCount);
+				this.activity.pendingPage = -999;
+			}
+			if (this.activity.pendingPage == 1 + this.activity.pageCount) {
+				this.activity.coverPager.setCurrentItem(1);
+				this.activity.pendingPage = -999;
+			}
+			this.activity.coverPager.setPagingEnabled(true);
+			this.activity.ignoreCallbacks = false;
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.belnefen.xtzplayer;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class TwitterAuthWebViewClient
+  extends WebViewClient
+{
+  TwitterAuthWebViewClient(TwitterAuthActivity authActivity)
+{
+	  this.activity = authActivity;
+}
+  
+  final TwitterAuthActivity activity;
+  
+  @Override
+  public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  {
+	  super.onPageStarted(paramWebView, paramString, paramBitmap);
+	  // 0 is View.VISIBLE and 4 is View.INVISIBLE.
+	  this.activity.progressBar.setVisibility(0);
+  }
+  
+  @Override
+  public final void onPageFinished(WebView paramWebView, String paramString)
+  {
+	  super.onPageFinished(paramWebView, paramString);
+	  this.activity.progressBar.setVisibility(4);
+  }
+  
+  @Override
+  public final void onLoadResource(WebView paramWebView, String paramString)
+  {
+    super.onLoadResource(paramWebView, paramString);
+      try
+      {
+        // The prefix is the callback URL passed when the request token was fetched.
+        if (paramString.startsWith("http://callback.musicapp.example"))
+        {
+          // Take the verifier that follows "oauth_verifier=" in the callback URL
+          int i = 0 + paramString.indexOf("oauth_verifier=") + 14;
+          // "oauth_verifier=" is 15 characters, so indexOf + 14 lands on '=' and i + 1 starts the
+          // verifier. For example, "...&oauth_verifier=xyz" gives "xyz".
+          String str = paramString.substring(i + 1, paramString.length());
+          this.activity.authIntent.putExtra("PINCODE", str);
+          // -1 is Activity.RESULT_OK, and the PIN travels in the PINCODE extra.
+          this.activity.setResult(-1, this.activity.authIntent);
+          this.activity.finish();
+        } 
+      }
+      catch (Exception localException)
+      {
+    	  // Any exception ends the screen with RESULT_CANCELED.
+    	  this.activity.progressBar.setVisibility(4);
+    	  this.activity.setResult(0, null);
+    	  this.activity.finish();
+      }
+  }
+}

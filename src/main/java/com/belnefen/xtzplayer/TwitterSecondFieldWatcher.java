@@ -1,0 +1,34 @@
+package com.belnefen.xtzplayer;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Watches the first tag field. Only afterTextChanged acts; the other callbacks are empty.
+ */
+final class TwitterSecondFieldWatcher
+  implements TextWatcher
+{
+  TwitterSecondFieldWatcher(TwitterActivity paramTwitterActivity)
+  {
+	  this.activity = paramTwitterActivity;
+  }
+  
+final TwitterActivity activity;
+
+  @Override
+  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+
+  @Override
+  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+
+  @Override
+  public final void afterTextChanged(Editable paramEditable)
+  {
+    // Checked after every edit. When validateTextLength fails, the last character of tag01Edit is
+    // removed.
+    if (!this.activity.validateTextLength()) {
+    	TwitterActivity.deleteLastChar(this.activity.tag01Edit);
+    }
+  }
+}
