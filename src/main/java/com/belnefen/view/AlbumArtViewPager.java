@@ -23,12 +23,12 @@ public class AlbumArtViewPager extends ViewPager {
 
 		// Swap in a scroller with a configurable duration, reusing the pager's interpolator
 		try {
-			Field scrollerField = ViewPager.class.getDeclaredField("b");
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
 			scrollerField.setAccessible(true);
-			Field interpolatorField = ViewPager.class.getDeclaredField("a");
+			Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
 			interpolatorField.setAccessible(true);
 
-			// get(null) reads a static field, so field "a" must be static. If any reflection step
+			// get(null) reads a static field, so field "sInterpolator" must be static. If any reflection step
 			// throws, the stock scroller is kept and scroller stays null.
 			scroller = new ViewPagerScroller(this, getContext(),(Interpolator) interpolatorField.get(null));
 			scrollerField.set(AlbumArtViewPager.this, scroller);

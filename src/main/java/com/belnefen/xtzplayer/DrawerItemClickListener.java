@@ -83,7 +83,7 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 		// Runs for every position, including the settings and information rows that start another
 		// activity.
 		this.activity.drawerList.setItemChecked(n, true);
-		this.activity.drawerLayout.e(this.activity.drawerList);
+		this.activity.drawerLayout.closeDrawer(this.activity.drawerList);
 	}
 
 }

@@ -1,9 +1,9 @@
 package com.belnefen.xtzplayer;
 
 /**
- * Records only the index passed to a(int) as optionState. The other callbacks do nothing.
+ * Records only the index passed to onPageSelected as optionState. The other callbacks do nothing.
  */
-final class OptionPageListener implements android.support.v4.view.bt {
+final class OptionPageListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 	final PlayerActivity activity;
 
 	OptionPageListener(PlayerActivity activity) {
@@ -11,15 +11,15 @@ final class OptionPageListener implements android.support.v4.view.bt {
 	}
 
 	@Override
-	public final void a(int n) {
+	public final void onPageSelected(int n) {
 		this.activity.optionState = n;
 	}
 
 	@Override
-	public final void a(int n, float f) {
+	public final void onPageScrolled(int n, float f, int px) {
 	}
 
 	@Override
-	public final void b(int n) {
+	public final void onPageScrollStateChanged(int n) {
 	}
 }

@@ -366,7 +366,7 @@ public class PlayerActivity extends
 				previousButton.setOnClickListener(this);
 
 				coverPager.setScrollDurationMs(300);
-				coverPager.setPageTransformer(new CoverPageTransformer(this));
+				coverPager.setPageTransformer(true, new CoverPageTransformer(this));
 				coverPager.setBackgroundResource(albumBgIcon);
 
 				songList.setOnItemClickListener(new SongClickListener(this));

@@ -1,6 +1,6 @@
 package com.belnefen.xtzplayer;
 
-final class PlayerPageChangeListener implements android.support.v4.view.bt {
+final class PlayerPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 	final PlayerActivity activity;
 
 	PlayerPageChangeListener(PlayerActivity activity) {
@@ -8,7 +8,7 @@ final class PlayerPageChangeListener implements android.support.v4.view.bt {
 	}
 
 	@Override
-	public final void a(int n) {
+	public final void onPageSelected(int n) {
 		// Page n shows queue position n-1. A page behind the playing song steps back, and one
 		// ahead steps forward.
 		if (n - 1 < this.activity.playbackService.getCurrentPosition()) {
@@ -22,11 +22,11 @@ final class PlayerPageChangeListener implements android.support.v4.view.bt {
 	}
 
 	@Override
-	public final void a(int n, float f) {
+	public final void onPageScrolled(int n, float f, int px) {
 	}
 
 	@Override
-	public final void b(int n) {
+	public final void onPageScrollStateChanged(int n) {
 		// State 1 marks the pager busy. State 0 clears the flag and settles any pending
 		// wrap-around.
 		if (n == 1) {
