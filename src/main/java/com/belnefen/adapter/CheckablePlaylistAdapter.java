@@ -149,7 +149,7 @@ public final class CheckablePlaylistAdapter extends CursorAdapter
         // -9999 means the row is not the playing track.
         long currentAudioId = -9999;
         if (highlightCurrent && playbackService.isActive()) {
-            long playingId = playbackService.getCurrentMusic().id;
+            long playingId = playbackService.getCurrentSong().id;
             currentAudioId = playingId == id ? playingId : currentAudioId;
         }
         if (currentAudioId == -9999) {

@@ -48,7 +48,7 @@ public final class LibraryCursorAdapter extends CursorAdapter {
         sectionFlags = null;
         Bitmap bitmap = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.circle_bg)).getBitmap();
         // Placeholder art is circle_bg rounded with a radius of half its width.
-        artLoader = new BitmapLoader(context, BitmapUtils.roundBitmap(bitmap, bitmap.getWidth() / 2));
+        artLoader = new BitmapLoader(context, BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2));
     }
     
     @Override
@@ -84,7 +84,7 @@ public final class LibraryCursorAdapter extends CursorAdapter {
 	        l2 = cursor1.getLong(cursor1.getColumnIndex("audio_id"));
 	        long l1 = -9999L;
 	        if(playbackService.hasCurrentTrack()) {
-	        	l1 = playbackService.getCurrentTrack().id;
+	        	l1 = playbackService.getCurrentSong().id;
 	        }
 	        // Highlights the current track's row. With no current track l1 stays -9999 and never
 	        // matches.
@@ -116,7 +116,7 @@ public final class LibraryCursorAdapter extends CursorAdapter {
             l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
             long l1 = -9999L;
             if(playbackService.hasCurrentTrack()) {
-            	l1 = playbackService.getCurrentTrack().id;
+            	l1 = playbackService.getCurrentSong().id;
             }
 
             if (l1 != -9999L && l1 == l2)

@@ -38,7 +38,7 @@ public final class NowPlayingAdapter extends CursorAdapter {
     public final void bindView(View view, Context context, Cursor cursor) {
         // The playing id is used only when setPlaying(true) was called and the service is active.
         // Otherwise it is -1.
-        long currentAudioId = playing && playbackService.isActive() ? playbackService.getCurrentMusic().id : -1;
+        long currentAudioId = playing && playbackService.isActive() ? playbackService.getCurrentSong().id : -1;
         TextView titleText = (TextView) view.findViewById(R.id.tv_main_text);
         TextView durationText = (TextView)view.findViewById(R.id.tv_sub_text);
         TextView seqText = (TextView) view.findViewById(R.id.tv_seq);

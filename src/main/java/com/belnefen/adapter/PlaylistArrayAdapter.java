@@ -51,7 +51,7 @@ public final class PlaylistArrayAdapter extends ArrayAdapter implements ItemMove
         // The value stays -1 when playback is not active.
         long currentAudioId = -1;
         if (playbackService.isActive()) {
-            currentAudioId = playbackService.getCurrentMusic().id;
+            currentAudioId = playbackService.getCurrentSong().id;
         }
         SongItem song = (SongItem) items.get(position);
         holder.songId = song.id;

@@ -25,7 +25,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		PlaybackService service = PlaybackService.getInstance();
-		String message = "onReceive, action:" + action + ", service alive:" + PlaybackService.isAlive();
+		String message = "onReceive, action:" + action + ", service alive:" + PlaybackService.isRunning();
 
 		if (service != null) {
 			if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {

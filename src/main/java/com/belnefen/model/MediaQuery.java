@@ -1,5 +1,7 @@
 package com.belnefen.model;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -106,9 +108,9 @@ public final class MediaQuery implements Serializable {
             return false;
         }
         if (mediaQuery.type != this.type
-                || mediaQuery.keyColumn != this.keyColumn
+                || !TextUtils.equals(mediaQuery.keyColumn, this.keyColumn)
                 || mediaQuery.lKey != this.lKey
-                || mediaQuery.sKey != this.sKey) {
+                || !TextUtils.equals(mediaQuery.sKey, this.sKey)) {
             return false;
         }
         // customized
@@ -118,7 +120,7 @@ public final class MediaQuery implements Serializable {
         if (ids2 != null && this.ids != null
                 && ids2.length == this.ids.length) {
             for (int i = 0; i < ids2.length; i++) {
-                if (ids2[i] != this.ids[i]) {
+                if (!ids2[i].equals(this.ids[i])) {
                     return false;
                 }
             }

@@ -37,6 +37,30 @@ public final class MediaQueryBuilder {
         this.ids = null;
     }
 
+    public final void setExeScreen(int exeScreen) {
+        this.exeScreen = exeScreen;
+    }
+
+    public final void setType(int type) {
+        this.type = type;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    public final void setKeyColumn(String keyColumn) {
+        this.keyColumn = keyColumn;
+    }
+
+    public final void setLKey(long lKey) {
+        this.lKey = lKey;
+    }
+
+    public final void setSKey(String sKey) {
+        this.sKey = sKey;
+    }
+
     public final MediaQuery build() {
         return new MediaQuery(this);
     }

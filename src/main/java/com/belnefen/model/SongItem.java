@@ -28,8 +28,9 @@ public final class SongItem {
 
 
     /**
-     * Columns are read by index, so the projection must list id, title, artist, album, path, album
-     * id, genre id, added time and position in that order.
+     * Columns are read by index from MediaUtils' song projection {_id, _data, title, album, artist,
+     * album_id, artist_id, duration, track}, so title holds the file path, artist the song title,
+     * path the artist, genreId the artist id and addedTime the duration in milliseconds.
      */
     public final void loadFrom(Cursor cursor) {
         this.id = cursor.getLong(0);

@@ -24,7 +24,7 @@ final class MediaButtonObserver extends ContentObserver {
     public final void onChange(boolean selfChange) {
         // Changes are ignored when registration is off, the service is inactive, or more than
         // maxChecks changes were counted. resetCount re-enables it.
-        if (!PlaybackService.isRegistrationEnabled() || !this.player.isServiceActive() || count > PlaybackService.maxChecks) {
+        if (!PlaybackService.isRegistrationEnabled() || !this.player.isActive() || count > PlaybackService.maxChecks) {
             return;
        }
         String mediaButtonReceiver = Settings.System.getString(this.resolver, "media_button_receiver");

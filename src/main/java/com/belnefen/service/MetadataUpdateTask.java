@@ -42,17 +42,17 @@ final class MetadataUpdateTask extends AsyncTask<SongItem, Void, RemoteControlCl
         if( playbackService.sourceType == SourceType.STREAMING ) {
             NowPlayingInfo nowPlayingInfo = playbackService.getNowPlayingInfo();
             if( nowPlayingInfo != null ) {
-                title = nowPlayingInfo.b;
-                artist = nowPlayingInfo.a;
-                album = nowPlayingInfo.c;
+                title = nowPlayingInfo.title;
+                artist = nowPlayingInfo.artist;
+                album = nowPlayingInfo.album;
 
 
-                // Streaming art is used only if already in the folder cache; nothing is fetched
-                // here, so a miss falls through to the placeholder.
-                final ImageUrls imageUrls = playbackService.imageUrlCache
-                        .getImageUrls(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
+                // Streaming art comes through the folder cache, which downloads it on a miss; a
+                // failed download falls through to the placeholder.
+                final ImageUrls imageUrls = playbackService.currentMix
+                        .getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (imageUrls != null) {
-                    String s = imageUrls.getAttribute("sq250");
+                    String s = (String) imageUrls.getAttribute("sq250");
                     albumArt = MediaUtils.getFolderCache().get(Uri.parse(s));
                 }
             }

@@ -50,8 +50,8 @@ final class NotificationTask extends AsyncTask {
         track = songItems[0];
         Bitmap[] bitmaps = new Bitmap[3];
 
-        // Streaming covers come only from the folder cache under the "sq250" URL. Nothing is
-        // downloaded here.
+        // Streaming covers come from the folder cache under the "sq250" URL, which downloads them
+        // on a miss.
         if (service.sourceType == SourceType.STREAMING) {
             if (service.getNowPlayingInfo() != null) {
                 ImageUrls cover = service.currentMix.getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
@@ -98,10 +98,10 @@ final class NotificationTask extends AsyncTask {
         // its width.
         if (bitmaps[0] == null) {
             bitmaps[0] = (Bitmap) MediaUtils.getImageCache(context).get(500);
-            bitmaps[0] = BitmapUtils.roundCorners(bitmaps[0], bitmaps[0].getWidth() / 2);
+            bitmaps[0] = BitmapUtils.getRoundedBitmap(bitmaps[0], bitmaps[0].getWidth() / 2);
         } else if (track != null && track.id == -99999) {
             bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], 500, 500, true);
-            bitmaps[0] = BitmapUtils.roundCorners(bitmaps[0], bitmaps[0].getWidth() / 2);
+            bitmaps[0] = BitmapUtils.getRoundedBitmap(bitmaps[0], bitmaps[0].getWidth() / 2);
         } else {
             if (service.sourceType == SourceType.STREAMING) {
                 // On Lollipop and later, the streaming cover goes to the media session before
@@ -109,7 +109,7 @@ final class NotificationTask extends AsyncTask {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     bitmaps[2] = bitmaps[0];
                 }
-                bitmaps[0] = BitmapUtils.roundCorners(bitmaps[0], bitmaps[0].getWidth() / 2);
+                bitmaps[0] = BitmapUtils.getRoundedBitmap(bitmaps[0], bitmaps[0].getWidth() / 2);
             }
             if (bitmaps[0] != null) {
                 Bitmap bitmap = null;

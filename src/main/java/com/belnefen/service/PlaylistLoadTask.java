@@ -92,7 +92,7 @@ final class PlaylistLoadTask extends AsyncTask {
                 while (iterator.hasNext()) {
                     Track track = (Track) iterator.next();
                     if (current.getId() == track.getId() && track.artwork != null) {
-                        current.setArtwork(track.artwork.url, track.artwork.bitmap, track.artwork.path);
+                        current.setArtwork(track.artwork.url, track.artwork.image, track.artwork.source);
                     }
                 }
             }

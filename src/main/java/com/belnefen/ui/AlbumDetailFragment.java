@@ -136,13 +136,13 @@ public final class AlbumDetailFragment extends ListFragment implements LoaderMan
     public void onListItemClick(ListView list, View view, int pos, long id){
         try {
             MediaQueryBuilder builder = new MediaQueryBuilder();
-            builder.executeScreen = 4;
+            builder.exeScreen = 4;
             builder.type = model.getType();
             builder.keyColumn = model.getKeyColumn();
-            builder.longKey = model.getLKey();
+            builder.lKey = model.getLKey();
             // The row's tag holds a Long. Any failure while building or sending the request is
             // swallowed, and the click then does nothing.
-            builder.longExtraArg = (Long) view.getTag();
+            builder.lExtraArg = (Long) view.getTag();
             builder.marked = true;
             listener.onPlayRequested(builder.build());
         }catch (Exception e){}
@@ -194,10 +194,10 @@ public final class AlbumDetailFragment extends ListFragment implements LoaderMan
             if(albumBitmap == null){
                 Bitmap originalBitmap = (Bitmap) MediaUtils.getImageCache(getActivity()).get(500);
                 // The radius is half the width, e.g. 100 for a 200-pixel bitmap.
-                albumBitmap = BitmapUtils.roundCorners(originalBitmap, originalBitmap.getWidth()/2);
+                albumBitmap = BitmapUtils.getRoundedBitmap(originalBitmap, originalBitmap.getWidth()/2);
                 albumArt.setImageBitmap(albumBitmap);
             }else{
-                albumBitmap = BitmapUtils.roundCorners(albumBitmap, albumBitmap.getWidth()/2);
+                albumBitmap = BitmapUtils.getRoundedBitmap(albumBitmap, albumBitmap.getWidth()/2);
                 albumArt.setImageBitmap(albumBitmap);
             }
             
@@ -239,7 +239,7 @@ public final class AlbumDetailFragment extends ListFragment implements LoaderMan
      * playing.
      */
     private boolean isNowPlaying(){
-        if(PlaybackService.isServiceRunning()){
+        if(PlaybackService.isRunning()){
             MediaQuery playingQ = PlaybackService.getInstance().getCurrentQuery();
             return (playingQ != null && playingQ.getType() == model.getType());
         }

@@ -13,7 +13,7 @@ final class FileCopyTask implements Runnable {
     public final void run()
     {
         try {
-            File cFile = this.owner.adapter.getCurrentFolder();
+            File cFile = this.owner.adapter.getCurrentDir();
             String cPath = cFile.getAbsolutePath();
             // A trailing slash is ensured so each item's name can be appended to form its
             // destination path.

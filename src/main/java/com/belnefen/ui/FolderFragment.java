@@ -269,11 +269,11 @@ public final class FolderFragment extends ListFragment implements
 			} else {
 				playbackService.enableShuffle();
 				MediaQueryBuilder builder = new MediaQueryBuilder();
-				builder.screen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
+				builder.exeScreen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
 				builder.type = TYPE_ALL_FOLDERS;
-				builder.key = "invalid-x";
+				builder.sKey = "invalid-x";
 				builder.title = getString(R.string.folders);
-				host.playQuery(builder.build());
+				host.onQuerySelected(builder.build());
 			}
 
 			break;
@@ -717,21 +717,21 @@ public final class FolderFragment extends ListFragment implements
 		// track to start from, marked in the query.
 		if (id != INVALID_VALUE) {
 			MediaQueryBuilder builder = new MediaQueryBuilder();
-			builder.screen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
+			builder.exeScreen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
 			builder.type = TYPE_ALL_FOLDERS;
-			builder.key = s.toString();
+			builder.sKey = s.toString();
 			builder.ids = ids;
-			builder.extraArg = id;
-			builder.isMarked = true;
-			host.playQuery(builder.build());
+			builder.lExtraArg = id;
+			builder.marked = true;
+			host.onQuerySelected(builder.build());
 		} else {
 			MediaQueryBuilder builder = new MediaQueryBuilder();
-			builder.screen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
+			builder.exeScreen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
 			builder.type = TYPE_ALL_FOLDERS;
-			builder.key = s.toString();
+			builder.sKey = s.toString();
 			builder.title = getString(R.string.folders);
 			builder.ids = ids;
-			host.playQuery(builder.build());
+			host.onQuerySelected(builder.build());
 		}
 	}
 
@@ -777,9 +777,9 @@ public final class FolderFragment extends ListFragment implements
 				sb.append(")");
 
 				MediaQueryBuilder builder = new MediaQueryBuilder();
-				builder.screen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
+				builder.exeScreen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
 				builder.type = TYPE_ALL_FOLDERS;
-				builder.key = sb.toString();
+				builder.sKey = sb.toString();
 				builder.ids = ids;
 				query = builder.build();
 			} else {
@@ -817,9 +817,9 @@ public final class FolderFragment extends ListFragment implements
 					s.append(")");
 
 					MediaQueryBuilder builder = new MediaQueryBuilder();
-					builder.screen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
+					builder.exeScreen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
 					builder.type = TYPE_ALL_FOLDERS;
-					builder.key = s.toString();
+					builder.sKey = s.toString();
 					builder.ids = ids;
 					query = builder.build();
 				} else {
@@ -834,7 +834,7 @@ public final class FolderFragment extends ListFragment implements
 		}
 
 		if (query != null)
-			playbackService.enqueue(query);
+			playbackService.addToQueue(query);
 	}
 
 	private String[] queryMediaIds(String key, String[] args) {
@@ -1215,11 +1215,11 @@ public final class FolderFragment extends ListFragment implements
 		} else if (v == shuffleButton) {
 			playbackService.enableShuffle();
 			MediaQueryBuilder builder = new MediaQueryBuilder();
-			builder.screen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
+			builder.exeScreen = EXE_SCREEN_SUPPORTING_ALL_FOLDERS;
 			builder.type = TYPE_ALL_FOLDERS;
 			// Shuffle plays the current folder, keyed by its path.
-			builder.key = adapter.getCurrentPath();
-			host.playQuery(builder.build());
+			builder.sKey = adapter.getCurrentPath();
+			host.onQuerySelected(builder.build());
 		}
 	}
 
@@ -1280,7 +1280,7 @@ public final class FolderFragment extends ListFragment implements
 
 	static void rescanMedia(FolderFragment fragment, File file,
 			ProgressDialog dialog) {
-		MediaRescanner.rescan(fragment.getActivity().getApplicationContext(),
+		MediaRescanner.scan(fragment.getActivity().getApplicationContext(),
 				file, dialog);
 	}
 

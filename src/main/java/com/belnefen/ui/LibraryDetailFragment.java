@@ -166,16 +166,16 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                 }
                 break;
             case 32: // add to queue
-                if (PlaybackService.g()) {
-                    PlaybackService service = PlaybackService.f();
+                if (PlaybackService.isRunning()) {
+                    PlaybackService service = PlaybackService.getInstance();
                     // Types 16 and 17 show the not_support_demo toast instead of queueing.
-                    if (service.F().getType() == 16
-                            || service.F().getType() == 17) {
+                    if (service.getCurrentQuery().getType() == 16
+                            || service.getCurrentQuery().getType() == 17) {
                         Toast.makeText(getActivity(), this.getString(R.string.not_support_demo), Toast.LENGTH_SHORT).show();
                     } else {
                         mediaQuery = LibraryFragment.createModel(pos, intent.getLongExtra("intent_key", -9999L));
                         if (mediaQuery != null) {
-                            service.b(mediaQuery);
+                            service.addToQueue(mediaQuery);
                         }
                     }
                 }
@@ -333,7 +333,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                     ((LibraryDetailAdapter) listAdapter).setData(ids, details, loader.getId());
                     break;
                 case 8:
-                    PlaybackService playbackService = PlaybackService.f();
+                    PlaybackService playbackService = PlaybackService.getInstance();
                     // An empty cursor or a missing service instance binds the cursor unchanged.
                     if (!data.moveToFirst() || playbackService == null) {
                         updateHeaderText(loader.getId(), data);
@@ -343,7 +343,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                         // Each added row has three values, so this projection must have three
                         // columns.
                         MatrixCursor matrixCursor = new MatrixCursor(contentQuery.projection);
-                        Map songMap = playbackService.W();
+                        Map songMap = playbackService.getAlbumInfo();
                         // The cursor is already on its first row, so the loop reads before
                         // advancing.
                         while (true) {

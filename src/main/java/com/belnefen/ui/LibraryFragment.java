@@ -316,7 +316,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
      */
     private boolean isPlayingThisList() {
         if ( PlaybackService.isRunning() ) {
-            MediaQuery modelClone = PlaybackService.getInstance().getCurrentModel();
+            MediaQuery modelClone = PlaybackService.getInstance().getCurrentQuery();
             return ( modelClone != null && modelClone.getType() == model.getType() );
         } else {
             return false;
@@ -357,7 +357,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             switch ( model.getType() ) {
                 case 1: {
                     MediaQueryBuilder builder = new MediaQueryBuilder();
-                    builder.level = 2;
+                    builder.exeScreen = 2;
                     builder.type = 8;
                     // Long.valueOf throws NumberFormatException when metadata[0] is not numeric.
                     // Only case 13 catches it.
@@ -368,7 +368,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                 
                 case 2: {
                     MediaQueryBuilder builder = new MediaQueryBuilder();
-                    builder.level = 3;
+                    builder.exeScreen = 3;
                     builder.type = 9;
                     builder.keyColumn = "album_id";
                     builder.lKey = Long.valueOf( metadata[ 0 ] );
@@ -393,7 +393,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                         return;
                     }
                     MediaQueryBuilder builder = new MediaQueryBuilder();
-                    builder.level = 2;
+                    builder.exeScreen = 2;
                     builder.type = 5;
                     builder.lKey = Long.valueOf( metadata[ 0 ] );
                     builder.title = metadata[ 1 ];
@@ -402,7 +402,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                 
                 case 10: {
                     MediaQueryBuilder builder = new MediaQueryBuilder();
-                    builder.level = 5;
+                    builder.exeScreen = 5;
                     builder.type = 11;
                     builder.lKey = Long.valueOf( metadata[ 0 ] );
                     builder.title = metadata[ 1 ];
@@ -417,7 +417,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                         if ( metadata[ 1 ] != null ) {
                             if(metadata[1].trim().length() > 0) {
                                 MediaQueryBuilder builder = new MediaQueryBuilder();
-                                builder.level = 3;
+                                builder.exeScreen = 3;
                                 builder.type = 9;
                                 builder.keyColumn = "album_id";
                                 builder.lKey = Long.valueOf( metadata[ 1 ] );
@@ -430,7 +430,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                             
                         } else if(metadata[0] != null && metadata[0].trim().length() > 0) {
                             MediaQueryBuilder builder = new MediaQueryBuilder();
-                            builder.level = 2;
+                            builder.exeScreen = 2;
                             builder.type = 13;
                             builder.keyColumn = "composer";
                             builder.sKey = metadata[ 0 ];
@@ -446,7 +446,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                     }
                 }break;
             }
-            navigator.openModel( nextModel );
+            navigator.openQuery( nextModel );
         }
     }
 
@@ -621,7 +621,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
         switch ( listType ) {
             case 1: case 5: {
                 MediaQueryBuilder builder = new MediaQueryBuilder();
-                builder.level = 4;
+                builder.exeScreen = 4;
                 builder.type = 3;
                 builder.keyColumn = "artist_id";
                 builder.lKey = key;
@@ -631,7 +631,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             case 2: case 6: case 8: {
                 MediaQueryBuilder builder = new MediaQueryBuilder();
                 
-                builder.level = 4;
+                builder.exeScreen = 4;
                 builder.type = 3;
                 builder.keyColumn = "album_id";
                 builder.lKey = key;
@@ -640,7 +640,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             
             case 3: case 7: {
                 MediaQueryBuilder builder = new MediaQueryBuilder();
-                builder.level = 4;
+                builder.exeScreen = 4;
                 builder.type = 3;
                 builder.keyColumn = MediaStore.Audio.Media._ID;
                 builder.lKey = key;
@@ -649,7 +649,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             
             case 10: {
             	MediaQueryBuilder builder = new MediaQueryBuilder();
-            	builder.level = 4;
+            	builder.exeScreen = 4;
             	builder.type = 11;
             	builder.lKey = key;
             	model = builder.build();
@@ -722,10 +722,10 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             case 3: case 7: {
                 if ( PlaybackService.isRunning() ) {
                     PlaybackService.getInstance().enableShuffle();
-                    MediaQuery shuffleModel = model.copy();
+                    MediaQuery shuffleModel = model.clone();
                     shuffleModel.setLExtraArg( -9999 );
                     shuffleModel.skipNextCompare();
-                    navigator.openModel( shuffleModel );
+                    navigator.openQuery( shuffleModel );
                 }
             } break;
         }
@@ -841,7 +841,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
         switch ( item.getItemId() ) {
             case 30: {
                 MediaQuery nextModel = createModel( model.getType(), id );
-                if ( nextModel != null ) navigator.openModel( nextModel );
+                if ( nextModel != null ) navigator.openQuery( nextModel );
             } break;
         
             case 31: {
@@ -866,8 +866,8 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                 	PlaybackService service = PlaybackService.getInstance(); 
                 	// Queueing is refused with a toast while the current playback model is type 16
                 	// or 17.
-                	if ( service.getCurrentModel().getType() != 16 && 
-                			service.getCurrentModel().getType() != 17 ) {
+                	if ( service.getCurrentQuery().getType() != 16 && 
+                			service.getCurrentQuery().getType() != 17 ) {
                 		MediaQuery queueModel = createModel( model.getType(), id );
                         if ( queueModel != null ) {
                         	service.addToQueue( queueModel );
@@ -879,7 +879,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             } break;
             
             case 21: {
-                navigator.openModel( createModel( 10, id ) );
+                navigator.openQuery( createModel( 10, id ) );
             } break;
             
             case 23: {
@@ -1007,7 +1007,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
            
                 ListView listView = getListView();
                 PlaybackService service = PlaybackService.getInstance();
-                if ( listView == null || service == null || !service.hasCurrentSong() ) return;
+                if ( listView == null || service == null || !service.hasCurrentTrack() ) return;
                 long currentSongId = service.getCurrentSong().id;
                 for ( int x = listView.getFirstVisiblePosition(); x <= listView.getLastVisiblePosition(); x++ ) {
                     // Converts a ListView position to an adapter position and a child index. For

@@ -20,14 +20,14 @@ final class PlayingQueueClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (PlaybackService.g()) {
-            PlaybackService playbackService = PlaybackService.f();
-            MediaQuery query = playbackService.F();
+        if (PlaybackService.isRunning()) {
+            PlaybackService playbackService = PlaybackService.getInstance();
+            MediaQuery query = playbackService.getCurrentQuery();
             // Types 16 and 17 are treated like a null query: a no_playlist toast.
             if (query == null || query.getType() == 17 || query.getType() == 16) {
                 owner.showToast(owner.getString(R.string.no_playlist));
             } else {
-                ArrayList songs = playbackService.n();
+                ArrayList songs = playbackService.getSongList();
                 if (songs.size() > 0) {
                     // Builds an SQL IN clause from the song ids, e.g. ids 3, 8, 12 give "_id IN
                     // (3,8,12)". An empty list never gets here, since "_id IN ()" is not valid

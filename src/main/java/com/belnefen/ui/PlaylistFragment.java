@@ -113,7 +113,7 @@ public final class PlaylistFragment extends ListFragment implements LoaderManage
 	private boolean isThisPlaylistPlaying() {
 
         if (PlaybackService.isRunning()) {
-            final MediaQuery playingPlaylist = PlaybackService.getInstance().getPlayingQuery();
+            final MediaQuery playingPlaylist = PlaybackService.getInstance().getCurrentQuery();
 
             if (playingPlaylist != null && playingPlaylist.getType() == model.getType()
                     && playingPlaylist.getLKey() == model.getLKey()) {
@@ -346,7 +346,7 @@ public final class PlaylistFragment extends ListFragment implements LoaderManage
 	 */
 	private boolean isQueuePlaying() {
         if (PlaybackService.isRunning()) {
-            final MediaQuery playingPlaylist = PlaybackService.getInstance().getPlayingQuery();
+            final MediaQuery playingPlaylist = PlaybackService.getInstance().getCurrentQuery();
 
             if (playingPlaylist != null && playingPlaylist.getType() == 11
                     && playingPlaylist.getLKey() == model.getLKey()) {
@@ -519,7 +519,7 @@ public final class PlaylistFragment extends ListFragment implements LoaderManage
             final ListView listView = getListView();
             final PlaybackService playbackService = PlaybackService.getInstance();
 
-            if (listView == null || playbackService == null || !playbackService.hasCurrentSong()) {
+            if (listView == null || playbackService == null || !playbackService.hasCurrentTrack()) {
                 return;
             }
 

@@ -17,14 +17,14 @@ final class ShuffleClickListener implements View.OnClickListener{
     {
         // Nothing happens unless the playback service is running. The queue is cleared first, and
         // unlike a row click the request carries no row tag or marked flag.
-        if (PlaybackService.isServiceRunning())
+        if (PlaybackService.isRunning())
         {
             PlaybackService.getInstance().clearQueue();
             MediaQueryBuilder builder = new MediaQueryBuilder();
-            builder.executeScreen = 4;
+            builder.exeScreen = 4;
             builder.type = this.owner.model.getType();
             builder.keyColumn = this.owner.model.getKeyColumn();
-            builder.longKey = this.owner.model.getLKey();
+            builder.lKey = this.owner.model.getLKey();
             this.owner.listener.onPlayRequested(builder.build());
         }
     }

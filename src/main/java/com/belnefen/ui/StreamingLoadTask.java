@@ -60,7 +60,7 @@ final class StreamingLoadTask extends AsyncTask {
     private ArrayList<Mix> fetchTracks(StreamingRequest... keywords){
         try{
             // Only the first request is used.
-            MixResponse response = BelnefenApplication.getSharedLibrary().query(keywords[0].filter, keywords[0].paging);
+            MixResponse response = BelnefenApplication.getSharedLibrary().loadMixSets(keywords[0].filter, keywords[0].paging);
             if(response != null){
                 ArrayList<Mix> mixes = new ArrayList<Mix>(response.mixes);
                 PlaybackService service = PlaybackService.getInstance();

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import com.belnefen.tree.QueryData;
+import com.belnefen.tree.ContentQuery;
 
 import java.lang.ref.WeakReference;
 
@@ -42,7 +42,7 @@ final class BitmapWorkerTask extends AsyncTask {
             case 1: {
                 // The first row's Media._ID picks the cached image; with no rows the result stays
                 // null.
-                QueryData queryInfo = MediaUtils.buildQuery(8, "invalid-x",
+                ContentQuery queryInfo = MediaUtils.buildQuery(8, "invalid-x",
                         id, "invalid-x");
                 cursor = loader.context.getContentResolver().query(queryInfo.uri, queryInfo.projection,
                         queryInfo.selection.toString(), queryInfo.selectionArgs, queryInfo.sortOrder);

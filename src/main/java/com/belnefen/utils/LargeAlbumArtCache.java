@@ -65,7 +65,7 @@ public final class LargeAlbumArtCache extends LruCache<Long, Bitmap> {
             // ratio; smaller ones are only rounded.
             if (unscaled != null && ( unscaled.getWidth() > 500 || unscaled.getHeight() > 500 )) {
                 Bitmap scaled = Bitmap.createScaledBitmap( unscaled, 500, 500, true );
-                bitmap = BitmapUtils.toRoundedBitmap(scaled, scaled.getWidth() / 2);
+                bitmap = BitmapUtils.getRoundedBitmap(scaled, scaled.getWidth() / 2);
             }
             else {
                 bitmap = null;
@@ -76,12 +76,12 @@ public final class LargeAlbumArtCache extends LruCache<Long, Bitmap> {
             else {
                 // If decoding returned null, this throws and the Exception handler serves the
                 // rounded default art.
-                bitmap = BitmapUtils.toRoundedBitmap( unscaled, unscaled.getWidth() / 2 );
+                bitmap = BitmapUtils.getRoundedBitmap( unscaled, unscaled.getWidth() / 2 );
             }
         }
         catch( final Exception fallback ) {
             final Bitmap defaultArt = MediaUtils.getImageCache( context ).get( 500 );
-            return BitmapUtils.toRoundedBitmap( defaultArt, defaultArt.getWidth() / 2);
+            return BitmapUtils.getRoundedBitmap( defaultArt, defaultArt.getWidth() / 2);
         }
         catch( final OutOfMemoryError fallback ) {
             // Out of memory yields null, so nothing is cached and the next get retries.

@@ -12,7 +12,7 @@ import android.provider.MediaStore.Audio.Playlists;
 import android.util.Log;
 
 import com.belnefen.model.MediaQuery;
-import com.belnefen.tree.QueryData;
+import com.belnefen.tree.ContentQuery;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -251,7 +251,7 @@ public final class PlaylistUtils
     public static void addSongsToPlaylist(ContentResolver cr, long playlistId, MediaQuery mediaQuery)
     {
         // The rows must have a Media._ID column plus every column that valuesFromCursor reads.
-        QueryData queryData = MediaUtils.buildQuery(mediaQuery.getType(), mediaQuery.getKeyColumn(), mediaQuery.getLKey(), mediaQuery.getSKey(), mediaQuery.getIds());
+        ContentQuery queryData = MediaUtils.buildQuery(mediaQuery.getType(), mediaQuery.getKeyColumn(), mediaQuery.getLKey(), mediaQuery.getSKey(), mediaQuery.getIds());
 
         Cursor cursor = null;
         try

@@ -75,7 +75,7 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 			
 			// Unlike the large widget, every bitmap here is cropped to a circle, including the
 			// fallback.
-			b = BitmapUtils.cropToCircle(b, b.getWidth() / 2);
+			b = BitmapUtils.getRoundedBitmap(b, b.getWidth() / 2);
 		}
 		return b;
 	}

@@ -71,7 +71,7 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 					int size = 500;
 					b = (Bitmap) MediaUtils.getImageCache(context).get(size);
 				}
-				b = BitmapUtils.cropToCircle(b, b.getWidth() / 2);
+				b = BitmapUtils.getRoundedBitmap(b, b.getWidth() / 2);
 
 			} else {
 				track = service.getPlaylistSize() > 0 ? service.getCurrentSong() : null;
@@ -82,7 +82,7 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 					// Only a track with this id is cropped. Other thumbnails and the local
 					// fallback image are used as they are.
 					if (track.id == -99999L) {
-						b = BitmapUtils.cropToCircle(b, b.getWidth() / 2);
+						b = BitmapUtils.getRoundedBitmap(b, b.getWidth() / 2);
 					}
 				}
 

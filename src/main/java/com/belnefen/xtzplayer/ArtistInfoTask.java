@@ -32,7 +32,7 @@ final class ArtistInfoTask implements Runnable {
 		try {
 			// URLEncoder encodes spaces as "+", and the replace turns them into %20. "a b" becomes
 			// "a%20b".
-			JSONObject jSONObject = BelnefenApplication.getSharedLibrary().request("GET", "http://ws.audioscrobbler.com/2.0/?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
+			JSONObject jSONObject = BelnefenApplication.getSharedLibrary().fetchJson("GET", "http://ws.audioscrobbler.com/2.0/?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
 			this.activity.handler.sendMessage(this.activity.handler.obtainMessage(23, 30, 1));
 			if (jSONObject != null) {
 				jSONObject = jSONObject.getJSONObject("artist");

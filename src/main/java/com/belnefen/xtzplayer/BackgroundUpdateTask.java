@@ -36,7 +36,7 @@ final class BackgroundUpdateTask extends AsyncTask {
 			// For local playback the current song is read only when the queue is non-empty.
 			if (playbackService.getSourceType() == SourceType.LOCAL) {
 				SongItem songItem;
-				if (playbackService.getQueueSize() > 0) {
+				if (playbackService.getPlaylistSize() > 0) {
 					songItem = playbackService.getCurrentSong();
 				} else {
 					songItem = null;
@@ -57,7 +57,7 @@ final class BackgroundUpdateTask extends AsyncTask {
 				}
 				NowPlayingInfo nowPlayingInfo = playbackService.getNowPlayingInfo();
 				if (nowPlayingInfo != null) {
-					ImageUrls imageUrls = playbackService.getStreamingSession().getImageUrls(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
+					ImageUrls imageUrls = playbackService.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (imageUrls != null) {
 						// Streaming artwork is looked up by its "sq250" URL in the folder cache.
 						String string = (String)imageUrls.getAttribute("sq250");

@@ -42,7 +42,7 @@ final class CoverPagerAdapter extends PagerAdapter {
 		this.inflater	= LayoutInflater.from(appCtx);
 		this.coverLoader= new BitmapLoader(this.activity.getApplicationContext(), null);
 		// count is refreshed only in notifyDataSetChanged.
-		this.count		= activity.playbackService.getTrackCount();
+		this.count		= activity.playbackService.getPlaylistSize();
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ final class CoverPagerAdapter extends PagerAdapter {
     @Override
     public final void notifyDataSetChanged() {
         // count must be re-read before super, so getCount reports the new size during the update.
-        count			= activity.playbackService.getTrackCount();
+        count			= activity.playbackService.getPlaylistSize();
         super.notifyDataSetChanged();
     }
 

@@ -20,7 +20,7 @@ final class MainPlayButtonListener
     // While a track is loading, the click only shows a message and does not toggle playback.
     if (this.activity.loadingTrack)
     {
-      MainActivity.showMessage(this.activity, this.activity.getString(R.string.loading_track));
+      MainActivity.showToast(this.activity, this.activity.getString(R.string.loading_track));
       return;
     }
     MainActivity.togglePlayback(this.activity);

@@ -30,12 +30,12 @@ final class MainPlaybackControlListener implements View.OnClickListener
       localPlaybackService.resume();
       return;
     }
-    if ((localPlaybackService.hasPlaylist()) && (localPlaybackService.isPlaylistReady()))
+    if ((localPlaybackService.hasPlaylist()) && (localPlaybackService.isLoaded()))
     {
-      localPlaybackService.startPlayback();
+      localPlaybackService.play();
       return;
     }
     // Shown when nothing is playing or paused and no ready playlist exists.
-    MainActivity.showMessage(this.activity, this.activity.getString(R.string.no_playlist));
+    MainActivity.showToast(this.activity, this.activity.getString(R.string.no_playlist));
   }
 }

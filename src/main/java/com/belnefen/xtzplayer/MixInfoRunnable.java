@@ -61,8 +61,7 @@ final class MixInfoRunnable implements Runnable {
         if (userAvatar != null) {
         	String	userAvatarUrl	= (String) userAvatar.getAttribute("max200");
         	BelnefenApplication.getAppContext();
-	        // The avatar appears only if it is already in the folder cache; nothing is fetched
-	        // here.
+	        // The avatar comes through the folder cache, which downloads it on a miss.
 	        Bitmap iconbmp			= (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(userAvatarUrl));
 	        
 	        if (iconbmp != null) {
@@ -75,7 +74,7 @@ final class MixInfoRunnable implements Runnable {
 	        }
         }
         
-        builder.append(mixInfo.user.getName().toUpperCase());
+        builder.append(mixInfo.user.getSlug().toUpperCase());
         
         final String firstPublishedAt	= (String) mixInfo.getAttribute("first_published_at");
         if (firstPublishedAt != null) {

@@ -169,7 +169,7 @@ final class OptionPagerAdapter extends PagerAdapter {
     		this.pregainSeek.setProgress		(pregain);
     		
         	int					dspBank			= this.activity.playbackService.getDspBank();
-        	int					dspSel			= this.activity.playbackService.getDspSelected();
+        	int					dspSel			= this.activity.playbackService.getDspValue(dspBank);
         	
     		// The bank chooses the icon set for the five non-reference buttons; modeRef keeps its
     		// icon. A bank outside 0 to 2 leaves the previous icons in place.

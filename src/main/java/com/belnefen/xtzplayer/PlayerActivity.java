@@ -562,7 +562,7 @@ public class PlayerActivity extends
 					if (pageCount > 1 ) {
 						boolean play = song.equals(playbackService.getCurrentSong());
 						playbackService.removeSong(song);
-						pageCount = playbackService.getSongCount();
+						pageCount = playbackService.getPlaylistSize();
 						((PlaylistArrayAdapter) songList.getInputAdapter()).notifyDataSetChanged();
 						coverPager.getAdapter().notifyDataSetChanged();
 						// The removed song was playing, so the pager jumps to the new current
@@ -605,7 +605,7 @@ public class PlayerActivity extends
 						final Intent intent1 = new Intent();
 						intent1.setAction(Intent.ACTION_SEND);
 						// The file path is turned into a file URI so it can be shared.
-						intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.path));
+						intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.title));
 						intent1.setType("audio/*");
 						Intent pintent = Intent.createChooser(intent1, getResources().getText(R.string.share_files_msg));
 						startActivity(pintent);
@@ -821,7 +821,7 @@ public class PlayerActivity extends
 			} else if (coverPager.getAdapter() == null) {
 				// pageCount must be set before the adapter is attached, because the page-seek code
 				// compares against it.
-				pageCount = playbackService.getSongCount();
+				pageCount = playbackService.getPlaylistSize();
 				coverPager.setAdapter(new CoverPagerAdapter(this, getApplicationContext()));
 				coverPager.setOnPageChangeListener(new CoverPageChangeListener(this));
 			}
@@ -897,7 +897,7 @@ public class PlayerActivity extends
 
 		} else {
 			info = playbackService.getNowPlayingInfo();
-			totalText.setText(playbackService.getCurrentIndex() + " / " + playbackService.getSongCount());
+			totalText.setText(playbackService.getCurrentIndex() + " / " + playbackService.getPlaylistSize());
 
 			// When updatePageIndex is false, this call skips moving the pager once and re-arms the
 			// flag, because the caller has already positioned it.
@@ -1067,7 +1067,7 @@ public class PlayerActivity extends
 				songListItem.setIcon(albumArt);
 			}
 
-			setTitleText(song.title, song.artist + "-" + song.album);
+			setTitleText(song.artist, song.path + "-" + song.album);
 			break;
 
 		case 15:
@@ -1150,7 +1150,7 @@ public class PlayerActivity extends
 					// new track. It must be cleared on every path out of the block; the catch
 					// below swallows failures.
 					ignoreCallbacks = true;
-					playbackService.prepareForPageSeek();
+					playbackService.playPrevious();
 					lastPosition = playbackService.getPosition();
 
 					if (smoothScroll) {
@@ -1196,7 +1196,7 @@ public class PlayerActivity extends
 			synchronized(lock) {
 				if (pageCount > 1) {
 					ignoreCallbacks = true;
-					playbackService.skipNext();
+					playbackService.playNext();
 					lastPosition = playbackService.getPosition();
 
 					if (smoothScroll) {
@@ -1222,7 +1222,7 @@ public class PlayerActivity extends
 					ignoreCallbacks = false;
 
 				} else {
-					playbackService.skipPrevious();
+					playbackService.playPrevious();
 				}
 			}
 
@@ -1246,7 +1246,7 @@ public class PlayerActivity extends
 		} else if (v == nextButton) {
 			if (!pagerBusy) {
 				if (sourceType == SourceType.STREAMING) {
-					playbackService.skipNext();
+					playbackService.playNext();
 				} else {
 					// Current page is position + 1, so the next page is position + 2.
 					seekToNextPage((int) playbackService.getPosition() + 2, true);
@@ -1358,7 +1358,7 @@ public class PlayerActivity extends
 				int index = (int) playbackService.getPosition() + 1;
 				coverPager.setCurrentItem(index, false);
 				coverPager.getAdapter().notifyDataSetChanged();
-				totalText.setText(playbackService.getCurrentIndex() + " / " + playbackService.getSongCount());
+				totalText.setText(playbackService.getCurrentIndex() + " / " + playbackService.getPlaylistSize());
 	
 				NowPlayingInfo info = playbackService.getNowPlayingInfo();
 				StringBuilder sb = new StringBuilder(info.format);
@@ -1467,12 +1467,12 @@ public class PlayerActivity extends
 
 	// Shows cached artist info directly, otherwise loads it in the background with a progress dialog
 	static void showArtistInfo(PlayerActivity activity, Track track) {
-		ArtistInfo artistInfo = activity.playbackService.getArtistInfo(track.getArtistId());
+		ArtistInfo artistInfo = activity.playbackService.getArtistInfo(track.getId());
 
 		if (artistInfo != null) {
 			Dialog dialog = new Dialog(activity);
 			dialog.setContentView(R.layout.streaming_artist_info);
-			dialog.setTitle(track.getArtistName().toUpperCase());
+			dialog.setTitle(track.getPerformer().toUpperCase());
 			((TextView) dialog.findViewById(R.id.artist_info)).setText(Html.fromHtml(artistInfo.description));
 			((ImageView) dialog.findViewById(R.id.avatar)).setImageBitmap(artistInfo.avatar);
 			dialog.show();

@@ -11,11 +11,11 @@ final class PlayerPageChangeListener implements android.support.v4.view.ViewPage
 	public final void onPageSelected(int n) {
 		// Page n shows queue position n-1. A page behind the playing song steps back, and one
 		// ahead steps forward.
-		if (n - 1 < this.activity.playbackService.getCurrentPosition()) {
+		if (n - 1 < this.activity.playbackService.getPosition()) {
 			PlayerActivity.jumpToPreviousPage(this.activity, n);
 			// Paging stays disabled until the pager reports state 0.
 			this.activity.coverPager.setPagingEnabled(false);
-		} else if (n - 1 > this.activity.playbackService.getCurrentPosition()) {
+		} else if (n - 1 > this.activity.playbackService.getPosition()) {
 			PlayerActivity.jumpToNextPage(this.activity, n);
 			this.activity.coverPager.setPagingEnabled(false);
 		}

@@ -42,7 +42,7 @@ final class PlayerServiceListener implements VolumeListener {
 				} else if (n == 5) {
 					// Moves the pager to the service's position plus one, so position 3 shows page
 					// 4.
-					this.activity.lastPosition = this.activity.playbackService.getCurrentPosition();
+					this.activity.lastPosition = this.activity.playbackService.getPosition();
 					PlayerActivity.beginPageChange(this.activity);
 					this.activity.coverPager.setCurrentItem((int)this.activity.lastPosition + 1);
 					if (this.activity.handler != null) {

@@ -48,7 +48,7 @@ final class SearchRunnable implements Runnable
 		{
 			// Load failures report an error through the activity's handler; API failures are only
 			// logged.
-			listener.activity.handler.post(new SearchErrorRunnable(this));
+			listener.activity.handler.post(new NoNetworkRunnable(this));
 		}
 	}
 }

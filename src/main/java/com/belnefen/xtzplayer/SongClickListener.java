@@ -31,7 +31,7 @@ final class SongClickListener implements AdapterView.OnItemClickListener {
 			// Page index is queue index plus one. Queue index 0 is page 1.
 			this.activity.coverPager.setCurrentItem(nextPosition + 1);
 			// With shuffle on, the pager adapter is refreshed after the jump.
-			if (PlaybackService.isShuffleEnabled()) {
+			if (PlaybackService.isShuffleOn()) {
 				this.activity.coverPager.getAdapter().notifyDataSetChanged();
 			}
 			// Message 16 follows 300 ms later.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnefen.tree.TagInfo;
-import com.belnefen.utils.FileScanner;
+import com.belnefen.utils.MediaRescanner;
 import com.belnefen.utils.MediaUtils;
 import com.xtz.player.R;
 
@@ -139,7 +139,7 @@ public class TagEditActivity extends Activity {
 			// failure the screen stays open.
 			if (file.exists() && writeTags(file, info)) {
 				MediaUtils.refreshFile(activity.getApplicationContext(), file);
-				FileScanner.scan(activity, file, null);
+				MediaRescanner.scan(activity, file, null);
 				activity.showToast(activity.getString(R.string.save_complete));
 				activity.finish();
 			} else {

@@ -146,7 +146,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 					tweetText.setText(new StringBuilder().append(mix.getName())
 							.append(" ").append(getString(R.string.by))
-							.append(" ").append(mix.user.getName().toUpperCase())
+							.append(" ").append(mix.user.getSlug().toUpperCase())
 							.append(" (").append(mix.getUrl()).append(")\n")
 							.toString());
 
@@ -162,7 +162,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 							id));
 					imageFile = saveRawImage(id);
 				}
-			} else if (playbackService.getQueueSize() > 0) {
+			} else if (playbackService.getPlaylistSize() > 0) {
 
 				SongItem song = playbackService.getCurrentSong();
 
