@@ -5,33 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.widget.ListView;
 
+import com.belnefen.AppRun;
 import com.belnefen.adapter.SearchSuggestionAdapter;
 import com.belnefen.service.PlaybackService;
-import com.belnefen.stubs.DeviceDecoder;
-import com.belnefen.stubs.DeviceMedia;
 import com.belnefen.ui.AlbumDetailFragment;
 import com.belnefen.ui.CategoryListFragment;
-import com.belnefen.utils.AppPrefs;
 import com.xtz.player.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The main screen as the launcher reaches it, with the device's songs ("Alpha Band"/"First Light":
@@ -40,52 +31,22 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	/** The device's output plays in real time, so a song lasts its 2 s. */
-	private static final ShadowAudioTrack.OnAudioDataWrittenListener PACE = (track, data, format) -> {
-		try {
-			Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getFrameSizeInBytes()));
-		} catch (InterruptedException e) {
-		}
-	};
-
+	private AppRun run;
 	private Application app;
 	private MainActivity activity;
 	private ServiceController<PlaybackService> service;
 
 	@Before
 	public void setUp() {
-		// A new device: the app keeps its preferences in a static field, which outlives a test.
-		AppPrefs.prefs = null;
-		app = RuntimeEnvironment.getApplication();
-		DeviceMedia.placeSongs(app);
-		DeviceDecoder.install();
-		ShadowAudioTrack.addAudioDataListener(PACE);
-		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(IntroActivity.SPLASH_MS));
-		Intent main = shadowOf(intro).getNextStartedActivity();
-		assertTrue(intro.isFinishing());
-		activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(PlaybackService.class.getName(), started.getComponent().getClassName());
-		service = Robolectric.buildService(PlaybackService.class, started).create().startCommand(0, 1);
+		run = new AppRun();
+		app = run.app;
+		activity = run.launch();
+		service = run.service;
 	}
 
 	@After
 	public void tearDown() {
-		service.destroy();
-		ShadowAudioTrack.removeAudioDataListener(PACE);
-	}
-
-	/** Polls for up to 5 s, running what the main looper has due meanwhile. */
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-		}
-		assertTrue(condition.getAsBoolean());
+		run.close();
 	}
 
 	@Test
@@ -101,7 +62,7 @@ public class MainActivityTest {
 		MenuItem search = activity.optionsMenu.findItem(R.id.action_search);
 		search.expandActionView();
 		activity.searchView.setQuery("e", false);
-		await(() -> activity.searchView.getSuggestionsAdapter() instanceof SearchSuggestionAdapter);
+		AppRun.await(() -> activity.searchView.getSuggestionsAdapter() instanceof SearchSuggestionAdapter);
 		SearchSuggestionAdapter suggestions = (SearchSuggestionAdapter) activity.searchView.getSuggestionsAdapter();
 		assertEquals(3, suggestions.getCount());
 		assertEquals("Beta Trio", suggestions.getItemAt(0).getTitle());
@@ -127,7 +88,7 @@ public class MainActivityTest {
 		activity.searchLocal("Noon");
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.openQuery(((SearchSuggestionAdapter) activity.searchView.getSuggestionsAdapter()).getItemAt(0));
-		await(() -> "Noon".contentEquals(activity.titleView.getText()));
+		AppRun.await(() -> "Noon".contentEquals(activity.titleView.getText()));
 		assertEquals("Alpha Band - First Light", activity.subtitleView.getText().toString());
 
 		activity.playPauseButton.performClick();
