@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnefen.service.PlaybackService;
 import com.belnefen.stubs.DeviceDecoder;
 import com.belnefen.stubs.DeviceMedia;
 import com.belnefen.utils.AppPrefs;
+import com.belnefen.xtzplayer.BelnefenApplication;
 import com.belnefen.xtzplayer.IntroActivity;
 import com.belnefen.xtzplayer.MainActivity;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,8 +46,11 @@ public final class AppRun {
 
 	/** A new device with the songs on it; call {@link #close()} after the test. */
 	public AppRun() {
-		// The app keeps its preferences in a static field, which outlives a test.
+		// The app keeps its preferences and its mix web client in static fields, which outlive a test.
 		AppPrefs.prefs = null;
+		BelnefenApplication.sharedLibrary = null;
+		// So does the support library's local broadcast manager, with the receivers of earlier screens.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		app = RuntimeEnvironment.getApplication();
 		DeviceMedia.placeSongs(app);
 		DeviceDecoder.install();

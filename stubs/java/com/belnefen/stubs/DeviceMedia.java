@@ -18,6 +18,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -84,6 +85,8 @@ public final class DeviceMedia {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // The storage that holds them is mounted, as on the phone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreStandIn.install();
         ContentResolver resolver = context.getContentResolver();
         try (Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "name = ?",
@@ -109,7 +112,7 @@ public final class DeviceMedia {
     }
 
     /** A RIFF/WAVE file of a 2 s sine tone, 44100 Hz, 16-bit, stereo. */
-    private static byte[] tone(double hz) {
+    static byte[] tone(double hz) {
         int frames = 44100 * 2;
         ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)

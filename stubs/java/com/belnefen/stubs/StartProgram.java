@@ -1,7 +1,7 @@
 // Stands in for the phone that starts the app: places songs on its storage, registers its media
-// store and decoder, starts the manifest's launcher activity, follows it to the main screen and
-// starts the service that screen asks for, then writes the screen to target/screen.png and its
-// visible texts to stdout. Run: mvn -B -ntp test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
+// store and decoder and the mix web API stand-in (MixServer) it streams from, starts the
+// manifest's launcher activity, follows it to the main screen and starts the service that screen
+// asks for, then writes the screen to target/screen.png and its visible texts to stdout. Run: mvn -B -ntp test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
 package com.belnefen.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +37,7 @@ public class StartProgram {
 		Application app = RuntimeEnvironment.getApplication();
 		DeviceMedia.placeSongs(app);
 		DeviceDecoder.install();
+		MixServer.start();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = open(launch);

@@ -172,7 +172,7 @@ public final class CheckablePlaylistAdapter extends CursorAdapter
         PlaylistItemHolder holder = new PlaylistItemHolder();
         holder.titleView = (TextView) view.findViewById(R.id.tv_main_text);
         holder.artistView = (TextView) view.findViewById(R.id.tv_sub_text);
-        holder.albumView = (TextView) view.findViewById(R.id.tv_sub_text);
+        holder.albumView = (TextView) view.findViewById(R.id.tv_bottom_text);
         holder.checkView = (ImageView) view.findViewById(R.id.iv_check);
         holder.speakerView = (ImageView) view.findViewById(R.id.iv_speaker);
         view.setTag("MediaPlayListCursorAdapter".hashCode(), holder);

@@ -2,35 +2,50 @@ package com.belnefen.service;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothHeadset;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RemoteControlClient;
 import android.media.session.MediaSession;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.belnefen.api.model.ArtistInfo;
 import com.belnefen.api.model.Mix;
+import com.belnefen.api.model.Track;
 import com.belnefen.broadcast.HeadsetReceiver;
 import com.belnefen.library.AudioDecoder;
 import com.belnefen.library.AudioProcessor;
+import com.belnefen.library.PeqTables;
 import com.belnefen.model.MediaQuery;
 import com.belnefen.model.PlaylistQueue;
 import com.belnefen.model.SongItem;
 import com.belnefen.tree.NowPlayingInfo;
+import com.belnefen.tree.TreeNode;
 import com.belnefen.utils.AppPrefs;
+import com.belnefen.utils.MediaUtils;
+import com.belnefen.widget.PlayerWidget;
+import com.belnefen.widget.PlayerWidgetSmall;
+import com.belnefen.xtzplayer.PlayerActivity;
 import com.xtz.player.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +69,14 @@ public class PlaybackService extends Service {
 	};
 
 	/**
+	 * The equalizer: on/off, the preset (1..3 user, 4..11 fixed, -1 custom) and the preamp plus ten
+	 * band gains in dB, as the EQ screen shows them.
+	 */
+	private static boolean eqEnabled = false;
+	private static int eqPreset = -1;
+	private static float[] eqBands = new float[11];
+
+	/**
 	 * The decoder releases one permit when its AudioTrack has started or when it failed.
 	 */
 	public static Semaphore playbackSemaphore = new Semaphore(0);
@@ -75,14 +98,41 @@ public class PlaybackService extends Service {
 	 * The smart id of the mix list browsed last; the next mix is picked from it.
 	 */
 	String mixTag = null;
+	/**
+	 * The streaming track playing now, and the mix's played tracks as PlaylistLoadTask lists them
+	 * (the current one first).
+	 */
+	Track currentTrack = null;
+	ArrayList streamingTracks = new ArrayList();
+	private final Map<Long, ArtistInfo> artistInfos = new HashMap<>();
 
 	Handler uiHandler;
+	/**
+	 * Messages from the rescan sources and worker threads (see ServiceMessageHandler).
+	 */
+	Handler handler;
+	/**
+	 * Every folder that holds music, and those inside the folders picked in the settings.
+	 */
+	File[] musicFolders = new File[0];
+	File[] musicFoldersRescan = new File[0];
+	private volatile boolean folderScanDone = false;
+	private boolean mediaChanged = false;
+	private MediaStoreObserver mediaStoreObserver = null;
+	private MediaMountReceiver mediaMountReceiver = null;
+	private final ArrayList<MediaFileObserver> fileObservers = new ArrayList<>();
 	VolumeListener volumeListener = null;
 	NotificationTask notificationTask = null;
 	MetadataUpdateTask metadataTask = null;
 	MediaSession mediaSession = null;
 	RemoteControlClient remoteControlClient = null;
 	ComponentName mediaButtonReceiver;
+	/**
+	 * Seconds left on the sleep timer, counted down once a second by SleepTimerTask on sleepTimer.
+	 */
+	int sleepRemaining = 0;
+	Timer sleepTimer = null;
+	private int sleepIndex = 0;
 
 	private AudioDecoder decoder;
 	private PlaylistQueue queue;
@@ -139,6 +189,7 @@ public class PlaybackService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		uiHandler = new Handler(Looper.getMainLooper());
+		handler = new Handler(Looper.getMainLooper(), new ServiceMessageHandler(this));
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		queue = new PlaylistQueue(this);
 		seekState = new SeekState(this);
@@ -148,6 +199,7 @@ public class PlaybackService extends Service {
 		dspEnabled = AppPrefs.isDspEnabled(this);
 		dspBank = AppPrefs.getMode(this);
 		pregain = AppPrefs.getGain(this);
+		loadEqualizer();
 
 		decoder = new AudioDecoder(this);
 		AudioProcessor processor = AudioProcessor.getInstance();
@@ -174,6 +226,10 @@ public class PlaybackService extends Service {
 		if (AppPrefs.isDefaultMediaController(this)) {
 			addMediaControls();
 		}
+		rescanSongFolders();
+		if (AppPrefs.isRescan(this)) {
+			startRescan();
+		}
 
 		instance = this;
 	}
@@ -182,7 +238,7 @@ public class PlaybackService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent != null ? intent.getAction() : null;
 		if ("com.belnefen.xtzplayer.ACTION_LAUNCH_PLAYERACTIVITY".equals(action)) {
-			Intent player = new Intent().setClassName(this, "com.belnefen.xtzplayer.PlayerActivity");
+			Intent player = new Intent(this, PlayerActivity.class);
 			player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(player);
 		} else if ("com.belnefen.xtzplayer.PREVIOUS_NOTIFICATION".equals(action)) {
@@ -204,6 +260,11 @@ public class PlaybackService extends Service {
 				notificationTask.cancel(true);
 			}
 			stopForeground(true);
+			updateWidgets();
+		} else if (intent != null && intent.getBooleanExtra("com.belnefen.xtzplayer.START_SERVICE", false)) {
+			// A widget button found no service and started it. The last queue is loaded (onCreate),
+			// so the widget now performs the press itself.
+			sendBroadcast(new Intent(action).setPackage(getPackageName()));
 		}
 		return START_STICKY;
 	}
@@ -216,6 +277,7 @@ public class PlaybackService extends Service {
 	@Override
 	public void onDestroy() {
 		instance = null;
+		cancelSleepTimer();
 		decoder.stop();
 		// Releasing also frees the AudioProcessor singleton, once the stopped run has returned.
 		synchronized (decoder) {
@@ -223,6 +285,8 @@ public class PlaybackService extends Service {
 		}
 		unregisterReceiver(headsetReceiver);
 		mediaButtonObserver.unregister();
+		stopRescan();
+		handler.removeCallbacksAndMessages(null);
 		removeMediaControls();
 		if (mediaSession != null) {
 			mediaSession.release();
@@ -255,6 +319,7 @@ public class PlaybackService extends Service {
 		if (song == null) {
 			return false;
 		}
+		sourceType = SourceType.LOCAL;
 		loading = true;
 		if (!fromDecoder) {
 			decoder.stop();
@@ -298,6 +363,11 @@ public class PlaybackService extends Service {
 	 * Called on the decoder thread at the end of a track. False stops playback.
 	 */
 	public boolean onTrackCompleted() {
+		if (sourceType == SourceType.STREAMING) {
+			// The next track is fetched; at the end of the mix SongFetchTask sends message 16.
+			new Thread(new SongFetchTask(this)).start();
+			return false;
+		}
 		int size = queue.size();
 		if (size == 0 || (repeatMode == REPEAT_OFF && queue.position == size - 1)) {
 			notifyListener(2);
@@ -343,6 +413,9 @@ public class PlaybackService extends Service {
 	}
 
 	public boolean hasPlaylist() {
+		if (sourceType == SourceType.STREAMING) {
+			return currentTrack != null;
+		}
 		return queue.size() > 0;
 	}
 
@@ -370,6 +443,10 @@ public class PlaybackService extends Service {
 	 * Starts the current queue song from the stopped state, at a position sought while stopped.
 	 */
 	public void play() {
+		if (sourceType == SourceType.STREAMING) {
+			playNext();
+			return;
+		}
 		startTrack(false);
 	}
 
@@ -388,12 +465,21 @@ public class PlaybackService extends Service {
 	}
 
 	private boolean skip(int step) {
+		// A stream has no previous track; next fetches the following one.
+		if (sourceType == SourceType.STREAMING) {
+			if (step > 0 && currentMix != null) {
+				new Thread(new SongFetchTask(this)).start();
+			}
+			return step > 0;
+		}
 		int size = queue.size();
 		if (size == 0) {
 			return false;
 		}
 		queue.position = (queue.position + size + step) % size;
 		seekState.reset();
+		// The player shows the track it moved to (code 1 follows once it plays).
+		notifyListener(5);
 		return startTrack(false);
 	}
 
@@ -592,6 +678,20 @@ public class PlaybackService extends Service {
 		return queue.items;
 	}
 
+	public PlaylistQueue getQueue() {
+		return queue;
+	}
+
+	/**
+	 * Loads the queue's query again in the sort order now set; the current song stays current.
+	 */
+	public void reorder(PlaylistQueue playlistQueue) {
+		SongItem song = playlistQueue.getCurrent();
+		if (playlistQueue.query != null && song != null) {
+			playlistQueue.loadQuery(playlistQueue.query.withLExtraArg(song.id));
+		}
+	}
+
 	public MediaQuery getCurrentQuery() {
 		return queue.query;
 	}
@@ -604,6 +704,80 @@ public class PlaybackService extends Service {
 		mixTag = smartId;
 	}
 
+	// STREAMING
+
+	/**
+	 * Switches to streaming and starts the mix on a worker thread (SongUpdateTask), which sends
+	 * UPDATE_SONG when done.
+	 */
+	public void playMix(Mix mix) {
+		sourceType = SourceType.STREAMING;
+		decoder.stop();
+		new Thread(new SongUpdateTask(this, mix)).start();
+	}
+
+	/**
+	 * Called on SongDetailsLoader's worker thread with the next mix, which starts there.
+	 */
+	void applyMix(Mix mix) {
+		new SongUpdateTask(this, mix).run();
+	}
+
+	/**
+	 * Called on a worker thread with a track that has a url: plays it, reports it and reloads the
+	 * played tracks.
+	 */
+	void applyTrack(Track track) {
+		currentTrack = track;
+		loading = true;
+		decoder.stop();
+		synchronized (decoder) {
+			if (decoder.openSource(track.getUrl()) != 0) {
+				loading = false;
+				uiHandler.post(new WrongSongToast(this));
+				notifyListener(2);
+				return;
+			}
+			seekState.reset();
+			decoder.start();
+		}
+		new Thread(new PlayReportTask(this)).start();
+		new PlaylistLoadTask(this, currentMix.getId()).execute();
+	}
+
+	public Track getCurrentTrack() {
+		return currentTrack;
+	}
+
+	public ArrayList<Track> getStreamingTracks() {
+		return streamingTracks;
+	}
+
+	/**
+	 * Never null, so the player can show it while the first track is still loading.
+	 */
+	public NowPlayingInfo getStreamingInfo() {
+		NowPlayingInfo info = new NowPlayingInfo();
+		Track track = currentTrack;
+		if (track != null) {
+			info.title = track.getName();
+			info.artist = track.getPerformer();
+			info.album = track.getReleaseName();
+		}
+		return describeFormat(info);
+	}
+
+	public ArtistInfo getArtistInfo(long trackId) {
+		return artistInfos.get(trackId);
+	}
+
+	public void cacheArtistInfo(long trackId, String summary, Bitmap avatar, String imageUrl) {
+		ArtistInfo info = new ArtistInfo();
+		info.description = summary;
+		info.avatar = avatar;
+		artistInfos.put(trackId, info);
+	}
+
 	public void addToQueue(MediaQuery query) {
 		queue.appendQuery(query);
 	}
@@ -613,6 +787,128 @@ public class PlaybackService extends Service {
 		queue.items.clear();
 		queue.order = new int[0];
 		queue.position = 0;
+	}
+
+	// FOLDERS AND RESCAN
+
+	public boolean isFolderScanDone() {
+		return folderScanDone;
+	}
+
+	/**
+	 * The folders the folder list shows: those inside the picked music folders, or all while none
+	 * is picked.
+	 */
+	public File[] getSongFolders() {
+		return musicFoldersRescan;
+	}
+
+	/**
+	 * Lists the music folders again on a worker thread; message 11 marks the scan done.
+	 */
+	public void rescanSongFolders() {
+		folderScanDone = false;
+		new Thread(new ArtworkRefresher(this)).start();
+	}
+
+	void reloadArtworkCaches() {
+		MediaUtils.evictCaches();
+	}
+
+	void onFoldersScanned() {
+		folderScanDone = true;
+		if (mediaStoreObserver != null) {
+			watchFolders();
+		}
+		// A rescan the media caused is announced, so the folder list reloads.
+		if (mediaChanged) {
+			mediaChanged = false;
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.belnefen.xtzplayer.MEDIA_CHANGED"));
+		}
+	}
+
+	void onMediaChanged() {
+		mediaChanged = true;
+		rescanSongFolders();
+	}
+
+	/**
+	 * The automatic rescan: media store changes, deletes in the music folders and storage mounts
+	 * post message 14.
+	 */
+	public void startRescan() {
+		mediaStoreObserver = new MediaStoreObserver(this, this);
+		mediaMountReceiver = new MediaMountReceiver(this);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_EJECT);
+		filter.addDataScheme("file");
+		registerReceiver(mediaMountReceiver, filter);
+		watchFolders();
+	}
+
+	public void stopRescan() {
+		if (mediaStoreObserver != null) {
+			mediaStoreObserver.unregister();
+			mediaStoreObserver = null;
+			unregisterReceiver(mediaMountReceiver);
+			for (MediaFileObserver observer : fileObservers) {
+				observer.stopWatching();
+			}
+			fileObservers.clear();
+		}
+	}
+
+	private void watchFolders() {
+		for (MediaFileObserver observer : fileObservers) {
+			observer.stopWatching();
+		}
+		fileObservers.clear();
+		for (File folder : musicFolders) {
+			MediaFileObserver observer = new MediaFileObserver(this, folder.getPath());
+			observer.startWatching();
+			fileObservers.add(observer);
+		}
+	}
+
+	/**
+	 * Hangs every music folder under root through the folders that lead to it from external
+	 * storage. A node's title is its path, its name the folder's own name.
+	 */
+	public TreeNode buildFolderTree(TreeNode root) {
+		String base = Environment.getExternalStorageDirectory().getPath();
+		for (File folder : musicFolders) {
+			String path = folder.getPath();
+			String start = path.startsWith(base + File.separator) ? base : "";
+			TreeNode node = root;
+			for (String name : path.substring(start.length() + 1).split(File.separator)) {
+				start = start + File.separator + name;
+				node = childNode(node, name, start);
+			}
+		}
+		return root;
+	}
+
+	private static TreeNode childNode(TreeNode parent, String name, String path) {
+		for (TreeNode child : parent.children) {
+			if (child.title.equals(path)) {
+				return child;
+			}
+		}
+		TreeNode child = new TreeNode(name);
+		child.title = path;
+		child.parent = parent;
+		child.depth = parent.depth + 1;
+		parent.children.add(child);
+		return child;
+	}
+
+	/**
+	 * Keeps the picked music folders and lists the song folders again.
+	 */
+	public void saveFolderPaths(ArrayList<String> paths) {
+		AppPrefs.setFolderPaths(this, paths);
+		rescanSongFolders();
 	}
 
 	// LIBRARY NAMES
@@ -651,6 +947,9 @@ public class PlaybackService extends Service {
 	 * the engine downsamples to, when it does.
 	 */
 	public NowPlayingInfo getNowPlayingInfo() {
+		if (sourceType == SourceType.STREAMING) {
+			return currentTrack == null ? null : getStreamingInfo();
+		}
 		SongItem song = queue.getCurrent();
 		if (song == null) {
 			return null;
@@ -659,6 +958,10 @@ public class PlaybackService extends Service {
 		info.title = song.artist;
 		info.artist = song.path;
 		info.album = song.album;
+		return describeFormat(info);
+	}
+
+	private NowPlayingInfo describeFormat(NowPlayingInfo info) {
 		String mime = decoder.getMimeType();
 		info.format = mime == null ? "" : mime.substring(mime.indexOf('/') + 1).toUpperCase(Locale.US);
 		if (decoder.getSampleRate() > 0) {
@@ -685,6 +988,13 @@ public class PlaybackService extends Service {
 
 	public void removeListener() {
 		volumeListener = null;
+	}
+
+	/**
+	 * The player pulls its progress itself; the service pushes its screen nothing but the
+	 * listener's codes, which removeListener already stops.
+	 */
+	public void stopUpdates() {
 	}
 
 	private void notifyListener(int code) {
@@ -745,6 +1055,115 @@ public class PlaybackService extends Service {
 		return (float) Math.pow(10.0, Double.parseDouble(AppPrefs.gainValues[index]) / 20.0);
 	}
 
+	// EQUALIZER
+
+	/**
+	 * Reads the saved equalizer and the user curves 1..3 the EQ screen saved (belnefen_eq_preN).
+	 */
+	private void loadEqualizer() {
+		eqEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("belnefen_eq_enabled", false);
+		eqPreset = PreferenceManager.getDefaultSharedPreferences(this).getInt("belnefen_eq_preset", -1);
+		float[] bands = AppPrefs.getFloatArray(this, "belnefen_eq_bands");
+		eqBands = bands != null ? bands : new float[11];
+		for (int n = 1; n <= 3; n++) {
+			float[] curve = AppPrefs.getFloatArray(this, "belnefen_eq_pre" + n);
+			if (curve != null) {
+				System.arraycopy(curve, 0, PeqTables.getCurve(n), 0, curve.length);
+			}
+		}
+	}
+
+	public static void saveEqSettings() {
+		PreferenceManager.getDefaultSharedPreferences(instance).edit().putBoolean("belnefen_eq_enabled", eqEnabled)
+				.putInt("belnefen_eq_preset", eqPreset).commit();
+		AppPrefs.saveFloatArray(instance, "belnefen_eq_bands", eqBands);
+	}
+
+	public boolean isEqualizerEnabled() {
+		return eqEnabled;
+	}
+
+	public void toggleEqualizer() {
+		eqEnabled = !eqEnabled;
+		saveEqSettings();
+	}
+
+	public int getCurrentPreset() {
+		return eqPreset;
+	}
+
+	public void setCurrentPreset(int preset) {
+		eqPreset = preset;
+	}
+
+	/**
+	 * The bands no longer follow a preset.
+	 */
+	public void clearPreset() {
+		eqPreset = -1;
+	}
+
+	public float[] getBandValues() {
+		return eqBands;
+	}
+
+	/**
+	 * A band moved on the screen; kept while the equalizer is on, so switching it off (which
+	 * flattens the bars) keeps the curve.
+	 */
+	public void updateBandGains(int band, float gain) {
+		if (eqEnabled) {
+			eqBands[band] = gain;
+		}
+	}
+
+	/**
+	 * The bands take the selected preset's curve.
+	 */
+	public static void applyEqualizer() {
+		if (eqPreset > 0) {
+			System.arraycopy(PeqTables.getCurve(eqPreset), 0, eqBands, 0, eqBands.length);
+		}
+	}
+
+	// SLEEP TIMER
+
+	/**
+	 * Pauses after the given seconds; index is the dialog's choice, shown again when it reopens.
+	 */
+	public void setSleepTimer(int seconds, int index) {
+		cancelSleepTimer();
+		sleepRemaining = seconds;
+		sleepIndex = index;
+		sleepTimer = new Timer();
+		sleepTimer.scheduleAtFixedRate(new SleepTimerTask(this), 1000, 1000);
+	}
+
+	public void cancelSleepTimer() {
+		if (sleepTimer != null) {
+			sleepTimer.cancel();
+			sleepTimer.purge();
+		}
+		clearSleepTimerState();
+		onSleepTimerStopped();
+	}
+
+	/**
+	 * 0 while no timer runs.
+	 */
+	public int getSleepTimerIndex() {
+		return sleepIndex;
+	}
+
+	void clearSleepTimerState() {
+		sleepRemaining = 0;
+		sleepIndex = 0;
+	}
+
+	void onSleepTimerStopped() {
+		sleepTimer = null;
+	}
+
 	// NOTIFICATION, LOCK SCREEN AND MEDIA BUTTONS
 
 	/**
@@ -757,6 +1176,15 @@ public class PlaybackService extends Service {
 			remoteControlClient.setPlaybackState(isPlaying() ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
 			uiHandler.post(new CoverLoadStarter(this, song));
 		}
+		updateWidgets();
+	}
+
+	/**
+	 * Both widgets redraw from the service's state on an update that names no widget ids.
+	 */
+	private void updateWidgets() {
+		sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(this, PlayerWidget.class));
+		sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(this, PlayerWidgetSmall.class));
 	}
 
 	/**
@@ -775,6 +1203,17 @@ public class PlaybackService extends Service {
 		registrationEnabled = true;
 	}
 
+	/**
+	 * Registers or unregisters the lock-screen controls as the default media-controller setting says.
+	 */
+	public void updateMediaController() {
+		if (AppPrefs.isDefaultMediaController(this)) {
+			addMediaControls();
+		} else {
+			removeMediaControls();
+		}
+	}
+
 	@SuppressWarnings("deprecation")
 	public void removeMediaControls() {
 		if (registrationEnabled) {
@@ -791,5 +1230,9 @@ public class PlaybackService extends Service {
 
 	void showToast(String message) {
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
+
+	void sendBroadcastAction(String action) {
+		sendBroadcast(new Intent(action).setPackage(getPackageName()));
 	}
 }

@@ -68,26 +68,26 @@ final class PlaylistLoadTask extends AsyncTask {
             	error.printStackTrace();
             }
         }
-        if (service.queue != null) {
+        if (service.streamingTracks != null) {
             // The old queue is copied before clearing so artwork that was already loaded can carry
             // over.
-            emptyPlaylist = new ArrayList(service.queue);
-            service.queue.clear();
-            service.queue = null;
+            emptyPlaylist = new ArrayList(service.streamingTracks);
+            service.streamingTracks.clear();
+            service.streamingTracks = null;
         }
-        service.queue = list1;
-        if (service.queue == null) {
-        	service.queue = new ArrayList();
+        service.streamingTracks = list1;
+        if (service.streamingTracks == null) {
+        	service.streamingTracks = new ArrayList();
         }
         // The current track is put at index 0, ahead of the loaded tracks, so it appears twice if
         // the list holds it too.
         if (service.currentTrack != null) {
-        	service.queue.add(0, service.currentTrack);
+        	service.streamingTracks.add(0, service.currentTrack);
         }
         if (emptyPlaylist != null && emptyPlaylist.size() > 0) {
             // Matching is by track id against every old entry that has artwork, so the last match
             // wins.
-            for (Track current : (ArrayList<Track>)service.queue) {
+            for (Track current : (ArrayList<Track>)service.streamingTracks) {
                 Iterator iterator = ((ArrayList<Track>)emptyPlaylist).iterator();
                 while (iterator.hasNext()) {
                     Track track = (Track) iterator.next();

@@ -15,7 +15,7 @@ final class SleepTimerTask extends TimerTask {
 		--service.sleepRemaining;
 		if (service.sleepRemaining <= 0) {
 			if(service.isPlaying()) {
-				service.pausePlayback();
+				service.pause();
 				service.uiHandler.post(new SleepTimerExpiredToast(this));
 			}
 			service.clearSleepTimerState();

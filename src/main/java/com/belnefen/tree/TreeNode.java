@@ -10,7 +10,7 @@ public final class TreeNode {
 
     public TreeNode parent;
 
-    public final List children = new ArrayList();
+    public final List<TreeNode> children = new ArrayList<TreeNode>();
 
     public int depth;
 

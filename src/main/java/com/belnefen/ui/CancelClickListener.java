@@ -13,6 +13,6 @@ final class CancelClickListener implements DialogInterface.OnClickListener{
     public final void onClick(DialogInterface dialog, int which)
     {
         // Any click from the dialog runs cancelAction; the button index is ignored.
-        FolderFragment.cancelAction(this.owner);
+        FolderFragment.deleteCheckedFiles(this.owner);
     }
 }

@@ -13,6 +13,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener{
     public final void onClick(DialogInterface dialog, int which)
     {
         // Any click from the dialog runs confirmAction; the button index is ignored.
-        FolderFragment.confirmAction(this.owner);
+        FolderFragment.startPaste(this.owner);
     }
 }

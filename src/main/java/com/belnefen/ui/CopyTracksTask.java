@@ -67,6 +67,7 @@ final class CopyTracksTask implements  Runnable{
             }
 
             parent.fragment.progressDialog.dismiss();
+            parent.fragment.handler.obtainMessage(13, 10, 0).sendToTarget();
         } catch (Exception e) {
             parent.fragment.progressDialog.dismiss();
         }

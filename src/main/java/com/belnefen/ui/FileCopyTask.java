@@ -43,7 +43,7 @@ final class FileCopyTask implements Runnable {
                     //Do Nothing so we can continue with other files
                 }
             }
-            FolderFragment.finishTask(owner, cFile, null);
+            FolderFragment.rescanMedia(owner, cFile, null);
         }
         catch(final Exception ex) {
             //Do Nothing

@@ -123,7 +123,7 @@ public final class FolderFragment extends ListFragment implements
 
 	private Stack pathStack;
 
-	final private Handler uiHandler = new Handler(this);
+	final Handler uiHandler = new Handler(this);
 	private Handler workerHandler;
 
 	// menu
@@ -327,7 +327,8 @@ public final class FolderFragment extends ListFragment implements
 			NewPlaylistDialog rndlg = new NewPlaylistDialog(getActivity(),
 					getString(R.string.rename), oldS, 0L);
 
-			rndlg.setDismissMessage(workerHandler.obtainMessage(
+			// The rename shows its progress dialog, so it is handled on the UI thread.
+			rndlg.setDismissMessage(uiHandler.obtainMessage(
 					MSG_RENAME_FOLDER, rndlg));
 			rndlg.show();
 			break;
@@ -872,7 +873,7 @@ public final class FolderFragment extends ListFragment implements
 		fragment.progressDialog.setProgress(0);
 		fragment.progressDialog.setMax(100);
 		fragment.progressDialog.show();
-		new Thread(new PasteTask(fragment)).start();
+		new Thread(new FileCopyTask(fragment)).start();
 	}
 
 	void copyRecursive(File src, File dst) throws IOException {
@@ -1006,7 +1007,7 @@ public final class FolderFragment extends ListFragment implements
 	public boolean handleMessage(Message msg) {
 
 		// Both uiHandler and workerHandler dispatch here. MSG_LOAD_FOLDER,
-		// MSG_LOAD_FOLDER_FROM_SONGS, MSG_MAKE_NEW_FOLDER and MSG_RENAME_FOLDER arrive through
+		// MSG_LOAD_FOLDER_FROM_SONGS and MSG_MAKE_NEW_FOLDER arrive through
 		// workerHandler and run on the background thread. The listing cases send their results to
 		// uiHandler as MSG_REFRESH_FOLDER, so setFiles runs on the UI thread.
 		switch (msg.what) {

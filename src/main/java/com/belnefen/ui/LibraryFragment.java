@@ -216,7 +216,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                 case 1: {
                     /* Initialize catalog counter header */
                     addInfoHeader();
-                    headerView.setOnClickListener( new ArtistHeaderClickListener( this ) );
+                    headerView.setOnClickListener( new AlbumsClickListener( this ) );
                     setListAdapter( new LibraryCursorAdapter( getActivity() ) );
                     registerForContextMenu( getListView() );
                     loader.initLoader( listType, null, this );
@@ -226,7 +226,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                 
                 case 2: {
                     addInfoHeader();
-                    headerView.setOnClickListener( new AlbumHeaderClickListener( this ) );
+                    headerView.setOnClickListener( new SongsClickListener( this ) );
                     setListAdapter( new LibraryCursorAdapter( getActivity() ) );
                     registerForContextMenu( getListView() );
                     loader.initLoader( listType, null, this );
@@ -275,11 +275,11 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                     headerView = LayoutInflater.from( getActivity() ).inflate( R.layout.library_list_playlist_header, null );
                     playlistHeaderText = ( TextView ) headerView.findViewById( R.id.current_playlist );
                     playlistHeaderText.setTypeface( MediaUtils.getBoldTypeface( getActivity() ) );
-                    playlistHeaderText.setOnClickListener( new PlaylistHeaderClickListener( this ) );
+                    playlistHeaderText.setOnClickListener( new PlayingQueueClickListener( this ) );
                     getListView().addHeaderView( headerView );
                     /* Create adapter */
                     LibraryAdapter adapter = new LibraryAdapter( getActivity() );
-                    adapter.setClickListener( new PlaylistSelectListener( this ) );
+                    adapter.setClickListener( new ContextMenuClickListener( this ) );
                     setListAdapter( adapter );
                     loader.initLoader( listType, null, this );
                     registerForContextMenu( getListView() );
@@ -856,7 +856,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                     Cursor playlistCursor = getActivity().getContentResolver().query( playlistQuery.uri, playlistQuery.projection, playlistQuery.selection.toString(), playlistQuery.selectionArgs, playlistQuery.sortOrder );
                     ListView playlistList = ( ListView ) dialog.findViewById( R.id.playlist_dialog );
                     playlistList.setAdapter( new PlaylistDialogAdapter( getActivity(), playlistCursor ) );
-                    playlistList.setOnItemClickListener( new PlaylistPickListener( this, dialog, shushModel ) );
+                    playlistList.setOnItemClickListener( new LibraryPlaylistPickListener( this, dialog, shushModel ) );
                     dialog.show();
                 }
             } break;
@@ -954,7 +954,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
         }
     }
     
-    private void showToast( String message ) {
+    void showToast( String message ) {
         Toast.makeText( getActivity(), message, Toast.LENGTH_SHORT ).show();
     }
     

@@ -22,13 +22,13 @@ final class MediaChangeReceiver extends BroadcastReceiver{
         if("com.belnefen.xtzplayer.MEDIA_CHANGED".equals(action)){
             if(this.activity.resumed){
                 if(this.activity.songFolderMode){
-                    FolderFragment.refreshSongFolders(this.activity);
+                    FolderFragment.showRootFolder(this.activity);
                 }else{
-                    FolderFragment.refreshFolders(this.activity);
+                    FolderFragment.loadRootFolder(this.activity);
                 }
-                this.activity.showToast(this.activity.getResources().getString(R.string.song_folder_rescan_msg));
+                FolderFragment.toast(this.activity, this.activity.getResources().getString(R.string.song_folder_rescan_msg));
             }else{
-                FolderFragment.requestRescan(this.activity);
+                FolderFragment.markNeedsRescan(this.activity);
             }
         }
     }

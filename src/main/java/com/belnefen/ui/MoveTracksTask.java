@@ -71,6 +71,7 @@ final class MoveTracksTask implements  Runnable{
                 }
             }
             parent.fragment.progressDialog.dismiss();
+            parent.fragment.handler.obtainMessage(13, 11, 0).sendToTarget();
         } catch (Exception e) {
             parent.fragment.progressDialog.dismiss();
         }

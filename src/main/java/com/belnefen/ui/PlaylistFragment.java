@@ -67,7 +67,7 @@ public final class PlaylistFragment extends ListFragment implements LoaderManage
 	 * Runs handleMessage on the thread that created the fragment. Message 12 means the save-as
 	 * dialog was dismissed, and 13 reports copy (arg1 10) or move (arg1 11).
 	 */
-	private final Handler handler = new Handler(this);
+	final Handler handler = new Handler(this);
 	private boolean selectAll = false;
 	ProgressDialog progressDialog;
 

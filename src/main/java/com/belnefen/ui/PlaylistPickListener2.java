@@ -91,7 +91,7 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
         }
         // A toast appears only when added is true.
         if(added){
-            owner.showToast(owner.getString(R.string.add_playlist_complete));
+            FolderFragment.toast(owner, owner.getString(R.string.add_playlist_complete));
         }
     }
 }

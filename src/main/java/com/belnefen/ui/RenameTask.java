@@ -33,13 +33,13 @@ final FolderFragment owner;
     // the source and sends message 9 with the rename_fail text as obj.
     if (this.source.renameTo(this.target)) {
       FolderFragment.
-	finishTask(this.owner, this.target, this.progressDialog);
+	rescanMedia(this.owner, this.target, this.progressDialog);
       this.owner.uiHandler.
 	sendMessage(this.owner.uiHandler.
 		    obtainMessage(8, null));
     } else {
       FolderFragment.
-	finishTask(this.owner, this.source, this.progressDialog);
+	rescanMedia(this.owner, this.source, this.progressDialog);
       this.owner.uiHandler.
 	sendMessage(this.owner.uiHandler.
 		    obtainMessage(9, this.owner.

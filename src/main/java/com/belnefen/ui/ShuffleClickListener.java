@@ -15,11 +15,11 @@ final class ShuffleClickListener implements View.OnClickListener{
 
     public final void onClick(View view)
     {
-        // Nothing happens unless the playback service is running. The queue is cleared first, and
+        // Nothing happens unless the playback service is running. Shuffle is turned on first, and
         // unlike a row click the request carries no row tag or marked flag.
         if (PlaybackService.isRunning())
         {
-            PlaybackService.getInstance().clearQueue();
+            PlaybackService.getInstance().enableShuffle();
             MediaQueryBuilder builder = new MediaQueryBuilder();
             builder.exeScreen = 4;
             builder.type = this.owner.model.getType();

@@ -21,7 +21,7 @@ final class SongFolderScanTask extends Thread {
     @Override
     public final void run() {
         // Polls every 300 ms until the service reports the scan as done; gives up after 100 polls
-        while (!owner.playbackService.X()) {
+        while (!owner.playbackService.isFolderScanDone()) {
             try {
                 // Each poll re-posts the dialog setup to the UI thread.
                 owner.getActivity().runOnUiThread(new ScanProgressRunnable(this, dialog));

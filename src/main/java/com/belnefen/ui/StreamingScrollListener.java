@@ -33,7 +33,9 @@ final class StreamingScrollListener implements AbsListView.OnScrollListener{
                 this.atTop = true;
             }
         }
-        if ((this.atTop) && (totalItemCount > this.previousFirstVisible))
+        // The footer alone (a total of 1) is not a page: counted as one, the next scroll asked for
+        // two pages at once and the second cancelled the first.
+        if ((this.atTop) && (totalItemCount > this.previousFirstVisible) && (totalItemCount != 1))
         {
             this.atTop = false;
             this.previousFirstVisible = totalItemCount;

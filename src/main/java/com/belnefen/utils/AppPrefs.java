@@ -288,6 +288,22 @@ public final class AppPrefs {
 		editor.commit();
 	}
 	
+	/**
+	 * Reads back what saveFloatArray stored; null when the key is missing.
+	 */
+	public static float[] getFloatArray(Context context, String key) {
+		final String value = getPrefs(context).getString(key, null);
+		if (value == null) {
+			return null;
+		}
+		final String[] items = value.split(",");
+		final float[] floatArray = new float[items.length];
+		for (int i = 0; i < items.length; i++) {
+			floatArray[i] = Float.parseFloat(items[i]);
+		}
+		return floatArray;
+	}
+	
     public static MediaQuery getPlaybackItem(Context context) {    
         final SharedPreferences prefs = getPrefs(context);
         MediaQuery item = null;

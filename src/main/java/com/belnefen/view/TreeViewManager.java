@@ -21,6 +21,10 @@ import java.util.List;
 public final class TreeViewManager {
 
 	public int indent = 0;
+	/**
+	 * Whether the root's items container is themed with the indent style too.
+	 */
+	public boolean useContainerStyle = false;
 	public TreeNode root;
 	private Class holderClass = FolderNodeHolder.class;
 	public Context context;

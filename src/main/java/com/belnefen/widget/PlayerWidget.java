@@ -64,7 +64,7 @@ public class PlayerWidget extends AppWidgetProvider {
 						service.pause();
 					else if (service.isPaused())
 						service.resume();
-					else if (service.isStopped() && service.canPlay()) {
+					else if (service.isStopped() && service.hasCurrentTrack()) {
 						service.play();
 					} else {
 						showNoPlaylist(context);
@@ -86,14 +86,14 @@ public class PlayerWidget extends AppWidgetProvider {
 			} else if ("com.belnefen.xtzplayer.WIDGET_REPEAT".equals(action)) {
 				// Redraws after every change because the repeat and shuffle icons are read from
 				// service state.
-				service.cycleRepeatMode(false, true);
+				service.getEndActionIcon(false, true);
 				updateWidgets(context);
 
 			} else if ("com.belnefen.xtzplayer.WIDGET_SHUFFLE".equals(action)) {
 
 				// The icon that would come next decides the new state, and the selected icon means
 				// shuffle turns on.
-				if (PlaybackService.getNextShuffleIcon(false, true) == R.drawable.widget_btn_shuffle_selected) {
+				if (PlaybackService.getShuffleIcon(false, true) == R.drawable.widget_btn_shuffle_selected) {
 					service.setShuffle(true);
 				} else {
 					service.setShuffle(false);

@@ -56,7 +56,7 @@ public class PlayerWidgetSmall extends AppWidgetProvider {
 						service.pause();
 					} else if (service.isPaused()) {
 						service.resume();
-					} else if (service.isStopped() && service.canPlay()) {
+					} else if (service.isStopped() && service.hasCurrentTrack()) {
 						service.play();
 					} else {
 						showNoPlaylist(context);

@@ -50,7 +50,7 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 			if (service.getSourceType() == SourceType.STREAMING) {
 				b = null;
 				if (service.getNowPlayingInfo() != null) {
-					ImageUrls urls = service.getStreamingTrack().getImageUrls(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
+					ImageUrls urls = service.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (urls != null) {
 						final String artUrlString = (String) urls.getAttribute("sq250");
 						final Context context = this.context;

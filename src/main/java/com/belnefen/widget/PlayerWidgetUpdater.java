@@ -59,7 +59,7 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 				b = null;
 
 				if (service.getNowPlayingInfo() != null) {
-					ImageUrls urls = service.getStreamingTrack().getImageUrls(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
+					ImageUrls urls = service.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (urls != null) {
 						final String artUrlString = (String) urls.getAttribute("sq250");
 						final Context context = this.context;
@@ -208,8 +208,8 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 		}
 
 		if (service != null && type != SourceType.STREAMING) {
-			views.setImageViewResource(R.id.end_action, PlaybackService.getRepeatIcon());
-			views.setImageViewResource(R.id.shuffle, PlaybackService.getShuffleIcon());
+			views.setImageViewResource(R.id.end_action, service.getEndActionIcon(true, true));
+			views.setImageViewResource(R.id.shuffle, PlaybackService.getShuffleIcon(true, true));
 
 		}
 

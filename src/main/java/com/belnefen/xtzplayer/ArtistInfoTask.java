@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches an artist's bio and image on a worker thread and posts progress to the activity handler
- * as message 23.
+ * as message 23. The artist-info service's address can be set by the system property
+ * "xtz.artist.base".
  */
 final class ArtistInfoTask implements Runnable {
 	final PlayerActivity activity;
@@ -32,7 +33,7 @@ final class ArtistInfoTask implements Runnable {
 		try {
 			// URLEncoder encodes spaces as "+", and the replace turns them into %20. "a b" becomes
 			// "a%20b".
-			JSONObject jSONObject = BelnefenApplication.getSharedLibrary().fetchJson("GET", "http://ws.audioscrobbler.com/2.0/?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
+			JSONObject jSONObject = BelnefenApplication.getSharedLibrary().fetchJson("GET", System.getProperty("xtz.artist.base", "http://ws.audioscrobbler.com/2.0/") + "?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
 			this.activity.handler.sendMessage(this.activity.handler.obtainMessage(23, 30, 1));
 			if (jSONObject != null) {
 				jSONObject = jSONObject.getJSONObject("artist");

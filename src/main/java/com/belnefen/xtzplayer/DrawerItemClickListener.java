@@ -65,7 +65,7 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 			case 5: {
 				// While folders are not ready, this posts message 11 after 200 ms instead of
 				// opening the section.
-				if (!PlaybackService.getInstance().isFolderReady()) {
+				if (!PlaybackService.getInstance().isFolderScanDone()) {
 					this.activity.handler.sendEmptyMessageDelayed(11, 200);
 					break;
 				}

@@ -25,7 +25,7 @@ public final class EQPresetLongClickListener implements View.OnLongClickListener
         PlaybackService localPlaybackService1 = this.activity.playbackService;
         // Does nothing while the equalizer is off. Both paths return false, so the press is not
         // consumed.
-        if (localPlaybackService1.isEqualizerOn()) {
+        if (localPlaybackService1.isEqualizerEnabled()) {
             int i = ((Integer) paramView.getTag()).intValue();
             float[] arrayOfFloat = new float[this.activity.seekBars.size()];
             for (int j = 0; j < this.activity.seekBars.size(); j++) {
@@ -65,14 +65,14 @@ public final class EQPresetLongClickListener implements View.OnLongClickListener
             localPlaybackService2.clearPreset();
             for (int k = 0; k < arrayOfFloat.length; k++) {
                 PlaybackService localPlaybackService3 = this.activity.playbackService;
-                localPlaybackService3.updateBandGains();
+                localPlaybackService3.updateBandGains(k, arrayOfFloat[k]);
                 PlaybackService localPlaybackService4 = this.activity.playbackService;
                 localPlaybackService4.applyEqualizer();
             }
             PlaybackService localPlaybackService5 = this.activity.playbackService;
-            this.activity.playbackService.isEqualizerOn();
+            this.activity.playbackService.isEqualizerEnabled();
             // Saves the equalizer after the new curve has been applied.
-            localPlaybackService5.saveEqualizer();
+            localPlaybackService5.saveEqSettings();
             ArrayList localArrayList = new ArrayList();
             localArrayList.add(str1);
             this.activity.updateButtonStyles();

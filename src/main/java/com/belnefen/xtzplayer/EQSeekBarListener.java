@@ -39,14 +39,14 @@ final class EQSeekBarListener implements com.belnefen.view.VerticalSeekBarListen
             f = 6;
         }
         TextView localTextView = (TextView) paramSeekBar.getTag();
-        ((Integer) localTextView.getTag()).intValue();
+        int band = ((Integer) localTextView.getTag()).intValue();
         localTextView.setText(String.valueOf(f));
         EQSetActivity.onBandChanged(this.activity, paramSeekBar, paramInt);
         PlaybackService localPlaybackService1 = this.activity.playbackService;
         // Every progress change re-applies the equalizer and band gains immediately.
         localPlaybackService1.applyEqualizer();
         PlaybackService localPlaybackService2 = this.activity.playbackService;
-        localPlaybackService2.updateBandGains();
+        localPlaybackService2.updateBandGains(band, f);
     }
 
     @Override

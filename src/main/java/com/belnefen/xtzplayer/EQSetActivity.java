@@ -212,12 +212,12 @@ public class EQSetActivity extends Activity{
 	}
 	
 	// lets the listeners of this screen reload the bands
-	static void refreshBands(EQSetActivity activity, int action) {
+	static void updateBands(EQSetActivity activity, int action) {
 		activity.updateBands(action);
 	}
 	
 	/**
-	 * action -1 or 81 reloads gains from the service. Actions 0..3 load a curve from PeqTables and
+	 * action -1 or 81 reloads gains from the service. Actions 0..11 load a curve from PeqTables and
 	 * animate the bars to it. Any other value only reapplies the equalizer. Settings are saved for
 	 * every action except 0.
 	 */
@@ -236,13 +236,12 @@ public class EQSetActivity extends Activity{
 				
 				// The bar is made untouchable only while its progress is set from code.
 				seekBar.setIsTouchable(false);
-				// Maps gain to the 0..120 bar. The cast drops the fraction before scaling, e.g.
-				// 3.5 becomes 3, giving progress 90; -6 gives 0.
-				seekBar.setProgress(((int)bandGains[i])*10+60);
+				// Maps gain to the 0..120 bar in 0.1 dB steps, e.g. 3.5 gives progress 95; -6 gives 0.
+				seekBar.setProgress(Math.round(bandGains[i]*10)+60);
 				seekBar.setIsTouchable(true);
 			}
 			
-		} else if(action == 1 || action == 2 || action == 3 || action == 0) {
+		} else if(action >= 0 && action <= 11) {
 			
 			float[] bandGains = PeqTables.getCurve(action);
 			
@@ -253,10 +252,10 @@ public class EQSetActivity extends Activity{
 				tv.setText(String.valueOf(bandGains[i]));
 				
 				seekBar.setIsTouchable(false);
-				PlaybackService.applyBandGains();
+				PlaybackService.applyEqualizer();
 				seekBar.setIsTouchable(true);
 				
-				int newProgress = ((int)bandGains[i])*10+60;
+				int newProgress = Math.round(bandGains[i]*10)+60;
 				// Animates from the current position over 300 ms instead of jumping.
 				ObjectAnimator mProgressAnimator = ObjectAnimator.ofInt(seekBar, "progress", seekBar.getProgress(), newProgress);
 				mProgressAnimator.setDuration(300);
@@ -430,7 +429,7 @@ public class EQSetActivity extends Activity{
 		
 		View rv = (View) this.findViewById(rid);
 		VerticalSeekBar seekBar = (VerticalSeekBar) rv.findViewById(R.id.seek_bar);
-		// The bar takes its container's id, so showBandOverlay can tell bands apart by
+		// The bar takes its container's id, so onBandChanged can tell bands apart by
 		// seekBar.getId().
 		seekBar.setId(rid);
 		seekBar.setOnVerticalSeekbarUpListener(new EQSeekBarListener(this));
@@ -451,7 +450,7 @@ public class EQSetActivity extends Activity{
 	}
 	
 	// shows the band name and its gain (clamped to -6..6) over the dragged seek bar
-	static void showBandOverlay(EQSetActivity activity, SeekBar seekBar, int progress) {
+	static void onBandChanged(EQSetActivity activity, SeekBar seekBar, int progress) {
 		int labelId;
 		// Any id not listed, including R.id.preamp, falls back to the preamp label.
 		switch(seekBar.getId()) {
@@ -488,7 +487,7 @@ public class EQSetActivity extends Activity{
 		activity.startActivity(intent);
 	}
 	
-	static void showMessageDialog(EQSetActivity activity, String title, String message) {
+	static void showDialog(EQSetActivity activity, String title, String message) {
 		TextView messageView = new TextView(activity);
 		// The surrounding newlines add blank lines above and below the message.
 		messageView.setText("\n" + message + "\n");
@@ -499,7 +498,7 @@ public class EQSetActivity extends Activity{
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle(title)
 			.setView(messageView)
-			.setPositiveButton(R.string.ok, new EQDialogOkListener(activity))
+			.setPositiveButton(R.string.ok, new EQDialogDismissListener(activity))
 			.create().show();
 	}
 }

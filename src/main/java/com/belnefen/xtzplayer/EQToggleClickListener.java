@@ -17,7 +17,7 @@ public final class EQToggleClickListener implements View.OnClickListener {
         PlaybackService localPlaybackService1 = this.activity.playbackService;
         // State before the click. For the power button it is flipped locally to match the state
         // after toggleEqualizer.
-        boolean bool = localPlaybackService1.isEqualizerOn();
+        boolean bool = localPlaybackService1.isEqualizerEnabled();
         int i = ((Integer) paramView.getTag()).intValue();
 
         // Tag 0 is the power button, other tags select a preset
@@ -45,6 +45,7 @@ public final class EQToggleClickListener implements View.OnClickListener {
                 this.activity.highlightPreset(i);
             }
         } else if (bool) {
+            this.activity.playbackService.setCurrentPreset(i);
             this.activity.updateButtonStyles();
             this.activity.highlightPreset(i);
         }

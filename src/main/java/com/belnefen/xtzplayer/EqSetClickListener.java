@@ -3,7 +3,7 @@ package com.belnefen.xtzplayer;
 import android.view.View;
 
 /**
- * Forwards any click to onSetButtonClick; the clicked view is ignored.
+ * Forwards any click to openEqInfo; the clicked view is ignored.
  */
 final class EqSetClickListener implements View.OnClickListener {
 	
@@ -15,6 +15,6 @@ final class EqSetClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		activity.onSetButtonClick();
+		EQSetActivity.openEqInfo(activity);
 	}
 }

@@ -77,7 +77,7 @@ public class FolderTreeActivity extends Activity implements View.OnClickListener
 		for(TreeNode n : Collections.unmodifiableList(treeManager.root.children)) {
 			// Check state is applied before expanding, so the rows are created with their boxes
 			// already set.
-			treeManager.updateCheckedNodes(n, true);
+			treeManager.updateSubtree(n, true);
 		}
 		for(TreeNode n : Collections.unmodifiableList(treeManager.root.children)) {
 			treeManager.expandToLevel(n, 1);
@@ -87,14 +87,14 @@ public class FolderTreeActivity extends Activity implements View.OnClickListener
 		ScrollView scrollView = new ScrollView(treeManager.context);
 		// The theme wrapper is used only when a container style is set and enabled; otherwise the
 		// plain context is used.
-		Context context = treeManager.containerStyle != 0 && treeManager.useContainerStyle
-				? new ContextThemeWrapper(treeManager.context, treeManager.containerStyle) : treeManager.context;
-		LinearLayout itemsLayout = new LinearLayout(context, null, treeManager.containerStyle);
+		Context context = treeManager.indent != 0 && treeManager.useContainerStyle
+				? new ContextThemeWrapper(treeManager.context, treeManager.indent) : treeManager.context;
+		LinearLayout itemsLayout = new LinearLayout(context, null, treeManager.indent);
 		itemsLayout.setId(R.id.tree_items);
 		itemsLayout.setOrientation(LinearLayout.VERTICAL);
 		scrollView.addView(itemsLayout);
 		// The root needs its view holder before expandNode can add child rows to itemsLayout.
-		treeManager.root.setViewHolder(new LayoutNodeHolder(treeManager, treeManager.context, itemsLayout));
+		treeManager.root.setView(new LayoutNodeHolder(treeManager, treeManager.context, itemsLayout));
 		treeManager.expandNode(treeManager.root, false);
 		
 		vg.addView(scrollView);

@@ -23,14 +23,19 @@ import android.widget.Toast;
 
 import com.belnefen.api.model.Mix;
 import com.belnefen.model.MediaQuery;
+import com.belnefen.model.MediaQueryBuilder;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.ui.AlbumDetailFragment;
 import com.belnefen.ui.CategoryListFragment;
 import com.belnefen.ui.CategoryListener;
 import com.belnefen.ui.DetailNavigator;
 import com.belnefen.ui.FolderCallbacks;
+import com.belnefen.ui.FolderFragment;
+import com.belnefen.ui.LibraryDetailFragment;
+import com.belnefen.ui.LibraryFragment;
 import com.belnefen.ui.MainNavigator;
 import com.belnefen.ui.PlayRequestListener;
+import com.belnefen.ui.PlaylistFragment;
 import com.belnefen.ui.PlaylistOpener;
 import com.belnefen.ui.StreamingFragment;
 import com.belnefen.ui.TrackSelectListener;
@@ -46,9 +51,8 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 		FolderCallbacks {
 
 	static final String UPDATE_SONG = "com.belnefen.xtzplayer.UPDATE_SONG";
-	private static final String PLAYER = "com.belnefen.xtzplayer.PlayerActivity";
 
-	final Handler handler = new Handler();
+	final Handler handler = new Handler(new MainMessageHandler(this));
 	DrawerLayout drawerLayout;
 	ListView drawerList;
 	View rootView;
@@ -85,6 +89,7 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 		this.playPauseButton.setOnClickListener(new MainPlayButtonListener(this));
 
 		this.drawerList.setAdapter(new DrawerAdapter(this, (byte) 0));
+		this.drawerList.setOnItemClickListener(new DrawerItemClickListener(this, (byte) 0));
 		this.drawerToggle = new MainDrawerToggle(this, this, this.drawerLayout, new MainMenuHelper(this, this));
 		this.drawerLayout.addDrawerListener(this.drawerToggle);
 
@@ -118,6 +123,11 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 
 	@Override
 	public void onBackPressed() {
+		// The folder list goes up a folder before Back leaves it.
+		Fragment current = getFragmentManager().findFragmentById(R.id.main_content);
+		if (current instanceof FolderFragment && ((FolderFragment) current).navigateUp()) {
+			return;
+		}
 		// Back on the home list leaves the screen instead of emptying it.
 		if (getFragmentManager().getBackStackEntryCount() <= 1) {
 			finish();
@@ -145,7 +155,7 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 			return true;
 		}
 		if (item.getItemId() == R.id.player_top) {
-			startActivity(new Intent().setClassName(this, PLAYER));
+			startActivity(new Intent(this, PlayerActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -172,7 +182,7 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 	 */
 	static void handleIntent(MainActivity activity, Intent intent) {
 		if (intent != null && intent.getIntExtra("start_status", -1) == 50) {
-			activity.startActivity(new Intent().setClassName(activity, PLAYER));
+			activity.startActivity(new Intent(activity, PlayerActivity.class));
 		}
 	}
 
@@ -214,6 +224,10 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 
 	void updateNowPlaying() {
 		new BackgroundUpdateTask(this, (byte) 0).execute();
+		Fragment current = getFragmentManager().findFragmentById(R.id.main_content);
+		if (current instanceof LibraryFragment) {
+			((LibraryFragment) current).updateNowPlayingColors();
+		}
 	}
 
 	private void showFragment(Fragment fragment, String tag) {
@@ -221,11 +235,21 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 	}
 
 	/**
-	 * Opens a whole section: 18 the streaming mixes.
+	 * Opens a whole section: 18 the streaming mixes; the library lists (1 artists, 2 albums,
+	 * 3 songs, 4 genres, 7 a genre's songs, 10 playlists, 13 composers) as a LibraryFragment of
+	 * that type.
 	 */
 	void openSection(int type, String tag, String title) {
 		if (type == 18) {
 			showFragment(StreamingFragment.newInstance(), tag);
+		} else if (type == 14) {
+			showFragment(FolderFragment.newInstance(), tag);
+		} else if (type == 1 || type == 2 || type == 3 || type == 4 || type == 7 || type == 10 || type == 13) {
+			MediaQueryBuilder builder = new MediaQueryBuilder();
+			builder.exeScreen = 1;
+			builder.type = type;
+			builder.title = title;
+			showFragment(LibraryFragment.newInstance(builder.build()), tag);
 		}
 	}
 
@@ -240,16 +264,26 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 	}
 
 	/**
-	 * Opens the screen the query names (3 an album) or, for 4, plays it.
+	 * Opens the screen the query names (1 a library list, 2 a detail list, 3 an album, 5 a
+	 * playlist's tracks) or, for 4, plays it.
 	 */
 	@Override
 	public void openQuery(MediaQuery query) {
 		switch (query.getExeScreen()) {
+			case 1:
+				showFragment(LibraryFragment.newInstance(query), null);
+				break;
+			case 2:
+				showFragment(LibraryDetailFragment.newInstance(query), null);
+				break;
 			case 3:
 				showFragment(AlbumDetailFragment.newInstance(query), null);
 				break;
 			case 4:
 				playQuery(query);
+				break;
+			case 5:
+				showFragment(PlaylistFragment.newInstance(query), null);
 				break;
 		}
 	}
@@ -282,6 +316,10 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 
 	@Override
 	public void onTrackSelected(Mix mix) {
-		// Starting a mix is the service's streaming part, which it does not have yet.
+		PlaybackService service = PlaybackService.getInstance();
+		if (service != null) {
+			this.loadingTrack = true;
+			service.playMix(mix);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.belnefen.xtzplayer;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.xtz.player.R;
@@ -18,17 +19,19 @@ public final class OptionClickListener implements View.OnClickListener {
     					  				   .playbackService
     					  				   .isDctEnabled();
     	
-		// Any view other than the DSP button must carry an Integer mode tag, or the cast below
+		// Any view other than the DSP and EQ buttons must carry an Integer mode tag, or the cast below
 		// fails.
 		if (view == owner.dspButton) {
 			// The new state comes from toggling the activity's DCT button, not from the service
 			// value read above.
-			isDspEnabled		= PlayerActivity.toggleDctButton(owner.activity.dctButton, owner.activity.dctOffIcon);
+			isDspEnabled		= PlayerActivity.toggleDctIcon(owner.activity.dctButton, owner.activity.dctOffIcon);
 			
 			owner.activity.playbackService.setDctEnabled(isDspEnabled);
 			
-			owner.activity.showNotification(isDspEnabled ? owner.activity.getString(R.string.dsp_on) :
+			owner.activity.showToast(isDspEnabled ? owner.activity.getString(R.string.dsp_on) :
 					 									   owner.activity.getString(R.string.dsp_off));
+		} else if (view.getId() == R.id.eq_btn) {
+			owner.activity.startActivity(new Intent(owner.activity, EQSetActivity.class));
 		} else {
 			final int mode	= (Integer) view.getTag();
 			

@@ -16,8 +16,8 @@ import com.xtz.player.R;
 
 /**
  * Single-page pager holding the DSP options: on/off button, bank spinner, six mode buttons and
- * pregain bar. The widgets are bound in instantiateItem, and updateViews re-reads all their state
- * from the playback service.
+ * pregain bar, and the EQ button that opens EQSetActivity. The widgets are bound in
+ * instantiateItem, and updateViews re-reads all their state from the playback service.
  */
 final class OptionPagerAdapter extends PagerAdapter {
 
@@ -44,13 +44,15 @@ final class OptionPagerAdapter extends PagerAdapter {
     		final OptionClickListener optClickListener	= new OptionClickListener(this);
     		
     		this.modeSpinner							= (Spinner) layout.findViewById(R.id.xtz_mode_spinner);
-    		this.modeSpinner.setOnItemSelectedListener(new XtzModeSelectListener(this));
-    		// Spinner positions are DSP bank indexes. Setting the selection can fire
-    		// XtzModeSelectListener, which calls updateViews.
+    		// Spinner positions are DSP bank indexes. The listener comes after the selection,
+    		// because a host that fires it at once would reach updateViews before the fields below.
     		this.modeSpinner.setSelection(this.activity.playbackService.getDspBank());
+    		this.modeSpinner.setOnItemSelectedListener(new XtzModeSelectListener(this));
     		
     		this.dspButton								= (ImageView) layout.findViewById(R.id.dsp_btn);
     		this.dspButton.setOnClickListener(optClickListener);
+    		// Opens the equalizer screen.
+    		layout.findViewById(R.id.eq_btn).setOnClickListener(optClickListener);
     		
     		this.dspText								= (TextView) layout.findViewById(R.id.dsp_txt);
     		

@@ -78,7 +78,7 @@ public class PlayerActivity extends
 	PlaybackService		playbackService;
 	private SourceType	sourceType;
 
-	private StreamingCoverTask		coverTask;
+	private CoverArtTask		coverTask;
 	private TextView		titleText, subtitleText;
 	private SeekBar		seekBar;
 	private TextView		elapsedText, durationText, totalText, infoText;
@@ -135,7 +135,7 @@ public class PlayerActivity extends
 		activity.volumeSyncing = false;
 	}
 
-	static void skipPageIndexUpdate(PlayerActivity activity) {
+	static void beginPageChange(PlayerActivity activity) {
 		activity.updatePageIndex = false;
 	}
 
@@ -163,7 +163,7 @@ public class PlayerActivity extends
 		actionBar.setDisplayUseLogoEnabled(false);
 
 		View titleLayout = LayoutInflater.from(this).inflate(R.layout.action_bar_title, null);
-		titleLayout.setOnClickListener(new TitleClickListener(this));
+		titleLayout.setOnClickListener(new BackClickListener(this));
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(titleLayout);
 
@@ -222,7 +222,7 @@ public class PlayerActivity extends
 			volumeSeek.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 			volumeSeek.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 			volumeDbText.setText(String.valueOf(volumeSeek.getProgress()));
-			volumeSeek.setOnSeekBarChangeListener(new VolumeSeekListener(this));
+			volumeSeek.setOnSeekBarChangeListener(new VolumeSeekBarListener(this));
 			volumeDownButton = (ImageView) findViewById(R.id.player_voldownbtn);
 			volumeDownButton.setOnClickListener(new MuteClickListener(this));
 
@@ -279,7 +279,7 @@ public class PlayerActivity extends
 				volumeDownButton.setImageResource(soundOffIcon);
 			}
 
-			settingsObserver = new VolumeObserver(this, new Handler(), new RippleFrameTask(this));
+			settingsObserver = new VolumeObserver(this, new Handler(), new VolumeChangeListener(this));
 			getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
 
 			coverPager = (AlbumArtViewPager) findViewById(R.id.cover_view);
@@ -287,7 +287,7 @@ public class PlayerActivity extends
 			
 			optionAdapter = new OptionPagerAdapter(this, getApplicationContext());
 			optionPager.setAdapter(optionAdapter);
-			optionPager.setOnPageChangeListener(new RippleGestureListener(this));
+			optionPager.setOnPageChangeListener(new OptionPageListener(this));
 
 			songList = (DragSortListView)findViewById(R.id.songlist_view);
 			
@@ -336,28 +336,28 @@ public class PlayerActivity extends
 				// multiply filter.
 				previousButton.getDrawable().setColorFilter(0xFF888888, PorterDuff.Mode.MULTIPLY);
 
-				seekBar.setOnTouchListener(new StreamingSeekTouchListener(this));
+				seekBar.setOnTouchListener(new TouchBlocker(this));
 
 				if (startStatus != -9) {
 					handler.sendMessageDelayed(handler.obtainMessage(15), 700);
 				}
 
 				if (coverPager.getAdapter() == null) {
-					coverPager.setAdapter(new StreamingCoverAdapter(this, getApplicationContext()));
+					coverPager.setAdapter(new StreamingCoverPagerAdapter(this, getApplicationContext()));
 				}
 
 				updateTrackInfo();
 
 				songList.setDragEnabled(false);
 				songList.setSelector(android.R.color.transparent);
-				songList.setOnItemClickListener(new StreamingTrackClickListener(this));
+				songList.setOnItemClickListener(new TrackClickListener(this));
 
 				// Only one cover task runs at a time; any earlier one is cancelled first.
 				if (coverTask != null) {
 					coverTask.cancel(true);
 				}
 
-				coverTask = new StreamingCoverTask(this, topControls);
+				coverTask = new CoverArtTask(this, topControls);
 				coverTask.execute();
 
 			} else {
@@ -366,7 +366,7 @@ public class PlayerActivity extends
 				previousButton.setOnClickListener(this);
 
 				coverPager.setScrollDurationMs(300);
-				coverPager.setPageTransformer(true, new CoverPageTransformer(this));
+				coverPager.setPageTransformer(true, new PageTransformer(this));
 				coverPager.setBackgroundResource(albumBgIcon);
 
 				songList.setOnItemClickListener(new SongClickListener(this));
@@ -551,7 +551,7 @@ public class PlayerActivity extends
 
 					ListView playlistsLv = (ListView) dialog.findViewById(R.id.playlist_dialog);
 					playlistsLv.setAdapter(new PlaylistDialogAdapter(PlayerActivity.this, c));
-					playlistsLv.setOnItemClickListener(new PlaylistItemClickListener(this, dialog, mQuery));
+					playlistsLv.setOnItemClickListener(new PlaylistPickListener(this, dialog, mQuery));
 
 					dialog.show();
 					break;
@@ -591,9 +591,9 @@ public class PlayerActivity extends
 					String msg = null;
 					
 					if (success) {
-						msg = String.format(getString(R.string.ringtone_ok), song.title);
+						msg = String.format(getString(R.string.ringtone_ok), song.artist);
 					} else {
-						msg = String.format(getString(R.string.ringtone_no), song.title);
+						msg = String.format(getString(R.string.ringtone_no), song.artist);
 					}
 					
 					showToast(msg);
@@ -640,7 +640,7 @@ public class PlayerActivity extends
 			playbackService.removeListener();
 		}
 
-		playbackService.addListener(new PlaybackListener(this));
+		playbackService.addListener(new PlayerServiceListener(this));
 	}
 
 	private void hideSongList() {
@@ -823,7 +823,7 @@ public class PlayerActivity extends
 				// compares against it.
 				pageCount = playbackService.getPlaylistSize();
 				coverPager.setAdapter(new CoverPagerAdapter(this, getApplicationContext()));
-				coverPager.setOnPageChangeListener(new CoverPageChangeListener(this));
+				coverPager.setOnPageChangeListener(new PlayerPageChangeListener(this));
 			}
 
 			updateTrackInfo();
@@ -1455,7 +1455,7 @@ public class PlayerActivity extends
 		activity.showToast(message);
 	}
 	
-	private void showToast(String message) {
+	void showToast(String message) {
 		// Cancels the previous toast so messages replace each other instead of queuing.
 		if(toast != null) {
 			toast.cancel();
@@ -1479,7 +1479,7 @@ public class PlayerActivity extends
 		} else {
 			// The loader runs off the main thread. The cancel listener gets the thread so closing
 			// the dialog can act on it.
-			Thread thread = new Thread(new ArtistInfoLoader(activity, track));
+			Thread thread = new Thread(new ArtistInfoTask(activity, track));
 			thread.start();
 
 			activity.artistDialog = new ProgressDialog(activity);
@@ -1488,7 +1488,7 @@ public class PlayerActivity extends
 			activity.artistDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			activity.artistDialog.setProgress(0);
 			activity.artistDialog.setMax(100);
-			activity.artistDialog.setOnCancelListener(new ArtistInfoCancelListener(activity, thread));
+			activity.artistDialog.setOnCancelListener(new ThreadCancelListener(activity, thread));
 			activity.artistDialog.show();
 		}
 	}

@@ -12,11 +12,11 @@ final class PlayerPageChangeListener implements android.support.v4.view.ViewPage
 		// Page n shows queue position n-1. A page behind the playing song steps back, and one
 		// ahead steps forward.
 		if (n - 1 < this.activity.playbackService.getPosition()) {
-			PlayerActivity.jumpToPreviousPage(this.activity, n);
+			PlayerActivity.pageBack(this.activity, n);
 			// Paging stays disabled until the pager reports state 0.
 			this.activity.coverPager.setPagingEnabled(false);
 		} else if (n - 1 > this.activity.playbackService.getPosition()) {
-			PlayerActivity.jumpToNextPage(this.activity, n);
+			PlayerActivity.pageForward(this.activity, n);
 			this.activity.coverPager.setPagingEnabled(false);
 		}
 	}
@@ -33,7 +33,7 @@ final class PlayerPageChangeListener implements android.support.v4.view.ViewPage
 			this.activity.pagerBusy = true;
 		} else if (n == 0) {
 			this.activity.pagerBusy = false;
-			PlayerActivity.refreshCoverState(this.activity);
+			PlayerActivity.endScrolling(this.activity);
 			// Set while jumping, so PageTransformer skips these programmatic moves.
 			this.activity.ignoreCallbacks = true;
 			// Page 0 wraps to the last real page, pageCount. Page pageCount+1 wraps to page 1.

@@ -27,6 +27,6 @@ final class PlaylistPickListener implements AdapterView.OnItemClickListener {
 		this.dialog.dismiss();
 		// The row tag must hold a Long playlist id, otherwise the cast throws.
 		PlaylistUtils.addSongsToPlaylist(this.activity.getApplicationContext().getContentResolver(), (Long)view.getTag(), this.query);
-		PlayerActivity.showToastMessage(this.activity, this.activity.getString(R.string.add_playlist_complete));
+		PlayerActivity.notifyUser(this.activity, this.activity.getString(R.string.add_playlist_complete));
 	}
 }

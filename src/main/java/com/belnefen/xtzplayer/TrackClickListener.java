@@ -24,7 +24,7 @@ final class TrackClickListener implements AdapterView.OnItemClickListener {
 		}
 		// Plays a track only if it has a performer. Other rows and taps are ignored.
 		if (parent != null && (track = (com.belnefen.api.model.Track)parent.getTag()) != null && track.getPerformer() != null) {
-			PlayerActivity.playTrack(this.activity, track);
+			PlayerActivity.showArtistInfo(this.activity, track);
 			return;
 		}
 	}

@@ -30,7 +30,7 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		if (bl || this.activity.volumeSyncing) {
 			// Stream 3 is STREAM_MUSIC. Flag 0 shows no system volume UI.
 			this.activity.audioManager.setStreamVolume(3, n, 0);
-			PlayerActivity.refreshVolumeState(this.activity);
+			PlayerActivity.endVolumeSync(this.activity);
 		}
 	}
 }

@@ -1,0 +1,91 @@
+package com.belnefen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.belnefen.AppRun;
+import com.belnefen.adapter.StreamingArrayAdapter;
+import com.belnefen.api.model.Mix;
+import com.belnefen.stubs.MixServer;
+import com.belnefen.xtzplayer.MainActivity;
+import com.xtz.player.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * The Streaming section against the mix web API stand-in (24 mixes; by plays "Focus Mode" leads and
+ * "After Dark", the one marked NSFW, is 11th; by likes "Summer Roadtrip" is 2nd; the newest is
+ * "Quiet Rooms Live").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingFragmentTest {
+
+	private AppRun run;
+	private MixServer server;
+
+	@Before
+	public void setUp() {
+		run = new AppRun();
+		server = MixServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		run.close();
+		server.stop();
+	}
+
+	@Test
+	public void listsSortsPagesRefreshesAndHidesNsfwCovers() {
+		MainActivity main = run.launch();
+		main.onCategorySelected(18, "streaming", "Streaming");
+		shadowOf(Looper.getMainLooper()).idle();
+		StreamingFragment fragment = (StreamingFragment) main.getFragmentManager().findFragmentById(R.id.main_content);
+		StreamingArrayAdapter mixes = (StreamingArrayAdapter) fragment.getListAdapter();
+		AppRun.await(() -> mixes.getCount() == 20);
+		assertEquals("Focus Mode", ((Mix) mixes.getItem(0)).getName());
+
+		// The first rows show the mix covers; the NSFW mix's cover stays hidden.
+		ListView list = fragment.getListView();
+		ImageView cover = (ImageView) mixes.getView(0, null, list).findViewById(R.id.streaming_bg);
+		ImageView nsfwCover = (ImageView) mixes.getView(10, null, list).findViewById(R.id.streaming_bg);
+		assertEquals("After Dark", ((Mix) mixes.getItem(10)).getName());
+		AppRun.await(() -> width(cover) == 250 && width(nsfwCover) > 0);
+		assertNotEquals(250, width(nsfwCover));
+
+		// Scrolling to the end brings the next page; pulling to refresh starts again from page 1.
+		list.setSelection(19);
+		AppRun.await(() -> mixes.getCount() == 24);
+		new StreamingRefreshListener(fragment).onRefresh();
+		AppRun.await(() -> mixes.getCount() == 20);
+
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.streaming_hot));
+		AppRun.await(() -> mixes.getCount() == 20 && "Summer Roadtrip".equals(((Mix) mixes.getItem(1)).getName()));
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.streaming_recent));
+		AppRun.await(() -> mixes.getCount() == 20 && "Quiet Rooms Live".equals(((Mix) mixes.getItem(0)).getName()));
+	}
+
+	/** The width of the image a row shows once it is loaded, 0 before. */
+	private static int width(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		if (drawable instanceof TransitionDrawable) {
+			drawable = ((TransitionDrawable) drawable).getDrawable(1);
+		}
+		Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+		return bitmap == null ? 0 : bitmap.getWidth();
+	}
+}
