@@ -29,6 +29,7 @@ import com.belnefen.library.AudioDecoder;
 import com.belnefen.library.AudioProcessor;
 import com.belnefen.library.PeqTables;
 import com.belnefen.model.MediaQuery;
+import com.belnefen.model.MediaQueryBuilder;
 import com.belnefen.model.PlaylistQueue;
 import com.belnefen.model.SongItem;
 import com.belnefen.tree.NowPlayingInfo;
@@ -192,6 +193,7 @@ public class PlaybackService extends Service {
 		handler = new Handler(Looper.getMainLooper(), new ServiceMessageHandler(this));
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		queue = new PlaylistQueue(this);
+		queue.query = new MediaQueryBuilder().build();
 		seekState = new SeekState(this);
 
 		shuffleOn = AppPrefs.isShuffle(this);
@@ -779,14 +781,12 @@ public class PlaybackService extends Service {
 	}
 
 	public void addToQueue(MediaQuery query) {
-		queue.appendQuery(query);
-	}
-
-	public void clearQueue() {
-		decoder.stop();
-		queue.items.clear();
-		queue.order = new int[0];
-		queue.position = 0;
+		// An empty queue has no current song to append after: the query becomes the queue.
+		if (queue.size() == 0) {
+			queue.loadQuery(query);
+		} else {
+			queue.appendQuery(query);
+		}
 	}
 
 	// FOLDERS AND RESCAN

@@ -259,6 +259,9 @@ public class LibraryTest {
 	public void rowActionsPlayQueueShareAndAddToPlaylist() {
 		main.onCategorySelected(2, "album", "Albums");
 		LibraryFragment albums = shown(LibraryFragment.class, 3);
+		// With nothing played yet, the album added to the queue becomes the queue.
+		albums.onContextItemSelected(menuItem(32, rowKey(albums, 2, "LibraryFragment")));
+		assertEquals("[Dusk, Midnight]", queueTitles().toString());
 		albums.onContextItemSelected(menuItem(30, rowKey(albums, 2, "LibraryFragment")));
 		assertEquals("[Dusk, Midnight]", queueTitles().toString());
 		assertTrue(service().isPlaying());
