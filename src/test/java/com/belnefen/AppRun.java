@@ -11,7 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.stubs.DeviceDecoder;
 import com.belnefen.stubs.DeviceMedia;
+import com.belnefen.stubs.TwitterServer;
 import com.belnefen.utils.AppPrefs;
+import com.belnefen.utils.TwitterTokenStore;
 import com.belnefen.xtzplayer.BelnefenApplication;
 import com.belnefen.xtzplayer.IntroActivity;
 import com.belnefen.xtzplayer.MainActivity;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
+
+import twitter4j.TwitterFactory;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -51,6 +55,12 @@ public final class AppRun {
 		BelnefenApplication.sharedLibrary = null;
 		// So does the support library's local broadcast manager, with the receivers of earlier screens.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// And its Twitter token, which twitter4j's one client also keeps; the client talks to the stand-in.
+		TwitterTokenStore.prefs = null;
+		TwitterServer.start();
+		if (TwitterFactory.getSingleton().getAuthorization().isEnabled()) {
+			TwitterFactory.getSingleton().setOAuthAccessToken(null);
+		}
 		app = RuntimeEnvironment.getApplication();
 		DeviceMedia.placeSongs(app);
 		DeviceDecoder.install();

@@ -1,5 +1,6 @@
 // Stands in for the phone that starts the app: places songs on its storage, registers its media
-// store and decoder and the mix web API stand-in (MixServer) it streams from, starts the
+// store and decoder, the mix web API stand-in (MixServer) it streams from and the Twitter stand-in
+// (TwitterServer) it signs in and posts to, starts the
 // manifest's launcher activity, follows it to the main screen and starts the service that screen
 // asks for, then writes the screen to target/screen.png and its visible texts to stdout. Run: mvn -B -ntp test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
 package com.belnefen.stubs;
@@ -38,6 +39,7 @@ public class StartProgram {
 		DeviceMedia.placeSongs(app);
 		DeviceDecoder.install();
 		MixServer.start();
+		TwitterServer.start();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = open(launch);

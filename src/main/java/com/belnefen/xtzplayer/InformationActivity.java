@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.belnefen.utils.TwitterTokenStore;
 import com.xtz.player.R;
 
 import twitter4j.Twitter;
@@ -59,8 +60,12 @@ public class InformationActivity extends Activity implements View.OnClickListene
 			startActivity(new Intent(this, GuideActivity.class));
 			break;
 		case R.id.information_twitter:
-			startActivity(new Intent().setClassName(this, "com.belnefen.xtzplayer.TwitterActivity")
-					.putExtra("type", "information"));
+			// Signed out, the row signs in first; signed in, it opens the app's tweet.
+			if (TwitterTokenStore.loadToken(getApplicationContext()) == null) {
+				AsyncTask.execute(new InformationRequestTokenTask(this));
+			} else {
+				startActivity(new Intent(this, TwitterActivity.class).putExtra("type", "information"));
+			}
 			break;
 		}
 	}

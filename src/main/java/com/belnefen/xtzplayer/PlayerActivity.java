@@ -1297,7 +1297,9 @@ public class PlayerActivity extends
 			Intent infoIntent = new Intent(getApplicationContext(), InformationActivity.class);
 			startActivity(infoIntent);
 		}
-		else if (v != twitterButton) {
+		else if (v == twitterButton) {
+			startActivity(new Intent(getApplicationContext(), TwitterActivity.class));
+		} else {
 			if (v == settingButton) {
 				toggleOptionPanel();
 

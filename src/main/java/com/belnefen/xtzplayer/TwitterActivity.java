@@ -211,7 +211,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 		// AsyncTask.execute runs on the serial executor, so the send waits behind any token task
 		// still running.
 		activity.progressDialog.show();
-		AsyncTask.execute(new TweetSendTask(activity));
+		AsyncTask.execute(new TwitterStatusPostTask(activity));
 	}
 
 	// Joins the message and both tag fields into the tweet text.
@@ -295,7 +295,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 		}
 	}
 
-	private void showToast(String msg) {
+	void showToast(String msg) {
 		Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 	}
 

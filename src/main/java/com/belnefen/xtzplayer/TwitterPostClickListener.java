@@ -23,7 +23,7 @@ final class TwitterPostClickListener
 	      try
 	      {
 	        // Any exception from posting is dropped here.
-	        TwitterActivity.postTweet(this.activity);
+	        TwitterActivity.sendTweet(this.activity);
 	      }
 	      catch (Exception localException)
 	      {

@@ -19,6 +19,6 @@ final class TwitterRequestFailureRunnable
   public final void run()
   {
     this.task.activity.updateLoginButton();
-    TwitterActivity.showToast(this.task.activity, this.task.activity.getString(R.string.twitter_auth_fail));
+    this.task.activity.showToast(this.task.activity.getString(R.string.twitter_auth_fail));
   }
 }

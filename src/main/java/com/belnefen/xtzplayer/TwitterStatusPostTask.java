@@ -23,7 +23,7 @@ final class TwitterStatusPostTask
     Boolean boolean1 = false;
       try
       {
-        StatusUpdate localStatusUpdate = new StatusUpdate(TwitterActivity.getTweetText(activity));
+        StatusUpdate localStatusUpdate = new StatusUpdate(TwitterActivity.buildTweetText(activity));
         if (activity.imageFile != null) {
             localStatusUpdate.setMedia(this.activity.imageFile);
           }

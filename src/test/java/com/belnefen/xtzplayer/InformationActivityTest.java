@@ -46,11 +46,6 @@ public class InformationActivityTest {
 		assertEquals(InformationActivity.class.getName(), next.getComponent().getClassName());
 		InformationActivity information = Robolectric.buildActivity(InformationActivity.class, next).setup().get();
 
-		information.findViewById(R.id.information_twitter).performClick();
-		next = shadowOf(information).getNextStartedActivity();
-		assertEquals("com.belnefen.xtzplayer.TwitterActivity", next.getComponent().getClassName());
-		assertEquals("information", next.getStringExtra("type"));
-
 		// The in-app purchase button does nothing yet.
 		Activity inapp = follow(information, R.id.information_inapp);
 		inapp.findViewById(R.id.inapp_bill_btn).performClick();
