@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import twitter4j.TwitterFactory;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -83,6 +85,23 @@ public final class AppRun {
 			service.destroy();
 		}
 		ShadowAudioTrack.removeAudioDataListener(PACE);
+		drain();
+	}
+
+	/**
+	 * Lets the app's background tasks finish and deliver their results on the main thread within
+	 * this test, so that none reaches the next test's device.
+	 */
+	public static void drain() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; quiet < 3 && i < 250; i++) {
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
 	/** Polls for up to 5 s, running what the main looper has due meanwhile. */

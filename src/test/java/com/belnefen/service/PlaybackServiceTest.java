@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.belnefen.AppRun;
 import com.belnefen.library.AudioProcessor;
 import com.belnefen.model.MediaQuery;
 import com.belnefen.model.MediaQueryBuilder;
@@ -88,6 +89,7 @@ public class PlaybackServiceTest {
 			controller.destroy();
 		}
 		ShadowAudioTrack.removeAudioDataListener(PACE);
+		AppRun.drain();
 	}
 
 	private void start() {
