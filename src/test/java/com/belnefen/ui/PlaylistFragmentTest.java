@@ -211,6 +211,8 @@ public class PlaylistFragmentTest {
 		assertEquals("Road", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.playlist_name)).getText().toString());
 		name("Trip");
 		AppRun.await(() -> store(null).toString().equals("[Favourites, Trip]"));
+		// The list's reload after the rename ends before the next change starts another.
+		AppRun.drain();
 
 		rowMenu(lists, 1, 3);
 		shown(4);
