@@ -85,7 +85,7 @@ public class RippleView extends RelativeLayout {
 	 */
 	private void initAttributes(Context context, AttributeSet attrs) {
 		if (!isInEditMode()) {
-			TypedArray ta = context.obtainStyledAttributes(attrs, com.ripple.library.Styleable.RippleView);
+			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RippleView);
 
 			rippleColor = ta.getColor(4, getResources().getColor(R.color.rippelColor));
 			rippleType = ta.getInt(6, 0);
@@ -315,7 +315,7 @@ public class RippleView extends RelativeLayout {
 	 * @param longClickEnabled
 	 *            whether a long click should be dispatched instead of a click
 	 */
-	private void dispatchItemClick(Boolean longClickEnabled) {
+	void dispatchItemClick(Boolean longClickEnabled) {
 		// Only a ListView parent gets the click; any other parent is ignored.
 		if (getParent() instanceof ListView) {
 			int clickedPos = ((ListView) getParent()).getPositionForView(this);

@@ -14,6 +14,6 @@ final class OptionsClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		PlayerActivity.toggleOptionPanel(this.activity);
+		this.activity.toggleOptionPanel();
 	}
 }

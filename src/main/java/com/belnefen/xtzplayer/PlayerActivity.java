@@ -694,6 +694,7 @@ public class PlayerActivity extends
 							scrollSongListToCurrent();
 						} else {
 							showToast(getString(R.string.no_playlist));
+							return val;
 						}
 
 						SongItem song = playbackService.getCurrentSong();
@@ -1318,7 +1319,7 @@ public class PlayerActivity extends
 		}
 	}
 
-	private synchronized void toggleOptionPanel() {
+	synchronized void toggleOptionPanel() {
 		try {
 			if (songList != null && songList.getVisibility() == View.VISIBLE) {
 				hideSongList();

@@ -269,6 +269,15 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void queuePanelWithNothingQueuedIsRefused() {
+		main.onOptionsItemSelected(main.optionsMenu.findItem(R.id.player_top));
+		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		DragSortListView queue = showQueue();
+		assertEquals(player.getString(R.string.no_playlist), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, queue.getVisibility());
+	}
+
+	@Test
 	public void queuePanelJumpsAndReordersAndIsRefusedForDemos() {
 		open(1);
 		DragSortListView queue = showQueue();
