@@ -19,6 +19,7 @@ import com.xtz.player.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +69,7 @@ public final class CheckablePlaylistAdapter extends CursorAdapter
                 keyColumn = MediaStore.Audio.Playlists.Members.AUDIO_ID;
         }
         this.cursor = cursor;
-        checkedStates = new HashMap();
+        checkedStates = new LinkedHashMap();
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 checkedStates.put(cursor.getLong(cursor

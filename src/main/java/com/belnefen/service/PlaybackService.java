@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RemoteControlClient;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -261,6 +262,14 @@ public class PlaybackService extends Service {
 			if (notificationTask != null) {
 				notificationTask.cancel(true);
 			}
+			// The session and the lock screen report the stop as they report a pause.
+			if (mediaSession != null) {
+				mediaSession.setPlaybackState(new PlaybackState.Builder(mediaSession.getController().getPlaybackState())
+						.setState(PlaybackState.STATE_STOPPED, 0L, 0.0F).build());
+			}
+			if (registrationEnabled) {
+				remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
+			}
 			stopForeground(true);
 			updateWidgets();
 		} else if (intent != null && intent.getBooleanExtra("com.belnefen.xtzplayer.START_SERVICE", false)) {
@@ -313,7 +322,7 @@ public class PlaybackService extends Service {
 
 	/**
 	 * Opens the current queue song and starts it, then saves the queue's query marked with that song
-	 * for a cold start. On the decoder thread (track completion) the old run still holds the
+	 * for a cold start and tells the main screen (UPDATE_SONG). On the decoder thread (track completion) the old run still holds the
 	 * decoder's monitor, so it is neither stopped nor waited for.
 	 */
 	private boolean startTrack(boolean fromDecoder) {
@@ -349,6 +358,7 @@ public class PlaybackService extends Service {
 			}
 		}
 		AppPrefs.saveItem(this, queue.query.withLExtraArg(song.id));
+		sendBroadcastAction("com.belnefen.xtzplayer.UPDATE_SONG");
 		return true;
 	}
 
@@ -829,6 +839,7 @@ public class PlaybackService extends Service {
 
 	void onMediaChanged() {
 		mediaChanged = true;
+		loadLibraryNames();
 		rescanSongFolders();
 	}
 

@@ -358,7 +358,7 @@ public final class PlaylistFragment extends ListFragment implements LoaderManage
 	}
 	
 	/**
-	 * The ids come out in HashMap iteration order, not in list order.
+	 * The ids come out in list order (the adapter keeps its rows in a LinkedHashMap).
 	 */
 	private ArrayList<Long> getCheckedIds() {
  		final CheckablePlaylistAdapter adapter = (CheckablePlaylistAdapter) getListAdapter();

@@ -76,7 +76,9 @@ public final class MediaUtils {
      * Builds the query of a list type. "invalid-x" and -9999 mean unset. For types 12 and 14 sKey
      * is an extra selection, and args bind to it when it has placeholders; a type 14 sKey that is
      * a path selects the songs under that folder. Other types ignore args. Song lists sort by
-     * title, or newest first when the sort preference is 1.
+     * title, or newest first when the sort preference is 1; an album's songs sort by track, a
+     * folder's by path as the folder screen lists them, and type 12 keeps the order of the ids
+     * written in its sKey, "_id IN (5,9)".
      */
     public static ContentQuery buildQuery(int type, String keyColumn, long lKey, String sKey, String[] args) {
         final ContentQuery q = new ContentQuery();
@@ -102,13 +104,19 @@ public final class MediaUtils {
                 q.uri = Audio.Media.EXTERNAL_CONTENT_URI;
                 q.projection = append(SONG_COLUMNS, type == 9 ? "year" : "date_added");
                 q.selection.append(MUSIC);
-                q.sortOrder = type == 9 ? Audio.Media.TRACK : songOrder;
+                q.sortOrder = type == 9 || "album_id".equals(keyColumn) ? Audio.Media.TRACK
+                        : type == 14 ? Audio.Media.DATA + " COLLATE NOCASE" : songOrder;
                 if (type == 14 && sKeyed && sKey.startsWith(File.separator)) {
                     q.selection.append(" AND _data LIKE ?");
                     q.selectionArgs = new String[] { sKey + File.separator + "%" };
                 } else if ((type == 12 || type == 14) && sKeyed) {
                     q.selection.append(" AND (").append(sKey).append(")");
                     q.selectionArgs = sKey.indexOf('?') >= 0 ? args : null;
+                    if (type == 12) {
+                        // Each row sorts by where ",id," stands in ",5,9,".
+                        q.sortOrder = "instr(?, ',' || _id || ',')";
+                        q.selectionArgs = new String[] { "," + sKey.replaceAll("[^0-9,]", "") + "," };
+                    }
                 } else if (keyed) {
                     q.selection.append(" AND ").append(keyColumn).append(" = ?");
                     q.selectionArgs = new String[] { keyColumn.equals("composer") ? sKey : String.valueOf(lKey) };

@@ -227,6 +227,8 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 		Fragment current = getFragmentManager().findFragmentById(R.id.main_content);
 		if (current instanceof LibraryFragment) {
 			((LibraryFragment) current).updateNowPlayingColors();
+		} else if (current instanceof PlaylistFragment) {
+			((PlaylistFragment) current).highlightNowPlaying();
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -264,6 +265,8 @@ public class PlaybackServiceTest {
 		tap("CLOSE_NOTIFICATION");
 		assertTrue(service.isStopped());
 		assertTrue(shadowOf(service).isForegroundStopped());
+		assertEquals(PlaybackState.STATE_STOPPED, ((PlaybackState) ReflectionHelpers.getField(service.mediaSession, "mPlaybackState")).getState());
+		assertEquals(RemoteControlClient.PLAYSTATE_STOPPED, (int) ReflectionHelpers.getField(service.remoteControlClient, "mPlaybackState"));
 	}
 
 	@Test

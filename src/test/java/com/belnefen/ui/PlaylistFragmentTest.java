@@ -197,6 +197,11 @@ public class PlaylistFragmentTest {
 		favourites = open(lists, 1, 2);
 		View playing = ((ViewGroup) favourites.getListView().getChildAt(0)).getChildAt(0);
 		assertEquals(View.VISIBLE, playing.findViewById(R.id.iv_speaker).getVisibility());
+		// The mark follows the next song.
+		service().playNext();
+		View next = ((ViewGroup) favourites.getListView().getChildAt(1)).getChildAt(0);
+		AppRun.await(() -> next.findViewById(R.id.iv_speaker).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, playing.findViewById(R.id.iv_speaker).getVisibility());
 	}
 
 	@Test
@@ -239,7 +244,7 @@ public class PlaylistFragmentTest {
 		favourites.getView().findViewById(R.id.header_layout).performClick();
 		menu(R.id.playlist_play_all);
 		AppRun.await(() -> service().isPlaying());
-		assertEquals("[Midnight, Noon]", queue().toString());
+		assertEquals("[Noon, Midnight]", queue().toString());
 		assertEquals(12, service().getCurrentQuery().getType());
 
 		// Noon's grip strip, at the row's right edge, dragged down onto Midnight.
@@ -317,7 +322,8 @@ public class PlaylistFragmentTest {
 		header.performClick();
 		PlaylistFragment queue = (PlaylistFragment) shown(2);
 		assertEquals(12, queue.playlistType);
-		assertTrue(row(queue, 0).startsWith("Midnight|"));
+		assertTrue(row(queue, 0).startsWith("Noon|"));
+		assertTrue(row(queue, 1).startsWith("Midnight|"));
 		RoboMenu actions = new RoboMenu(main);
 		queue.onCreateOptionsMenu(actions, main.getMenuInflater());
 		assertEquals(4, actions.size());

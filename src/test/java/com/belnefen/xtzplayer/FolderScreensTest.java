@@ -31,9 +31,13 @@ import com.belnefen.adapter.FolderAdapter;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.stubs.MediaStoreStandIn;
 import com.belnefen.ui.FolderFragment;
+import com.belnefen.ui.LibraryFragment;
 import com.belnefen.utils.AppPrefs;
 import com.xtz.player.R;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /**
  * The folder screens from the main screen, over the device's songs (Music/Alpha Band/First Light:
@@ -163,6 +168,11 @@ public class FolderScreensTest {
 		File song = new File(music, folder + "/01 Encore.wav");
 		song.getParentFile().mkdirs();
 		Files.copy(new File(music, "Alpha Band/First Light/01 Morning.wav").toPath(), song.toPath());
+		// By a new artist on a new album, named as its folders.
+		AudioFile file = AudioFileIO.read(song);
+		file.getTag().setField(FieldKey.ARTIST, folder.split("/")[0]);
+		file.getTag().setField(FieldKey.ALBUM, folder.split("/")[1]);
+		file.commit();
 		MediaStoreStandIn.scan(run.app);
 		return song;
 	}
@@ -179,6 +189,7 @@ public class FolderScreensTest {
 		tap("02 Noon.wav");
 		assertEquals(3, service.getPlaylistSize());
 		assertEquals("Noon", service.getCurrentSong().artist);
+		assertEquals("[Morning, Noon, Evening]", service.getSongList().stream().map(s -> s.artist).collect(Collectors.toList()).toString());
 		assertTrue(service.isPlaying());
 
 		folders.getView().findViewById(R.id.img_shuffle).performClick();
@@ -366,6 +377,11 @@ public class FolderScreensTest {
 		AppRun.await(() -> changes.get() == 1);
 		awaitNames("First Light", "Live", "Night Drive");
 		assertEquals(main.getString(R.string.song_folder_rescan_msg), ShadowToast.getTextOfLatestToast());
+		// The artists list loaded now has the new artist: header and three artists.
+		main.onCategorySelected(1, "artist", "Artists");
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView artists = ((LibraryFragment) main.getFragmentManager().findFragmentById(R.id.main_content)).getListView();
+		AppRun.await(() -> artists.getCount() == 4);
 
 		// A file goes from a music folder, then the storage is mounted again.
 		assertTrue(song.delete());

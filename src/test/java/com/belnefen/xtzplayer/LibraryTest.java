@@ -241,6 +241,8 @@ public class LibraryTest {
 		tap(artists, 1);
 		LibraryDetailFragment albums = shown(LibraryDetailFragment.class, 2);
 		assertEquals("First Light", text(row(albums, 1), R.id.tv_main_text));
+		albums.onContextItemSelected(menuItem(30, rowKey(albums, 1, "LibraryDetailFragment")));
+		assertEquals("[Morning, Noon, Evening]", queueTitles().toString());
 		row(albums, 0).performClick();
 		assertEquals("Evening", text(row(shown(LibraryFragment.class, 5), 1), R.id.tv_main_text));
 		back();
@@ -266,7 +268,7 @@ public class LibraryTest {
 		assertEquals("[Dusk, Midnight]", queueTitles().toString());
 		assertTrue(service().isPlaying());
 		albums.onContextItemSelected(menuItem(32, rowKey(albums, 1, "LibraryFragment")));
-		assertEquals("[Dusk, Midnight, Evening, Morning, Noon]", queueTitles().toString());
+		assertEquals("[Dusk, Midnight, Morning, Noon, Evening]", queueTitles().toString());
 
 		// An artist's album added to Favourites through the playlist dialog.
 		tap(albums, 1);
@@ -276,14 +278,14 @@ public class LibraryTest {
 		LibraryDetailFragment detail = shown(LibraryDetailFragment.class, 2);
 		detail.onContextItemSelected(menuItem(31, rowKey(detail, 1, "LibraryDetailFragment")));
 		pickPlaylist("Favourites");
-		assertEquals("[Noon, Midnight, Evening, Morning]", favourites().toString());
+		assertEquals("[Noon, Midnight, Morning, Evening]", favourites().toString());
 
 		main.onCategorySelected(3, "song", "Songs");
 		LibraryFragment songs = shown(LibraryFragment.class, 7);
 		String dusk = rowKey(songs, 1, "LibraryFragment");
 		songs.onContextItemSelected(menuItem(31, dusk));
 		pickPlaylist("Favourites");
-		assertEquals("[Noon, Midnight, Evening, Morning, Dusk]", favourites().toString());
+		assertEquals("[Noon, Midnight, Morning, Evening, Dusk]", favourites().toString());
 
 		songs.onContextItemSelected(menuItem(33, dusk));
 		Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.belnefen.AppRun;
 import com.belnefen.adapter.SearchSuggestionAdapter;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.ui.AlbumDetailFragment;
 import com.belnefen.ui.CategoryListFragment;
+import com.belnefen.ui.LibraryFragment;
 import com.xtz.player.R;
 
 import org.junit.After;
@@ -95,5 +97,14 @@ public class MainActivityTest {
 		assertTrue(service.get().isPaused());
 		activity.playPauseButton.performClick();
 		assertTrue(service.get().isPlaying());
+
+		// Started from Songs, Midnight ends by itself and the bar follows the next song.
+		activity.onCategorySelected(3, "song", "Songs");
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView songs = ((LibraryFragment) activity.getFragmentManager().findFragmentById(R.id.main_content)).getListView();
+		AppRun.await(() -> songs.getCount() == 7);
+		songs.performItemClick(songs.getAdapter().getView(3, null, songs), 3, songs.getAdapter().getItemId(3));
+		AppRun.await(() -> "Midnight".contentEquals(activity.titleView.getText()));
+		AppRun.await(() -> "Morning".contentEquals(activity.titleView.getText()));
 	}
 }
