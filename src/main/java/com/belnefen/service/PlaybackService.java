@@ -322,8 +322,9 @@ public class PlaybackService extends Service {
 
 	/**
 	 * Opens the current queue song and starts it, then saves the queue's query marked with that song
-	 * for a cold start and tells the main screen (UPDATE_SONG). On the decoder thread (track completion) the old run still holds the
-	 * decoder's monitor, so it is neither stopped nor waited for.
+	 * for a cold start and tells the main screen (UPDATE_SONG). On the decoder thread (track
+	 * completion) the old run still holds the decoder's monitor, so it is neither stopped nor
+	 * waited for.
 	 */
 	private boolean startTrack(boolean fromDecoder) {
 		SongItem song = queue.getCurrent();
