@@ -97,7 +97,8 @@ public final class LibraryAdapter extends BaseAdapter {
     public final View getView(int i, View view, ViewGroup viewgroup)
     {
         LibraryItemHolder libraryitemholder;
-    	if (view == null)
+        // A row made for the other layout (with or without the more icon) is not reused.
+    	if (view == null || (mode == 10) != (view.findViewById(R.id.iv_more) != null))
         {
             // moreView is looked up only in mode 10, so it stays null in other modes.
             view = inflater.inflate(mode != 10 ? R.layout.library_list_simple_item : R.layout.library_list_playlist_item, null);
@@ -182,12 +183,13 @@ public final class LibraryAdapter extends BaseAdapter {
     {
         cursor = cursor1;
         mode = i;
-		// Grouping is built only the first time mode 13 is set, and later cursors reuse it. Column
-		// 1 is the name and column 2 the id. Reading starts with moveToNext, so the cursor must
-		// sit before its first row.
-		if (i == 13 && names == null) {
+		// Grouping is rebuilt from every cursor set in mode 13, so the list follows library
+		// changes. Column 1 is the name and column 2 the id. Reading starts before the first row,
+		// also for a cursor delivered again.
+		if (i == 13) {
 				names = new ArrayList();
 				idsByName = new HashMap();
+				cursor1.moveToPosition(-1);
 				while (cursor1.moveToNext()) {
 					String s1 = cursor1.getString(1);
 					if (s1 == null || s1.equals(""))

@@ -64,6 +64,10 @@ public final class LibraryCursorAdapter extends CursorAdapter {
         i1 = -1;
         l2 = -9999L;
         String dateText = null;
+        // A reused row may still show another mode's playing track; modes 3 and 7 mark theirs below.
+        libraryrowholder.arrowView.setImageResource(R.drawable.icon_list_arr);
+        libraryrowholder.titleView.setTextColor(BelnefenApplication.textSelector);
+        libraryrowholder.subtitleView.setTextColor(BelnefenApplication.subTextSelector);
         switch (mode) {
         case 2:
         	i1 = cursor1.getColumnIndex("album");
@@ -107,6 +111,7 @@ public final class LibraryCursorAdapter extends CursorAdapter {
             l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
             // Playlists show no art. l stays -9999, so no load is started.
             libraryrowholder.albumArtView.setVisibility(8);
+            libraryrowholder.headerView.setVisibility(8);
         break;
         case 3:
         {
@@ -213,6 +218,7 @@ public final class LibraryCursorAdapter extends CursorAdapter {
         // Art loads only for a non-negative id.
         if (l >= 0L)
         {
+            libraryrowholder.albumArtView.setVisibility(0);
             ImageRequest imagerequest = new ImageRequest();
             imagerequest.uri = null;
             imagerequest.id = l;

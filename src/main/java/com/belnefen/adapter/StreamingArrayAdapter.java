@@ -76,16 +76,20 @@ public final class StreamingArrayAdapter extends ArrayAdapter {
 		String name = mix.getName();
 		String desc = (String) mix.getAttribute("description");
 
-		// A null or empty name or description leaves whatever text the view already shows.
+		// A null or empty name or description shows as empty text.
 		if (name != null && name.length() > 0) {
 			holder.mainTextView.setText(name);
+		} else {
+			holder.mainTextView.setText("");
 		}
 		if (desc != null && desc.length() > 0) {
 			holder.subTextView.setText(desc);
+		} else {
+			holder.subTextView.setText("");
 		}
 
 		ImageUrls cover = mix.getCover(AppPrefs.isStreamingNsfw(context));
-		if (cover != null) {
+		if (cover != null && cover.getAttribute("sq250") != null) {
 			String coverUrl = (String) cover.getAttribute("sq250");
 			if (coverUrl != null) {
 				ImageRequest request = new ImageRequest();
@@ -95,7 +99,8 @@ public final class StreamingArrayAdapter extends ArrayAdapter {
 				imageLoader.loadImage(request, holder.backgroundView);
 			}
 		} else {
-			// With no cover, a request with a null uri is still sent, keyed by the mix id.
+			// With no cover, or no square cover URL, a request with a null uri is still sent, keyed
+			// by the mix id.
 			ImageRequest request = new ImageRequest();
 			request.uri = null;
 			request.id = mix.getId();

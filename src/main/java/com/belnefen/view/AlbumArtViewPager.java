@@ -37,7 +37,9 @@ public class AlbumArtViewPager extends ViewPager {
 	}
 
 	public void setScrollDurationMs(int scrollDuration) {
-		scroller.setDuration(scrollDuration);
+		// Without the swapped-in scroller the stock duration stays.
+		if (scroller != null)
+			scroller.setDuration(scrollDuration);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.util.SparseIntArray;
 import com.belnefen.utils.TextHelper;
 
 /**
- * Fills MusicIndexer.sectionIndex from one cursor column off the UI thread.
+ * Builds MusicIndexer.sectionIndex from one cursor column off the UI thread.
  */
 final class IndexTask implements Runnable {
 	final MusicIndexer indexer;
@@ -25,10 +25,8 @@ final class IndexTask implements Runnable {
 		char currentChar = 0;
 		char prevChar = 0;
 		int i = 0;
-		if (indexer.sectionIndex == null) {
-            indexer.sectionIndex = new SparseIntArray();
-        }
-		indexer.sectionIndex.clear();
+		// Filled apart and then handed over whole, as the strip reads the index on the UI thread.
+		SparseIntArray sectionIndex = new SparseIntArray();
         try{
 		if (!cursor.isClosed() && cursor.moveToFirst()) {
 			do {
@@ -37,7 +35,7 @@ final class IndexTask implements Runnable {
 				// give {A:0, B:2}. An initial that appears again later replaces its earlier
 				// position.
 				if(prevChar != currentChar)
-					indexer.sectionIndex.put(currentChar, i);
+					sectionIndex.put(currentChar, i);
 				else
 					currentChar = prevChar;
 				prevChar = currentChar;
@@ -50,5 +48,6 @@ final class IndexTask implements Runnable {
         }
         catch(Exception e){
         }
+		indexer.sectionIndex = sectionIndex;
 	}
 }

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Vertical letter strip for jumping through a list. sectionIndex maps initial characters to row
- * positions and is filled by IndexTask.
+ * positions; it is empty until IndexTask replaces it with a filled one.
  */
 public class MusicIndexer extends LinearLayout {
 	private Rect hitRect = new Rect();
@@ -29,7 +29,7 @@ public class MusicIndexer extends LinearLayout {
 	private char currentChar;
 	private String indexChars;
 	private boolean consonantMode;
-	SparseIntArray sectionIndex;
+	volatile SparseIntArray sectionIndex = new SparseIntArray();
 	boolean touching;
 	private IndexerListener listener;
 	private Animation fadeInAnimation;

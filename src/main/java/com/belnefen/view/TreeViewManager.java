@@ -115,8 +115,9 @@ public final class TreeViewManager {
 		if (animated) {
 
 			View toExpand = holder.getItemsContainer();
-			toExpand.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
+			// Measured at the parent's width, with the height left free, as wrap content would be.
+			toExpand.measure(View.MeasureSpec.makeMeasureSpec(((View) toExpand.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			final int targetHeight = toExpand.getMeasuredHeight();
 			// Height starts at 0 before the view is shown, so the animation grows it from nothing.
 			toExpand.getLayoutParams().height = 0;

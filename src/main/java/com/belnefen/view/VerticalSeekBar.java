@@ -54,8 +54,9 @@ public class VerticalSeekBar extends SeekBar {
 		if (!isEnabled()) {
 			return false;
 		}
-		// With max 100, height 400 and y = 100, progress is 100 - 25 = 75.
-		int currentProgress = getMax() - (int) (getMax() * event.getY() / getHeight());
+		// With max 100, height 400 and y = 100, progress is 100 - 25 = 75. A finger past either end
+		// gives that end's value, max or 0.
+		int currentProgress = Math.max(0, Math.min(getMax(), getMax() - (int) (getMax() * event.getY() / getHeight())));
 		setProgress(currentProgress);
 
 		switch (event.getAction()) {
