@@ -13,12 +13,19 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	
 	boolean pausedByCall = false;
 
+	/**
+	 * The one listener, which the first broadcast registers and which stays for the process.
+	 */
+	private static CallStateListener phoneStateListener = null;
+
 	public void onReceive(Context context, Intent intent) {
 		
-		// Every broadcast registers a new listener for service and call state.
-		CallStateListener phoneStateListener = new CallStateListener(this);
-		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
-		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		// Only the first broadcast registers the listener for service and call state.
+		if (phoneStateListener == null) {
+			phoneStateListener = new CallStateListener(this);
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 	}
 }

@@ -73,8 +73,11 @@ public final class AudioDecoder implements Runnable
     public final void seekTo(long timeUs)
     {
         if (extractor != null) {
-            extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-            seekPending = true;
+            // The decoder thread reads from the extractor under the same lock.
+            synchronized (extractor) {
+                extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                seekPending = true;
+            }
             processor.resetSession();
 
             if (audioTrack != null) {
@@ -94,7 +97,9 @@ public final class AudioDecoder implements Runnable
      */
     public final long getCurrentTimeUs()
     {
-        return extractor.getSampleTime();
+        synchronized (extractor) {
+            return extractor.getSampleTime();
+        }
     }
 
     public final String getMimeType()
@@ -206,13 +211,18 @@ public final class AudioDecoder implements Runnable
     }
 
     /**
-     * The old thread is dropped, not stopped. Its loop exits once thread no longer refers to it,
-     * and the new run waits on this object's monitor until the old one returns.
+     * The old thread is dropped, not stopped. Its loop exits once thread no longer refers to it
+     * (a paused one is woken for that), and the new run waits on this object's monitor until the
+     * old one returns.
      */
     public final void start()
     {
         if (null != thread && thread.isAlive()) {
             thread = null;
+            // A paused old run waits on pauseLock; woken, it sees it was dropped.
+            synchronized (pauseLock) {
+                pauseLock.notify();
+            }
         }
 
         paused = false;
@@ -229,6 +239,10 @@ public final class AudioDecoder implements Runnable
     {
         if (null != thread && thread.isAlive()) {
             thread = null;
+            // A paused old run waits on pauseLock; woken, it sees it was dropped.
+            synchronized (pauseLock) {
+                pauseLock.notify();
+            }
         }
 
         paused = true;
@@ -374,12 +388,16 @@ public final class AudioDecoder implements Runnable
             byte[] outBufferData = null;
 
             while (!stopped && localThread == thread) {
-                // Both stop() and resume() end the wait; continue rechecks the flags before any
-                // decoding.
+                // stop(), resume() and start() end the wait; continue rechecks the flags before
+                // any decoding.
                 if (paused) {
                     synchronized (pauseLock) {
                         try {
-                            pauseLock.wait();
+                            // Rechecked under the lock, so that a resume or start just before
+                            // is not missed.
+                            if (paused && localThread == thread) {
+                                pauseLock.wait();
+                            }
                         } catch (InterruptedException err) {
                         }
                         continue;
@@ -401,16 +419,19 @@ public final class AudioDecoder implements Runnable
                     if (inputBufIndex >= 0) {
                         ByteBuffer dstBuf = (useLollipopApi) ? codec.getInputBuffer(inputBufIndex) : codecInputBuffers[inputBufIndex];
 
+                        // A seek from another thread waits until the sample is read and passed on.
                         try {
-                            int sampleSize = extractor.readSampleData(dstBuf, 0);
-                            // A negative size means the extractor has no more samples. An empty
-                            // buffer flagged END_OF_STREAM tells the codec to drain.
-                            if (sampleSize < 0) {
-                                codec.queueInputBuffer(inputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                sawInputEOS = true;
-                            } else {
-                                codec.queueInputBuffer(inputBufIndex, 0, sampleSize, extractor.getSampleTime(), 0);
-                                extractor.advance();
+                            synchronized (extractor) {
+                                int sampleSize = extractor.readSampleData(dstBuf, 0);
+                                // A negative size means the extractor has no more samples. An
+                                // empty buffer flagged END_OF_STREAM tells the codec to drain.
+                                if (sampleSize < 0) {
+                                    codec.queueInputBuffer(inputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    sawInputEOS = true;
+                                } else {
+                                    codec.queueInputBuffer(inputBufIndex, 0, sampleSize, extractor.getSampleTime(), 0);
+                                    extractor.advance();
+                                }
                             }
                         } catch (IllegalStateException e) {
                             e.printStackTrace();

@@ -30,7 +30,7 @@ final class MediaButtonObserver extends ContentObserver {
         String mediaButtonReceiver = Settings.System.getString(this.resolver, "media_button_receiver");
         String message = "MEDIA_BUTTON_RECEIVER changed to " + mediaButtonReceiver;
         // Changes caused by this observer itself are not acted on.
-        if (!selfChange && !mediaButtonReceiver.equals(this.player.mediaButtonReceiver.flattenToString())) {
+        if (!selfChange && !this.player.mediaButtonReceiver.flattenToString().equals(mediaButtonReceiver)) {
         	this.player.reclaimMediaButtonFocus();
         }
         count++;

@@ -16,6 +16,8 @@ import com.belnefen.utils.AppPrefs;
 import com.belnefen.utils.MediaUtils;
 import com.belnefen.xtzplayer.BelnefenApplication;
 
+import java.io.InputStream;
+
 /**
  * Builds lock-screen metadata off the main thread; onPostExecute then applies it on the main
  * thread.
@@ -72,7 +74,9 @@ final class MetadataUpdateTask extends AsyncTask<SongItem, Void, RemoteControlCl
                     // The first pass reads only the bounds; each pass opens its own stream because
                     // the first one is consumed.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(res.openInputStream(albumArtUri), null, options);
+                    InputStream in = res.openInputStream(albumArtUri);
+                    BitmapFactory.decodeStream(in, null, options);
+                    in.close();
 
                     int scale = 1;
                     // Example: 2000x2000 gives ratio 16 and sample size 4, about 500x500. Ratios
@@ -86,7 +90,9 @@ final class MetadataUpdateTask extends AsyncTask<SongItem, Void, RemoteControlCl
 
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = scale;
-                    albumArt = BitmapFactory.decodeStream(res.openInputStream(albumArtUri), null, options);
+                    in = res.openInputStream(albumArtUri);
+                    albumArt = BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                 }
                 catch (Exception e) {
                     // Any failure to open or decode leaves the art null, so the placeholder is

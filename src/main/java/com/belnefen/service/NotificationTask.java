@@ -72,6 +72,7 @@ final class NotificationTask extends AsyncTask {
                     bmpFactory.inJustDecodeBounds = true;
                     InputStream bmpInputStream = resolver.openInputStream(albumArtUri);
                     BitmapFactory.decodeStream(bmpInputStream, null, bmpFactory);
+                    bmpInputStream.close();
                     
                     // Picks a sample size that keeps the decode near 250,000 pixels. For 1000x1000
                     // (1,000,000 pixels), sqrt(4) = 2, so 500x500 is decoded. The cast truncates,
@@ -90,6 +91,7 @@ final class NotificationTask extends AsyncTask {
                     // Decode it for real
                     bmpInputStream = resolver.openInputStream(albumArtUri);
                     bitmaps[2] = BitmapFactory.decodeStream(bmpInputStream, null, bmpFactory);
+                    bmpInputStream.close();
                 } catch (Exception e) { }
             }
         }
@@ -217,10 +219,11 @@ final class NotificationTask extends AsyncTask {
         closeNotificationIntent.setComponent(componentName);
         bigViews.setOnClickPendingIntent(R.id.close, PendingIntent.getService(context, 0, closeNotificationIntent, 0));
 
-        // Empty strings are kept when neither the item nor the now-playing info supplies text.
+        // Empty strings are kept when neither the item nor the now-playing info supplies text. While
+        // streaming, the item is the local queue's song, so the stream's info is shown instead.
         String artist = "";
         String title = "";
-        if (track != null) {
+        if (track != null && service.sourceType != SourceType.STREAMING) {
         	artist = track.artist;
         	title = track.path;
         } else if (service.sourceType == SourceType.STREAMING) {

@@ -15,18 +15,25 @@ import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belnefen.AppRun;
+import com.belnefen.broadcast.PhoneStateReceiver;
+import com.belnefen.library.AudioDecoder;
 import com.belnefen.library.AudioProcessor;
 import com.belnefen.model.MediaQuery;
 import com.belnefen.model.MediaQueryBuilder;
 import com.belnefen.stubs.DeviceDecoder;
 import com.belnefen.stubs.DeviceMedia;
+import com.belnefen.stubs.MixServer;
 import com.belnefen.tree.ContentQuery;
 import com.belnefen.utils.AppPrefs;
 import com.belnefen.utils.MediaUtils;
+import com.belnefen.xtzplayer.BelnefenApplication;
 import com.xtz.player.R;
 
 import org.junit.After;
@@ -43,8 +50,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -79,6 +91,8 @@ public class PlaybackServiceTest {
 	public void setUp() {
 		// AppPrefs keeps the first preferences it was given; each test has its own.
 		AppPrefs.prefs = null;
+		// So does the receiver's one call listener, registered with an earlier test's device.
+		ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "phoneStateListener", null);
 		app = RuntimeEnvironment.getApplication();
 		files = DeviceMedia.placeSongs(app);
 		ShadowAudioTrack.addAudioDataListener(PACE);
@@ -198,6 +212,71 @@ public class PlaybackServiceTest {
 		assertEquals(2, codes.get(codes.size() - 1));
 	}
 
+	/** True while the decoder thread waits for pauseLock on its way into the wait in run. */
+	private static boolean heldAtPauseCheck(Thread thread) {
+		StackTraceElement[] stack = thread.getStackTrace();
+		return thread.getState() == Thread.State.BLOCKED && stack.length > 0 && stack[0].getMethodName().equals("run");
+	}
+
+	@Test
+	public void aParkedDecoderGivesWayToANewStartAndAResumeAtItsPauseCheckIsKept() throws Exception {
+		start();
+		service.playQuery(album(0));
+		await(() -> codes.contains(1));
+		service.pause();
+		awaitParked();
+		// Started again without a stop: the parked run returns and the new one plays.
+		AudioDecoder decoder = ReflectionHelpers.getField(service, "decoder");
+		Thread parked = ReflectionHelpers.getField(decoder, "thread");
+		codes.clear();
+		decoder.start();
+		try {
+			await(() -> codes.contains(1));
+		} finally {
+			// Lets a run still parked return, so that the service can stop.
+			parked.interrupt();
+		}
+
+		// A pause, then a resume while the thread is past its paused check but not yet waiting.
+		Object pauseLock = ReflectionHelpers.getField(decoder, "pauseLock");
+		Thread thread = ReflectionHelpers.getField(decoder, "thread");
+		synchronized (pauseLock) {
+			service.pause();
+			await(() -> heldAtPauseCheck(thread));
+			service.resume();
+		}
+		long at = service.getPlaybackPosition();
+		await(() -> service.getPlaybackPosition() > at);
+	}
+
+	/** The descriptors this process has open on album art files. */
+	private static int openAlbumArt() throws IOException {
+		int open = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					open += Files.readSymbolicLink(fd).toString().contains("/albumart/") ? 1 : 0;
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return open;
+	}
+
+	@Test
+	public void theNotificationAndTheLockScreenCloseTheAlbumArtTheyRead() throws Exception {
+		start();
+		service.playQuery(album(0));
+		await(() -> shadowOf(service).getLastForegroundNotification() != null);
+		AppRun.drain();
+		int open = openAlbumArt();
+		// The pause posts both again, and each reads the art.
+		service.pause();
+		AppRun.drain();
+		assertEquals(open, openAlbumArt());
+	}
+
 	@Test
 	public void dspSettingsReachTheEngineAndOutliveTheService() {
 		start();
@@ -286,9 +365,39 @@ public class PlaybackServiceTest {
 		service.resume();
 		assertEquals(RemoteControlClient.PLAYSTATE_PLAYING, (int) ReflectionHelpers.getField(lockScreen, "mPlaybackState"));
 		await(() -> service.mediaSession != null && service.mediaSession.isActive());
+		// Another app clears the media-button setting while this one plays.
+		app.getContentResolver().notifyChange(Settings.System.getUriFor("media_button_receiver"), null);
+		ShadowLooper.idleMainLooper();
 
 		service.removeMediaControls();
 		assertFalse(PlaybackService.isRegistrationEnabled());
+	}
+
+	private String notificationText(int id) {
+		View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, null);
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aMixPlayedAfterTheQueueShowsItsTrackInTheNotification() throws Exception {
+		start();
+		service.playQuery(album(0));
+		await(() -> shadowOf(service).getLastForegroundNotification() != null);
+		// SongItem.artist holds the song title, SongItem.path the artist.
+		assertEquals("Morning", notificationText(R.id.title));
+		assertEquals("Alpha Band", notificationText(R.id.artist));
+		MixServer server = MixServer.start();
+		try {
+			BelnefenApplication.sharedLibrary = null;
+			service.playMix(BelnefenApplication.getSharedLibrary().loadMix(1001));
+			await(() -> service.getCurrentTrack() != null && service.isPlaying());
+			// Paused, so that the 2 s track stays while the notification is posted again.
+			service.pause();
+			await(() -> service.getCurrentTrack().getName().equals(notificationText(R.id.title)));
+			assertEquals(service.getCurrentTrack().getPerformer(), notificationText(R.id.artist));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -341,8 +450,11 @@ public class PlaybackServiceTest {
 		assertTrue(service.isPaused());
 		awaitParked();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		// The device announces each call state with a broadcast; one listener stays registered.
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertTrue(service.isPlaying());
+		assertEquals(1, ReflectionHelpers.<Map<?, ?>>getField(shadowOf(telephony), "phoneStateRegistrations").size());
 	}
 
 	@Test
