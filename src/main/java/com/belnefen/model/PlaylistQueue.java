@@ -141,6 +141,8 @@ public final class PlaylistQueue {
                 }
             }
 
+        } else if (cursor != null) {
+            cursor.close();
         }
         return numTracks;
     }

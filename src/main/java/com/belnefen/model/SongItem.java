@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 
 import com.belnefen.utils.MediaUtils;
 
+import java.util.Arrays;
+
 /**
  *
  * Song item model
@@ -79,6 +81,14 @@ public final class SongItem {
                 this.path.equals(item.path) &&
                 this.addedTime == item.addedTime &&
                 this.position == item.position;
+    }
+
+    /**
+     * Built from the fields equals compares, so equal items hash alike.
+     */
+    @Override
+    public final int hashCode() {
+        return Arrays.hashCode(new Object[] { this.artist, this.album, this.path, this.addedTime, this.position });
     }
 
 }

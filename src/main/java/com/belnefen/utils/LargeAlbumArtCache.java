@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.LruCache;
 
+import java.io.InputStream;
+
 /**
  * Keyed by album id; size counts bytes, so 3 MB holds about three 500x500 bitmaps at 4 bytes per
  * pixel.
@@ -59,7 +61,9 @@ public final class LargeAlbumArtCache extends LruCache<Long, Bitmap> {
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;
 
-            Bitmap unscaled = BitmapFactory.decodeStream( res.openInputStream( albumArtUri ), null, options );
+            final InputStream in = res.openInputStream( albumArtUri );
+            Bitmap unscaled = BitmapFactory.decodeStream( in, null, options );
+            in.close();
 
             // Images over 500 on either side are forced to exactly 500x500, not keeping aspect
             // ratio; smaller ones are only rounded.
@@ -105,7 +109,9 @@ public final class LargeAlbumArtCache extends LruCache<Long, Bitmap> {
      */
     private static int computeSampleSize(final ContentResolver res, final Uri uri, final BitmapFactory.Options options) {
         try {
-            BitmapFactory.decodeStream( res.openInputStream( uri ), null, options );
+            final InputStream in = res.openInputStream( uri );
+            BitmapFactory.decodeStream( in, null, options );
+            in.close();
 
             int scale = 1;
             // Example: 1000x1000 gives ratio 4 and sample size 2, about 500x500. Ratios under 4

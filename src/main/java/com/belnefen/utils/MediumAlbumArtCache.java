@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.LruCache;
 
+import java.io.InputStream;
+
 /**
  * Byte-counted; a 100x100 bitmap at 4 bytes per pixel is 40,000 bytes, so about 78 fit in 3 MB.
  */
@@ -55,7 +57,9 @@ public final class MediumAlbumArtCache extends LruCache<Long, Bitmap> {
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;
 
-            Bitmap unscaled = BitmapFactory.decodeStream( res.openInputStream( albumArtUri ), null, options );
+            final InputStream in = res.openInputStream( albumArtUri );
+            Bitmap unscaled = BitmapFactory.decodeStream( in, null, options );
+            in.close();
 
             // Images over 100 on either side are forced to exactly 100x100, not keeping aspect
             // ratio; smaller ones are kept as decoded.
@@ -98,7 +102,9 @@ public final class MediumAlbumArtCache extends LruCache<Long, Bitmap> {
      */
     private static int computeSampleSize(final ContentResolver res, final Uri uri, final BitmapFactory.Options options) {
         try {
-            BitmapFactory.decodeStream( res.openInputStream( uri ), null, options );
+            final InputStream in = res.openInputStream( uri );
+            BitmapFactory.decodeStream( in, null, options );
+            in.close();
 
             int scale = 1;
             // Example: 400x400 gives ratio 16 and sample size 4, about 100x100; 150x150 gives

@@ -295,9 +295,9 @@ public final class PlaylistUtils
             // Insert the remainder that did not fill a full batch.
             if (valueList.size() > 0)
                 bulkInsertToPlaylist(cr, valueList, playlistId);
-
-            cursor.close();
         }
+        if(cursor != null)
+            cursor.close();
     }
 
     /**
@@ -367,12 +367,15 @@ public final class PlaylistUtils
                     if (valueList.size() == 100) {
                         bulkInsertToPlaylist(cachedContentResolver, valueList, playlistId);
                         valueList = new ArrayList<ContentValues>();
+                        invalidated = true;
                     }
                 } while (cursor.moveToNext());
                 if (valueList.size() > 0) {
                     bulkInsertToPlaylist(cachedContentResolver, valueList, playlistId);
                     invalidated = true;
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }

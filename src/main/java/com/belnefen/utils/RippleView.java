@@ -74,10 +74,11 @@ public class RippleView extends RelativeLayout {
 	}
 
 	/**
-	 * This constructor skips initAttributes, so the paint, handler and gesture detector stay null.
+	 * With no attributes given, initAttributes takes every default value.
 	 */
 	public RippleView(Context context) {
 		super(context);
+		initAttributes(context, null);
 	}
 
 	/**
@@ -151,7 +152,6 @@ public class RippleView extends RelativeLayout {
 				frameCount = 0;
 				totalFrames = -1;
 				drawnFrames = 0;
-				canvas.restore();
 
 				// One more redraw, now without a circle, clears the last ripple frame.
 				invalidate();
@@ -162,11 +162,9 @@ public class RippleView extends RelativeLayout {
 				// if should be drawn schedule next update..
 				handler.postDelayed(frameRunnable, frameDelay);
 
-				if (frameCount == 0) {
-					// on first frame
-					// save view so ripple is only on it parent
-					canvas.save();
-				}
+				// save view so ripple is only on it parent; restored below in this same pass, as
+				// each pass may draw on a fresh canvas
+				canvas.save();
 
 				// draw filled circle on view canvas
 				canvas.drawCircle(centerX, centerY, maxRadius * (((float) frameCount * frameDelay) / maxDuration), ripplePaint);
@@ -205,6 +203,7 @@ public class RippleView extends RelativeLayout {
 					targetBitmap.recycle();
 
 				}
+				canvas.restore();
 				
 				ripplePaint.setColor(rippleColor);
 

@@ -10,7 +10,7 @@ final class ScanClient implements MediaScannerConnection.MediaScannerConnectionC
     private int completedCount = 0;
     
     @Override
-    public final void onMediaScannerConnected() {
+    public final synchronized void onMediaScannerConnected() {
         try {
             scanRecursively(MediaRescanner.targetFile);
         }
@@ -27,7 +27,9 @@ final class ScanClient implements MediaScannerConnection.MediaScannerConnectionC
     }
 
     @Override
-    public final void onScanCompleted(String path, Uri uri) {
+    public final synchronized void onScanCompleted(String path, Uri uri) {
+        // Synchronized with the walk above, so a completion is only counted once every file is
+        // queued.
     	this.completedCount += 1;
         if (MediaRescanner.fileCount == this.completedCount) {
             finishScan();

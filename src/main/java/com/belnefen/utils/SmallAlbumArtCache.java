@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.LruCache;
 
+import java.io.InputStream;
+
 /**
  * Byte-counted; a 50x50 bitmap at 4 bytes per pixel is 10,000 bytes, so about 104 fit in 1 MB.
  */
@@ -55,7 +57,9 @@ public final class SmallAlbumArtCache extends LruCache<Long, Bitmap> {
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;
 
-            Bitmap unscaled = BitmapFactory.decodeStream( res.openInputStream( albumArtUri ), null, options );
+            final InputStream in = res.openInputStream( albumArtUri );
+            Bitmap unscaled = BitmapFactory.decodeStream( in, null, options );
+            in.close();
 
             // Images over 50 on either side are forced to exactly 50x50, not keeping aspect ratio;
             // smaller ones are kept as decoded.
@@ -97,7 +101,9 @@ public final class SmallAlbumArtCache extends LruCache<Long, Bitmap> {
      */
     private static int computeSampleSize(final ContentResolver res, final Uri uri, final BitmapFactory.Options options) {
         try {
-            BitmapFactory.decodeStream( res.openInputStream( uri ), null, options );
+            final InputStream in = res.openInputStream( uri );
+            BitmapFactory.decodeStream( in, null, options );
+            in.close();
 
             int scale = 1;
             // Example: 200x200 gives ratio 16 and sample size 4, about 50x50; 80x80 gives ratio

@@ -1,13 +1,20 @@
 package com.belnefen.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.belnefen.model.MediaQuery;
 import com.belnefen.model.MediaQueryBuilder;
@@ -23,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,5 +141,92 @@ public class MediaUtilsTest {
         b.ids = new String[] { "7" };
         MediaQuery built = a.build();
         assertTrue(built.matches(b.build()));
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void albumArtLoadsCloseTheirStreams() {
+        List<File> files = DeviceMedia.placeSongs(RuntimeEnvironment.getApplication());
+        Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "album_id" },
+                "_data = ?", new String[] { files.get(0).getPath() }, null);
+        c.moveToFirst();
+        long album = c.getLong(0);
+        c.close();
+        int before = openFiles();
+        for (int i = 0; i < 10; i++) {
+            // Each new cache misses, so each loads the cover again.
+            assertNotNull(new SmallAlbumArtCache(RuntimeEnvironment.getApplication()).get(album));
+            assertNotNull(new MediumAlbumArtCache(RuntimeEnvironment.getApplication()).get(album));
+            assertNotNull(new LargeAlbumArtCache(RuntimeEnvironment.getApplication()).get(album));
+        }
+        int leaked = openFiles() - before;
+        assertTrue("leaked " + leaked, leaked < 5);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rippleRowMadeInCodeClicksAndRipplesToItsEnd() {
+        final int[] clicked = { -1 };
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new ArrayAdapter<String>(RuntimeEnvironment.getApplication(), 0, new String[] { "row" }) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return new RippleView(getContext());
+            }
+        });
+        list.setOnItemClickListener((parent, view, position, id) -> clicked[0] = position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 200, 400);
+        RippleView row = (RippleView) list.getChildAt(0);
+        row.layout(0, 0, 200, 100);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(0, clicked[0]);
+        // Each frame is drawn on a fresh canvas, as a hardware-accelerated window records it.
+        Bitmap frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 45; i++) {
+            row.draw(new Canvas(frame));
+        }
+    }
+
+    @Test
+    public void folderScanQueuesEveryFileBeforeItEnds() throws Exception {
+        List<File> songs = DeviceMedia.placeSongs(RuntimeEnvironment.getApplication());
+        final File dir = new File(songs.get(0).getParentFile().getParentFile(), "Copies");
+        dir.mkdirs();
+        final File first = new File(dir, "a.wav");
+        final File second = new File(dir, "b.wav");
+        Files.copy(songs.get(0).toPath(), first.toPath());
+        Files.copy(songs.get(1).toPath(), second.toPath());
+        // Slow storage: the walk takes a second to reach the second file, while the first one's scan
+        // completes.
+        File slowDir = new File(dir.getPath()) {
+            @Override
+            public File[] listFiles() {
+                return new File[] { first, new File(second.getPath()) {
+                    @Override
+                    public boolean isDirectory() {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                        }
+                        return false;
+                    }
+                } };
+            }
+        };
+        MediaRescanner.scan(RuntimeEnvironment.getApplication(), slowDir, null);
+        for (int i = 0; i < 500 && MediaRescanner.connection != null; i++) {
+            Thread.sleep(20);
+        }
+        Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" },
+                "_data IN (?, ?)", new String[] { first.getPath(), second.getPath() }, null);
+        assertEquals(2, c.getCount());
+        c.close();
     }
 }
