@@ -101,9 +101,10 @@ public final class AlbumDetailFragment extends ListFragment implements LoaderMan
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
         
-        // The loader id is the query type. The header, adapter and loader are set up only while no
-        // loader with that id exists.
-        if(getLoaderManager().getLoader(model.getType()) == null){
+        // The loader id is the query type. The header, adapter and loader are set up while no
+        // loader with that id exists, or when a fragment recreated with the activity (rotation)
+        // finds the retained loader without an adapter.
+        if(getLoaderManager().getLoader(model.getType()) == null || getListAdapter() == null){
             View header = inflater.inflate(R.layout.playlist_header, null);
             artistText = (TextView) header.findViewById(R.id.tv_main_text);
             albumText = (TextView) header.findViewById(R.id.tv_medium_text);

@@ -360,7 +360,8 @@ public final class FolderFragment extends ListFragment implements
 					showToast(copysuc);
 				} else
 					showToast(getString(R.string.check_empty_err));
-				clipboard = temp;
+				// Nothing checked leaves the clipboard null, so the next press collects again.
+				clipboard = temp.size() > 0 ? temp : null;
 			} else {
 				// confirm dialog
 				AlertDialog ad = new AlertDialog.Builder(getActivity())
@@ -401,6 +402,7 @@ public final class FolderFragment extends ListFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		uiHandler.removeCallbacksAndMessages(null);
+		workerHandler.getLooper().quit();
 		if (mediaReceiver != null) {
 			LocalBroadcastManager.getInstance(getActivity())
 					.unregisterReceiver(mediaReceiver);
@@ -877,6 +879,9 @@ public final class FolderFragment extends ListFragment implements
 	}
 
 	void copyRecursive(File src, File dst) throws IOException {
+		// Pasted where it already is, an entry is left as it is: writing a file onto itself empties it.
+		if (src.getCanonicalFile().equals(dst.getCanonicalFile()))
+			return;
 		if (src.isDirectory()) {
 			if (!dst.exists())
 				dst.mkdir();
@@ -907,6 +912,8 @@ public final class FolderFragment extends ListFragment implements
 	}
 
 	public static void copyFile(File src, File dst) throws IOException {
+		if (src.getCanonicalFile().equals(dst.getCanonicalFile()))
+			return;
 		InputStream in = new FileInputStream(src);
 		OutputStream out = new FileOutputStream(dst);
 
@@ -1096,13 +1103,14 @@ public final class FolderFragment extends ListFragment implements
 					newPath = prefix + new_name;
 				} else {
 					// For a file the old extension is kept: renaming "track.flac" to "live" gives
-					// ".../live.flac".
+					// ".../live.flac". A name without a dot, or with only a leading one, was offered
+					// whole, so it has no extension to keep.
 					String old_name = o.getName();
-					String extension = old_name.substring(
-							old_name.lastIndexOf(".") + 1, old_name.length());
+					int dot = old_name.lastIndexOf(".");
+					String extension = dot > 0 ? old_name.substring(dot) : "";
 					int idx = oldPath.lastIndexOf(old_name);
 					String prefix = oldPath.substring(0, idx);
-					newPath = prefix + new_name + "." + extension;
+					newPath = prefix + new_name + extension;
 				}
 
 				File n = new File(newPath);

@@ -88,10 +88,12 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
 
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // An existing loader means the view is being rebuilt over a fragment whose header and
-        // adapter already exist, so only the header is reattached.
+        // An existing loader with an adapter means the view is being rebuilt over a fragment whose
+        // header and adapter already exist, so only the header is reattached. A fragment recreated
+        // with the activity (rotation) finds the retained loader without an adapter; initLoader
+        // then hands that loader's data to it.
         Loader loader = (Loader) getLoaderManager().getLoader(query.getType());
-        if (loader == null) {
+        if (loader == null || getListAdapter() == null) {
             headerView = inflater.inflate(R.layout.library_list_info_header, null);
             headerView.setOnClickListener(this);
             headerText = (TextView) headerView.findViewById(R.id.tv_main_text);

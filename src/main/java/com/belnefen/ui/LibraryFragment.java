@@ -189,7 +189,9 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
         // A loader with this id already exists when the view is re-created while the fragment
         // instance and its loaders survive. In that case the header, footer and adapter kept in
         // fields from the first creation are reused and only attached again to the new ListView.
-        if ( loader.getLoader( listType ) != null ) {
+        // A fragment recreated with the activity (rotation) finds the retained loader without an
+        // adapter, so it is built as new and initLoader hands it the loader's data.
+        if ( loader.getLoader( listType ) != null && getListAdapter() != null ) {
             if ( headerView != null ) {
                 ListAdapter adapter = getListAdapter();
                 // On older ListView versions addHeaderView throws once an adapter is set. So the
@@ -610,6 +612,13 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             e.printStackTrace();
         }
     }
+    
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The playlist-edit handler's thread ends with the fragment.
+        handler.getLooper().quit();
+    }
         
     /**
      * Fabric a model for given type and keyword
@@ -660,10 +669,11 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
     }
     
     /**
-     * Restarts only the main list loader, not loader 15.
+     * Restarts only the main list loader, not loader 15. Playlist edits call it from the background
+     * handler thread, so the restart is run on the UI thread, where the loader manager is used.
      */
     public final void reloadLoader() {
-        getLoaderManager().restartLoader( model.getType(), null, this );
+        getActivity().runOnUiThread( () -> getLoaderManager().restartLoader( model.getType(), null, this ) );
     }
     
     /** 

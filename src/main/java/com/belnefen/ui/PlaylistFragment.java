@@ -187,10 +187,11 @@ public final class PlaylistFragment extends ListFragment implements LoaderManage
 	public final void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Loader ids equal the model type. If a loader already exists, its adapter is already in
-		// place and is kept.
+		// Loader ids equal the model type. If a loader already exists and this instance has its
+		// adapter, the adapter is kept; a fragment recreated with the activity (rotation) finds the
+		// retained loader without an adapter, and initLoader hands that loader's data to it.
 		Loader<Cursor> loader = getLoaderManager().getLoader(model.getType());
-		if (loader == null) {
+		if (loader == null || getListAdapter() == null) {
 			setListAdapter(new CheckablePlaylistAdapter(getActivity()));
 			getLoaderManager().initLoader(model.getType(), null,this);
 		}

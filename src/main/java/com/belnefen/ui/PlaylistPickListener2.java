@@ -40,10 +40,12 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
             // The clicked row's tag holds the playlist id as a Long.
             long playlistId = ((Long)view.getTag()).longValue();
             ArrayList<String> paths = (ArrayList<String>) payload;
-            // The resolved paths are joined with commas and passed as the one selection argument.
+            // Each resolved path is its own selection argument, with one placeholder per path.
             StringBuilder pathList = new StringBuilder();
+            String[] pathArgs = new String[paths.size()];
             for (int i = 0; i < paths.size(); i++) {
-                pathList.append(MediaUtils.resolveExternalPath(paths.get(i)));
+                pathArgs[i] = MediaUtils.resolveExternalPath(paths.get(i));
+                pathList.append("?");
                 if (i != paths.size() - 1) {
                     pathList.append(",");
                 }
@@ -51,7 +53,7 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
             Cursor item = resolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_id", "_data", "title", "album", "artist", "album_id", "artist_id", "duration", "track"}, 
-                "_data IN (?)", new String[] { pathList.toString() }, "title_key ASC ");
+                "_data IN (" + pathList + ")", pathArgs, "title_key ASC ");
             Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
             // The pre-increment gives the first new row one more than getNextPlayOrder returned,
             // e.g. 5 gives 6, 7, and so on.
@@ -80,6 +82,8 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
                 else {
                     added = false;
                 }
+            }
+            if (item != null) {
                 item.close();
             }
         }else{

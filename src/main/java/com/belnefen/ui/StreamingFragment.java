@@ -36,6 +36,10 @@ public final class StreamingFragment extends ListFragment{
     private String appliedSortOrder = "popular";
 
     private View rootView;
+    /**
+     * Kept with the fragment, so a recreated view goes on counting the pages the adapter holds.
+     */
+    private StreamingScrollListener scrollListener;
 
     public static StreamingFragment newInstance()
     {
@@ -95,7 +99,10 @@ public final class StreamingFragment extends ListFragment{
         super.onActivityCreated(savedInstanceState);
         ListView view = getListView();
         view.setVerticalScrollBarEnabled(false);
-        view.setOnScrollListener(new StreamingScrollListener(this));
+        if (this.scrollListener == null) {
+            this.scrollListener = new StreamingScrollListener(this);
+        }
+        view.setOnScrollListener(this.scrollListener);
         if (this.getListAdapter() == null)
         {
             this.setListAdapter(new StreamingArrayAdapter(this.getActivity(), new ArrayList<Mix>()));
@@ -107,10 +114,11 @@ public final class StreamingFragment extends ListFragment{
             this.request = new StreamingRequest();
             loadPage(1);
         }
-        else
+        else if (view.getFooterViewsCount() == 0)
         {
-            // On a recreated list the footer must go in before an adapter is set. So the adapter
-            // is detached, the footer added, and the adapter restored.
+            // The kept root view brings back the same list, which still holds the footer. A list
+            // without it must get it before an adapter is set. So the adapter is detached, the
+            // footer added, and the adapter restored.
             ListAdapter adapter = this.getListAdapter();
             this.setListAdapter(null);
             this.getListView().addFooterView(this.footerView);

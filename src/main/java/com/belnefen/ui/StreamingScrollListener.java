@@ -26,10 +26,11 @@ final class StreamingScrollListener implements AbsListView.OnScrollListener{
 
     public final void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount){
         // A shrinking total means the list was cleared, so paging restarts from savedPageCount.
+        // The cleared list (the footer alone) waits for the new first page, which is counted.
         if (totalItemCount < this.previousFirstVisible) {
             this.pageCount = this.savedPageCount;
             this.previousFirstVisible = totalItemCount;
-            if (totalItemCount == 0) {
+            if (totalItemCount <= 1) {
                 this.atTop = true;
             }
         }

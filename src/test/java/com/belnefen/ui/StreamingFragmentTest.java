@@ -79,6 +79,39 @@ public class StreamingFragmentTest {
 		AppRun.await(() -> mixes.getCount() == 20 && "Quiet Rooms Live".equals(((Mix) mixes.getItem(0)).getName()));
 	}
 
+	@Test
+	public void pagingGoesOnAfterComingBackToTheListAndAfterTheListIsCleared() {
+		MainActivity main = run.launch();
+		main.onCategorySelected(18, "streaming", "Streaming");
+		shadowOf(Looper.getMainLooper()).idle();
+		StreamingFragment fragment = (StreamingFragment) main.getFragmentManager().findFragmentById(R.id.main_content);
+		StreamingArrayAdapter mixes = (StreamingArrayAdapter) fragment.getListAdapter();
+		AppRun.await(() -> mixes.getCount() == 20);
+		fragment.getListView().setSelection(19);
+		AppRun.await(() -> mixes.getCount() == 24);
+
+		// Another section, then back: the same list keeps its one footer and both pages it holds.
+		main.onCategorySelected(3, "song", "Songs");
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = fragment.getListView();
+		assertEquals(1, list.getFooterViewsCount());
+		list.setSelection(23);
+		AppRun.drain();
+		assertEquals(24, mixes.getCount());
+
+		// The list as a new sort leaves it when no page is awaited: cleared to its footer, then the
+		// new first page. That page counts, so the end of the list asks for page 2.
+		StreamingScrollListener paging = new StreamingScrollListener(fragment);
+		paging.onScroll(list, 0, 3, 21);
+		paging.onScroll(list, 0, 1, 1);
+		paging.onScroll(list, 0, 3, 21);
+		paging.onScroll(list, 17, 4, 21);
+		assertEquals(2, fragment.request.paging.page);
+		AppRun.drain();
+	}
+
 	/** The width of the image a row shows once it is loaded, 0 before. */
 	private static int width(ImageView view) {
 		Drawable drawable = view.getDrawable();
