@@ -52,7 +52,9 @@ public class PlayerWidget extends AppWidgetProvider {
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			updateWidgets(context);
 		} else if (service == null) {
-			showNoPlaylist(context);
+			// Only a button press reports it, not the system's own widget broadcasts.
+			if (action != null && action.startsWith("com.belnefen.xtzplayer.WIDGET_"))
+				showNoPlaylist(context);
 			updateWidgets(context);
 		} else {
 

@@ -44,7 +44,9 @@ public class PlayerWidgetSmall extends AppWidgetProvider {
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			updateWidgets(context);
 		} else if (service == null) {
-			showNoPlaylist(context);
+			// Only a button press reports it, not the system's own widget broadcasts.
+			if (action != null && action.startsWith("com.belnefen.xtzplayer.WIDGET_"))
+				showNoPlaylist(context);
 			updateWidgets(context);
 		} else {
 			if ("com.belnefen.xtzplayer.WIDGET_SMALL_PLAY".equals(action)) {

@@ -54,6 +54,8 @@ final class DrawerAdapter extends BaseAdapter {
 		}
 		TextView textView = (TextView)itemView.findViewById(R.id.left_menu_item_title);
 		ImageView imageView = (ImageView)itemView.findViewById(R.id.left_menu_img);
+		// A recycled row keeps the indent of positions 1-3, so each row starts from the layout's 8dp.
+		itemView.setPadding((int) (8 * this.activity.getResources().getDisplayMetrics().density + 0.5f), 0, 0, 0);
 		switch (position) {
 			case 0: {
 				itemView.setBackgroundResource(R.drawable.menu_list_top_selector);
@@ -64,8 +66,8 @@ final class DrawerAdapter extends BaseAdapter {
 			// under category.
 			case 1: {
 				itemView.setBackgroundResource(R.drawable.menu_list_bottom_selector);
-				// Only these rows set padding. Rows using the top selector rely on the
-				// drawer_list_item layout for theirs.
+				// Only these rows widen the padding. Rows using the top selector keep the
+				// drawer_list_item layout's, set above.
 				itemView.setPadding((int)this.activity.getResources().getDimension(R.dimen.header_margin), 0, 0, 0);
 				imageView.setImageResource(R.drawable.icon_inmenu_artist);
 				break;

@@ -38,8 +38,9 @@ final class  InformationTokenTask
     }
     catch (TwitterException localTwitterException)
     {
-    	// On failure the client is cleared and no message is sent.
+    	// On failure the client is cleared and the failure text is sent as message 1.
     	this.activity.twitter = null;
+    	this.activity.handler.sendMessage(this.activity.handler.obtainMessage(1, this.activity.getString(R.string.twitter_auth_fail)));
     }
   }
 }

@@ -20,22 +20,22 @@ final class MainPlaybackControlListener implements View.OnClickListener
   {
     PlaybackService localPlaybackService = PlaybackService.getInstance();
     // Order matters: pause if playing, resume if paused, and start only with a ready playlist.
-    if (localPlaybackService.isPlaying())
+    if (localPlaybackService != null && localPlaybackService.isPlaying())
     {
       localPlaybackService.pause();
       return;
     }
-    if (localPlaybackService.isPaused())
+    if (localPlaybackService != null && localPlaybackService.isPaused())
     {
       localPlaybackService.resume();
       return;
     }
-    if ((localPlaybackService.hasPlaylist()) && (localPlaybackService.isLoaded()))
+    if ((localPlaybackService != null) && (localPlaybackService.hasPlaylist()) && (localPlaybackService.isLoaded()))
     {
       localPlaybackService.play();
       return;
     }
-    // Shown when nothing is playing or paused and no ready playlist exists.
+    // Shown when nothing is playing or paused and no ready playlist exists, or no service yet.
     MainActivity.showToast(this.activity, this.activity.getString(R.string.no_playlist));
   }
 }

@@ -117,9 +117,9 @@ final class MixInfoRunnable implements Runnable {
 	        coverSpanStart				= builder.length();
 	        builder.append("icon");
 	        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_playtime, 0), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	        // Values under 60 are shown as they are; otherwise they are divided by 60 with integer
-	        // division. So 150 shows 2 and 59 shows 59, both labelled with the minute string.
-	        builder.append(Integer.toString(mixInfo.getDuration() < 60 ? mixInfo.getDuration() : mixInfo.getDuration() / 60));
+	        // Seconds are shown as whole minutes with integer division, labelled with the minute
+	        // string. So 150 shows 2 and 59 shows 0.
+	        builder.append(Integer.toString(mixInfo.getDuration() / 60));
 	        builder.append(" " + owner.activity.getString(R.string.minute));
         }
 

@@ -99,7 +99,8 @@ public class TagEditActivity extends Activity {
 			TagOptionSingleton.getInstance().setAndroid(true);
 
 			AudioFile f = AudioFileIO.read(file);
-			Tag tag = f.getTag();
+			// A file with no tag yet gets the format's default one.
+			Tag tag = f.getTagOrCreateAndSetDefault();
 
 			tag.setField(FieldKey.TITLE, info.title);
 			tag.setField(FieldKey.TRACK, info.track);

@@ -40,6 +40,9 @@ final class TwitterAuthWebViewClient
         {
           // Take the verifier that follows "oauth_verifier=" in the callback URL
           int i = 0 + paramString.indexOf("oauth_verifier=") + 14;
+          // A callback without a verifier (the user denied access) cancels, as any failure below.
+          if (i < 14)
+            throw new IllegalStateException("no oauth_verifier");
           // "oauth_verifier=" is 15 characters, so indexOf + 14 lands on '=' and i + 1 starts the
           // verifier. For example, "...&oauth_verifier=xyz" gives "xyz".
           String str = paramString.substring(i + 1, paramString.length());

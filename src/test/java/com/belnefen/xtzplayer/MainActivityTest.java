@@ -83,6 +83,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void playButtonWithoutTheServiceSaysThereIsNoPlaylist() {
+		// The system has not (re)created the service yet.
+		service.destroy();
+		run.service = null;
+		activity.playPauseButton.performClick();
+		assertEquals(app.getString(R.string.no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void nowPlayingBarShowsTheSongAndPlaysAndPauses() {
 		activity.playPauseButton.performClick();
 		assertEquals(app.getString(R.string.no_playlist), ShadowToast.getTextOfLatestToast());

@@ -135,4 +135,19 @@ public class TagEditActivityTest {
 				+ tag.getFirst(FieldKey.ALBUM));
 		AppRun.await(() -> "New Song".equals(storedTitle(file)));
 	}
+
+	@Test
+	public void savesTagsIntoAFileThatHasNone() throws Exception {
+		File file = placeMp3("Old Song");
+		AudioFile audio = AudioFileIO.read(file);
+		audio.delete();
+		TagEditActivity editor = Robolectric.buildActivity(TagEditActivity.class,
+				new Intent(run.app, TagEditActivity.class).putExtra("key", file.getAbsolutePath())).setup().get();
+		((EditText) editor.findViewById(R.id.tag_title)).setText("First Tag");
+		((EditText) editor.findViewById(R.id.tag_year)).setText("2001");
+		((EditText) editor.findViewById(R.id.tag_track)).setText("1");
+		editor.findViewById(R.id.tag_save).performClick();
+		assertEquals(editor.getString(R.string.save_complete), ShadowToast.getTextOfLatestToast());
+		assertEquals("First Tag", AudioFileIO.read(file).getTag().getFirst(FieldKey.TITLE));
+	}
 }

@@ -108,6 +108,21 @@ public class TwitterTest {
 	}
 
 	@Test
+	public void deniedSignInCancels() throws Exception {
+		MainActivity main = run.launch();
+		main.drawerList.performItemClick(null, 7, 7);
+		InformationActivity information = next(main, InformationActivity.class);
+		information.findViewById(R.id.information_twitter).performClick();
+		AppRun.await(() -> shadowOf(information).peekNextStartedActivity() != null);
+		TwitterAuthActivity auth = next(information, TwitterAuthActivity.class);
+		WebView web = auth.findViewById(R.id.twitter_webview);
+		// The user refused: the callback carries no verifier.
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://callback.musicapp.example?denied=rt");
+		assertTrue(auth.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
+	}
+
+	@Test
 	public void informationSignsInThenSharesTheApp() throws Exception {
 		MainActivity main = run.launch();
 		main.drawerList.performItemClick(null, 7, 7);
