@@ -49,14 +49,20 @@ public class StreamingFragmentTest {
 		server.stop();
 	}
 
-	@Test
-	public void listsSortsPagesRefreshesAndHidesNsfwCovers() {
-		MainActivity main = run.launch();
+	/** The streaming section from the main screen, once it shows its first page of 20 mixes. */
+	private static StreamingFragment open(MainActivity main) {
 		main.onCategorySelected(18, "streaming", "Streaming");
 		shadowOf(Looper.getMainLooper()).idle();
 		StreamingFragment fragment = (StreamingFragment) main.getFragmentManager().findFragmentById(R.id.main_content);
+		AppRun.await(() -> fragment.getListAdapter().getCount() == 20);
+		return fragment;
+	}
+
+	@Test
+	public void listsSortsPagesRefreshesAndHidesNsfwCovers() {
+		MainActivity main = run.launch();
+		StreamingFragment fragment = open(main);
 		StreamingArrayAdapter mixes = (StreamingArrayAdapter) fragment.getListAdapter();
-		AppRun.await(() -> mixes.getCount() == 20);
 		assertEquals("Focus Mode", ((Mix) mixes.getItem(0)).getName());
 
 		// The first rows show the mix covers; the NSFW mix's cover stays hidden.
@@ -82,11 +88,8 @@ public class StreamingFragmentTest {
 	@Test
 	public void pagingGoesOnAfterComingBackToTheListAndAfterTheListIsCleared() {
 		MainActivity main = run.launch();
-		main.onCategorySelected(18, "streaming", "Streaming");
-		shadowOf(Looper.getMainLooper()).idle();
-		StreamingFragment fragment = (StreamingFragment) main.getFragmentManager().findFragmentById(R.id.main_content);
+		StreamingFragment fragment = open(main);
 		StreamingArrayAdapter mixes = (StreamingArrayAdapter) fragment.getListAdapter();
-		AppRun.await(() -> mixes.getCount() == 20);
 		fragment.getListView().setSelection(19);
 		AppRun.await(() -> mixes.getCount() == 24);
 

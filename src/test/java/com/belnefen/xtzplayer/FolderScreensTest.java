@@ -1,5 +1,6 @@
 package com.belnefen.xtzplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,14 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -359,6 +364,62 @@ public class FolderScreensTest {
 		assertFalse(dusk.exists());
 		assertEquals(0, storeRows(dusk));
 		assertTrue(new File(music, "Beta Trio/Night Drive/01 Dusk.wav").exists());
+	}
+
+	@Test
+	public void fileManagerCopiesOnlyCheckedEntriesPastesInPlaceAndAddsFilesToAPlaylist() throws Exception {
+		AppPrefs.setRescan(run.app, false);
+		File storage = Environment.getExternalStorageDirectory().getCanonicalFile();
+		File song = new File(storage, "Dusk.wav");
+		Files.copy(new File(storage, "Music/Beta Trio/Night Drive/01 Dusk.wav").toPath(), song.toPath());
+		byte[] audio = Files.readAllBytes(song.toPath());
+		openFolders();
+		menu(R.id.folder_type);
+		awaitNames("Music", "Dusk.wav");
+
+		// With nothing checked, copy collects nothing and the next press collects again.
+		ShadowToast.reset();
+		menu(R.id.folder_copypaste);
+		menu(R.id.folder_copypaste);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(main.getString(R.string.check_empty_err), ShadowToast.getTextOfLatestToast());
+
+		// Pasted into the folder it came from, the file keeps its contents.
+		check("Dusk.wav");
+		menu(R.id.folder_copypaste);
+		menu(R.id.folder_copypaste);
+		confirm();
+		awaitToast(R.string.paste_complete);
+		assertArrayEquals(audio, Files.readAllBytes(song.toPath()));
+
+		// Two files picked for Favourites (row 0 of the playlist dialog) are both added; the screen
+		// itself hands over one file at a time.
+		View favourites = new View(main);
+		try (Cursor c = run.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+				new String[] { "_id" }, "name = ?", new String[] { "Favourites" }, null)) {
+			c.moveToFirst();
+			favourites.setTag(c.getLong(0));
+		}
+		ArrayList<String> paths = new ArrayList<>(Arrays.asList(new File(music, "Alpha Band/First Light/01 Morning.wav").getPath(),
+				new File(music, "Alpha Band/First Light/03 Evening.wav").getPath()));
+		@SuppressWarnings("unchecked")
+		Class<AdapterView.OnItemClickListener> pick = (Class<AdapterView.OnItemClickListener>) Class.forName("com.belnefen.ui.PlaylistPickListener2");
+		ReflectionHelpers.callConstructor(pick, ClassParameter.from(FolderFragment.class, folders),
+				ClassParameter.from(Dialog.class, new Dialog(main)), ClassParameter.from(int.class, 10),
+				ClassParameter.from(Object.class, paths)).onItemClick(null, favourites, 0, 0);
+		List<String> titles = new ArrayList<>();
+		try (Cursor c = run.app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", (Long) favourites.getTag()),
+				new String[] { "title" }, null, null, "play_order")) {
+			while (c.moveToNext()) {
+				titles.add(c.getString(0));
+			}
+		}
+		assertEquals(Arrays.asList("Noon", "Midnight", "Evening", "Morning"), titles);
+
+		// Leaving the screen ends its worker thread.
+		Thread worker = ((Handler) ReflectionHelpers.getField(folders, "workerHandler")).getLooper().getThread();
+		main.getFragmentManager().popBackStackImmediate();
+		AppRun.await(() -> !worker.isAlive());
 	}
 
 	@Test

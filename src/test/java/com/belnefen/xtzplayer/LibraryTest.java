@@ -11,6 +11,7 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import com.belnefen.service.PlaybackService;
 import com.belnefen.ui.AlbumDetailFragment;
 import com.belnefen.ui.LibraryDetailFragment;
 import com.belnefen.ui.LibraryFragment;
+import com.belnefen.ui.PlaylistFragment;
 import com.belnefen.view.MusicIndexer;
 import com.xtz.player.R;
 
@@ -34,9 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,6 +80,13 @@ public class LibraryTest {
 	/** Back as the device takes it: the fragment manager pops the top screen. */
 	private void back() {
 		main.getFragmentManager().popBackStackImmediate();
+	}
+
+	/** The device turned: the main screen is made again with its fragments and their loaders. */
+	private void turn() {
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+		controller.recreate();
+		main = (MainActivity) controller.get();
 	}
 
 	private static View row(ListFragment fragment, int position) {
@@ -302,6 +313,37 @@ public class LibraryTest {
 		songs.onContextItemSelected(menuItem(32, dusk));
 		assertEquals(main.getString(R.string.not_support_demo), ShadowToast.getTextOfLatestToast());
 		assertEquals(queued, service().getPlaylistSize());
+	}
+
+	@Test
+	public void listScreensShowTheirRowsAfterTheDeviceTurns() {
+		main.onCategorySelected(1, "artist", "Artists");
+		shown(LibraryFragment.class, 3);
+		turn();
+		tap(shown(LibraryFragment.class, 3), 1);
+		shown(LibraryDetailFragment.class, 2);
+		turn();
+		LibraryDetailFragment artist = shown(LibraryDetailFragment.class, 2);
+		assertEquals("All songs - 1 Albums", text(row(artist, 0), R.id.tv_main_text));
+		tap(artist, 1);
+		shown(AlbumDetailFragment.class, 4);
+		turn();
+		shown(AlbumDetailFragment.class, 4);
+
+		main.onCategorySelected(10, "playlist", main.getString(R.string.playlists));
+		tap(shown(LibraryFragment.class, 2), 1);
+		shown(PlaylistFragment.class, 2);
+		turn();
+		shown(PlaylistFragment.class, 2);
+	}
+
+	@Test
+	public void aListScreenLeftEndsItsPlaylistEditThread() {
+		main.onCategorySelected(10, "playlist", main.getString(R.string.playlists));
+		LibraryFragment playlists = shown(LibraryFragment.class, 2);
+		Thread edits = ((Handler) ReflectionHelpers.getField(playlists, "handler")).getLooper().getThread();
+		back();
+		AppRun.await(() -> !edits.isAlive());
 	}
 
 	private void pickPlaylist(String name) {
