@@ -113,10 +113,10 @@ public final class LibraryDetailAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         final View view;
-        LibraryItemHolder2 holder;
+        LibraryDetailItemHolder holder;
         if (convertView == null) {
             view = inflater.inflate(R.layout.library_list_item, null);
-            holder = new LibraryItemHolder2();
+            holder = new LibraryDetailItemHolder();
             holder.titleView = (TextView) view.findViewById(R.id.tv_main_text);
             holder.subtitleView = (TextView) view.findViewById(R.id.tv_sub_text);
             holder.artView = (ImageView) view.findViewById(R.id.iv_album_art);
@@ -128,7 +128,7 @@ public final class LibraryDetailAdapter extends BaseAdapter {
 			headerView.setVisibility(View.GONE);
         } else {
             view = convertView;
-            holder = (LibraryItemHolder2) view.getTag("LibraryDetailBaseAdapter".hashCode());
+            holder = (LibraryDetailItemHolder) view.getTag("LibraryDetailBaseAdapter".hashCode());
         }
         String title = "";
         String subtitle = "";

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Caches one row's views so a recycled row skips the findViewById lookups.
  */
-final class LibraryItemHolder2 {
+final class LibraryDetailItemHolder {
     public TextView titleView;
     public TextView subtitleView;
     public ImageView artView;
