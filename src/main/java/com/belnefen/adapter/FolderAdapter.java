@@ -48,7 +48,7 @@ public final class FolderAdapter extends BaseAdapter {
         checkedStates = null;
         selectionMode = false;
         context = context1;
-        inflater = (LayoutInflater)context1.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The icon is picked once here from the theme, so a later theme change does not update it.
         if (BelnefenApplication.currentTheme == R.style.DarkTheme)
         {
@@ -60,7 +60,7 @@ public final class FolderAdapter extends BaseAdapter {
         // External storage becomes the root when it is mounted read-write or read-only. Otherwise
         // the filesystem root "/" is used.
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state) || "mounted_ro".equals(state))
+        if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
         {
             rootDir = Environment.getExternalStorageDirectory();
         } else
@@ -293,16 +293,16 @@ public final class FolderAdapter extends BaseAdapter {
         }
         setCheckIcon(checkView, flag);
         folderitemholder.moreView.setOnClickListener(new FolderMoreListener(this));
-        // 0 is VISIBLE and 8 is GONE. setSelectionMode does not refresh rows itself, so visible
+        // setSelectionMode does not refresh rows itself, so visible
         // rows change only on the next bind.
         if (selectionMode)
         {
-            folderitemholder.checkView.setVisibility(0);
-            folderitemholder.moreView.setVisibility(8);
+            folderitemholder.checkView.setVisibility(View.VISIBLE);
+            folderitemholder.moreView.setVisibility(View.GONE);
         } else
         {
-            folderitemholder.checkView.setVisibility(8);
-            folderitemholder.moreView.setVisibility(0);
+            folderitemholder.checkView.setVisibility(View.GONE);
+            folderitemholder.moreView.setVisibility(View.VISIBLE);
         }
         return view;
     }

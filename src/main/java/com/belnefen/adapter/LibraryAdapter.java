@@ -32,7 +32,7 @@ public final class LibraryAdapter extends BaseAdapter {
     public LibraryAdapter(Context context1)
     {
         context = context1;
-        inflater = (LayoutInflater)context1.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

@@ -103,15 +103,15 @@ public final class LibraryCursorAdapter extends CursorAdapter {
 	            libraryrowholder.titleView.setTextColor(BelnefenApplication.textSelector);
 	            libraryrowholder.subtitleView.setTextColor(BelnefenApplication.subTextSelector);
 	        }
-	        libraryrowholder.headerView.setVisibility(8);
+	        libraryrowholder.headerView.setVisibility(View.GONE);
 	        break;
         }
         case 10:
         	i1 = cursor1.getColumnIndex("name");
             l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
             // Playlists show no art. l stays -9999, so no load is started.
-            libraryrowholder.albumArtView.setVisibility(8);
-            libraryrowholder.headerView.setVisibility(8);
+            libraryrowholder.albumArtView.setVisibility(View.GONE);
+            libraryrowholder.headerView.setVisibility(View.GONE);
         break;
         case 3:
         {
@@ -203,22 +203,22 @@ public final class LibraryCursorAdapter extends CursorAdapter {
                 if (dateText != null && dateText.length() > 0)
                 {
                 	libraryrowholder.headerView.setText(dateText);
-                	libraryrowholder.headerView.setVisibility(0);
+                	libraryrowholder.headerView.setVisibility(View.VISIBLE);
                 } else
                 {
                     char c = TextHelper.getInitialChar(s1);
                     libraryrowholder.headerView.setText(String.valueOf(c));
-                    libraryrowholder.headerView.setVisibility(0);
+                    libraryrowholder.headerView.setVisibility(View.VISIBLE);
                 }
             } else
             {
-            	libraryrowholder.headerView.setVisibility(8);
+            	libraryrowholder.headerView.setVisibility(View.GONE);
             }
         }
         // Art loads only for a non-negative id.
         if (l >= 0L)
         {
-            libraryrowholder.albumArtView.setVisibility(0);
+            libraryrowholder.albumArtView.setVisibility(View.VISIBLE);
             ImageRequest imagerequest = new ImageRequest();
             imagerequest.uri = null;
             imagerequest.id = l;
@@ -228,19 +228,19 @@ public final class LibraryCursorAdapter extends CursorAdapter {
         }
         if (s1 != null)
         {
-            libraryrowholder.titleView.setVisibility(0);
+            libraryrowholder.titleView.setVisibility(View.VISIBLE);
             libraryrowholder.titleView.setText(s1);
         } else
         {
-        	libraryrowholder.titleView.setVisibility(8);
+        	libraryrowholder.titleView.setVisibility(View.GONE);
         }
         if (artist != null)
         {
-            libraryrowholder.subtitleView.setVisibility(0);
+            libraryrowholder.subtitleView.setVisibility(View.VISIBLE);
             libraryrowholder.subtitleView.setText(artist);
         } else
         {
-        	libraryrowholder.subtitleView.setVisibility(8);
+        	libraryrowholder.subtitleView.setVisibility(View.GONE);
         }
         // Tag read by row handlers: [0] is the row id, [1] the title, and [2] the subtitle, which
         // may be null.

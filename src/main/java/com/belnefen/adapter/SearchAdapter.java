@@ -32,7 +32,7 @@ public final class SearchAdapter extends CursorAdapter
     {
         // The holder is stored under a key hashed from a string. newView must use the same key.
         SearchViewHolder holder = (SearchViewHolder)view.getTag("StreamingSuggestionAdapter".hashCode());
-        holder.headerView.setVisibility(8);
+        holder.headerView.setVisibility(View.GONE);
         holder.titleView.setText(cursor.getString(cursor.getColumnIndex("text")));
     }
 
@@ -57,8 +57,8 @@ public final class SearchAdapter extends CursorAdapter
         SearchViewHolder holder = new SearchViewHolder();
         holder.headerView = (TextView)view.findViewById(R.id.header_view);
         holder.titleView = (TextView)view.findViewById(R.id.tv_main_text);
-        view.findViewById(R.id.tv_sub_text).setVisibility(8);
-        view.findViewById(R.id.iv_album_art).setVisibility(8);
+        view.findViewById(R.id.tv_sub_text).setVisibility(View.GONE);
+        view.findViewById(R.id.iv_album_art).setVisibility(View.GONE);
         view.setTag("StreamingSuggestionAdapter".hashCode(), holder);
         return view;
     }

@@ -41,16 +41,16 @@ public final class StreamingTrackAdapter extends ArrayAdapter {
         View view = convertView;
 
         if (view == null) {
-            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.songlist_item, parent, false);
             holder = new ItemHolder();
-            // 8 is View.GONE. The option, sequence and time parts of the shared row layout are
+            // The option, sequence and time parts of the shared row layout are
             // hidden in this list.
-            view.findViewById(R.id.tv_option).setVisibility(8);
+            view.findViewById(R.id.tv_option).setVisibility(View.GONE);
             holder.titleView = ((TextView) view.findViewById(R.id.tv_main_text));
             holder.subtitleView = ((TextView) view.findViewById(R.id.tv_sub_text));
-            view.findViewById(R.id.ly_seq).setVisibility(8);
-            view.findViewById(R.id.tv_time_text).setVisibility(8);
+            view.findViewById(R.id.ly_seq).setVisibility(View.GONE);
+            view.findViewById(R.id.tv_time_text).setVisibility(View.GONE);
             view.setTag(tagKey.hashCode(), holder);
         } else {
             holder = (ItemHolder) view.getTag(tagKey.hashCode());

@@ -47,7 +47,7 @@ public class FolderNodeHolder extends NodeRenderer implements
 		boolean isLeaf = (node.getChildCount() == 0);
 		
 		if (isLeaf)
-			arrow.setVisibility(4);
+			arrow.setVisibility(View.INVISIBLE);
 		
 		
 		checkBox = (CheckBox) view.findViewById(R.id.node_selector);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,8 +68,8 @@ public class MusicIndexer extends LinearLayout {
 			char c = this.indexChars.charAt(i);
 			textView = new TextView(this.getContext());
 			textView.setTag(Character.valueOf(c));
-			textView.setGravity(17);
-			textView.setTextSize(0,
+			textView.setGravity(Gravity.CENTER);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getResources().getDimension(R.dimen.text_medium));
 			textView.setText("" + c);
 			textView.setTextColor(getResources().getColor(R.color.white));
