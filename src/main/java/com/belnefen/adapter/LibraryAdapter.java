@@ -90,7 +90,7 @@ public final class LibraryAdapter extends BaseAdapter {
     @Override
     public final long getItemId(int i)
     {
-        return (long)i;
+        return i;
     }
 
     @Override

@@ -117,7 +117,7 @@ public final class LibraryCursorAdapter extends CursorAdapter {
         {
         	i1 = cursor1.getColumnIndex("title");
             l = cursor1.getLong(cursor1.getColumnIndex("album_id"));
-            artist = (new StringBuilder(String.valueOf(cursor1.getString(cursor1.getColumnIndex("artist"))))).append(" - ").append(cursor1.getString(cursor1.getColumnIndex("album"))).toString();
+            artist = cursor1.getString(cursor1.getColumnIndex("artist")) + " - " + cursor1.getString(cursor1.getColumnIndex("album"));
             l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
             long l1 = -9999L;
             if(playbackService.hasCurrentTrack()) {
@@ -160,11 +160,11 @@ public final class LibraryCursorAdapter extends CursorAdapter {
             int i = cursor1.getPosition();
             switch (sectionFlags[i])
             {
-            case 1: // '\001'
+            case 1:
                 flag = true;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 flag = false;
                 break;
 

@@ -63,9 +63,8 @@ public final class StreamingTrackAdapter extends ArrayAdapter {
         Track item = (Track) songs.get(position);
         holder.item = item;
         holder.titleView.setText(item.getName());
-        // The subtitle reads "Artist - Album", and String.valueOf turns a null artist into "null".
-        holder.subtitleView.setText(new StringBuilder(String.valueOf(item
-                .getPerformer())).append(" - ").append(item.getReleaseName()).toString());
+        // The subtitle reads "Artist - Album", and a null artist shows as "null".
+        holder.subtitleView.setText(item.getPerformer() + " - " + item.getReleaseName());
 
         if (activeId == holder.item.getId()) {
             holder.titleView.setTextColor(BelnefenApplication.accentColor);
