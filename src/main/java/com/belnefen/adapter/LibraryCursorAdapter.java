@@ -37,13 +37,13 @@ public final class LibraryCursorAdapter extends CursorAdapter {
     private int sectionFlags[];
     private int mode;
 
-    public LibraryCursorAdapter(Context context1)
+    public LibraryCursorAdapter(Context context)
     {
     	// Starts without a cursor, with auto-requery off.
-    	super(context1, null, false);
+    	super(context, null, false);
         showHeaders = false;
         mode = 0;
-        context = context1;
+        this.context = context;
         playbackService = PlaybackService.getInstance();
         sectionFlags = null;
         Bitmap bitmap = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.circle_bg)).getBitmap();
@@ -52,17 +52,17 @@ public final class LibraryCursorAdapter extends CursorAdapter {
     }
     
     @Override
-    public final void bindView(View aview, Context context1, Cursor cursor1)
+    public final void bindView(View view, Context context, Cursor cursor)
     {
-    	long l;
-        long l2;
-        int i1;
-        LibraryRowHolder libraryrowholder = (LibraryRowHolder)aview.getTag("LibraryCursorAdapter".hashCode());
-        // -9999 means "none". l is the art id and l2 is the row id.
-        l = -9999L;
+    	long artId;
+        long rowId;
+        int textColumn;
+        LibraryRowHolder libraryrowholder = (LibraryRowHolder)view.getTag("LibraryCursorAdapter".hashCode());
+        // -9999 means "none".
+        artId = -9999L;
         String artist = null;
-        i1 = -1;
-        l2 = -9999L;
+        textColumn = -1;
+        rowId = -9999L;
         String dateText = null;
         // A reused row may still show another mode's playing track; modes 3 and 7 mark theirs below.
         libraryrowholder.arrowView.setImageResource(R.drawable.icon_list_arr);
@@ -70,29 +70,29 @@ public final class LibraryCursorAdapter extends CursorAdapter {
         libraryrowholder.subtitleView.setTextColor(BelnefenApplication.subTextSelector);
         switch (mode) {
         case 2:
-        	i1 = cursor1.getColumnIndex("album");
-        	l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
-        	artist = cursor1.getString(cursor1.getColumnIndex("artist"));
-        	l = l2;
+        	textColumn = cursor.getColumnIndex("album");
+        	rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+        	artist = cursor.getString(cursor.getColumnIndex("artist"));
+        	artId = rowId;
         break;
         case 1:
-        	l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
-            i1 = cursor1.getColumnIndex("artist");
-            l = l2;
+        	rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+            textColumn = cursor.getColumnIndex("artist");
+            artId = rowId;
         break;
         case 7:
         {
-        	i1 = cursor1.getColumnIndex("title");
-	        l = cursor1.getLong(cursor1.getColumnIndex("album_id"));
-	        artist = cursor1.getString(cursor1.getColumnIndex("artist"));
-	        l2 = cursor1.getLong(cursor1.getColumnIndex("audio_id"));
-	        long l1 = -9999L;
+        	textColumn = cursor.getColumnIndex("title");
+	        artId = cursor.getLong(cursor.getColumnIndex("album_id"));
+	        artist = cursor.getString(cursor.getColumnIndex("artist"));
+	        rowId = cursor.getLong(cursor.getColumnIndex("audio_id"));
+	        long playingId = -9999L;
 	        if(playbackService.hasCurrentTrack()) {
-	        	l1 = playbackService.getCurrentSong().id;
+	        	playingId = playbackService.getCurrentSong().id;
 	        }
-	        // Highlights the current track's row. With no current track l1 stays -9999 and never
+	        // Highlights the current track's row. With no current track playingId stays -9999 and never
 	        // matches.
-	        if (l1 != -9999L && l1 == l2)
+	        if (playingId != -9999L && playingId == rowId)
 	        {
 	            libraryrowholder.arrowView.setImageResource(R.drawable.icon_speaker);
 	            libraryrowholder.titleView.setTextColor(BelnefenApplication.accentColor);
@@ -107,24 +107,24 @@ public final class LibraryCursorAdapter extends CursorAdapter {
 	        break;
         }
         case 10:
-        	i1 = cursor1.getColumnIndex("name");
-            l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
-            // Playlists show no art. l stays -9999, so no load is started.
+        	textColumn = cursor.getColumnIndex("name");
+            rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+            // Playlists show no art. artId stays -9999, so no load is started.
             libraryrowholder.albumArtView.setVisibility(View.GONE);
             libraryrowholder.headerView.setVisibility(View.GONE);
         break;
         case 3:
         {
-        	i1 = cursor1.getColumnIndex("title");
-            l = cursor1.getLong(cursor1.getColumnIndex("album_id"));
-            artist = cursor1.getString(cursor1.getColumnIndex("artist")) + " - " + cursor1.getString(cursor1.getColumnIndex("album"));
-            l2 = cursor1.getLong(cursor1.getColumnIndex("_id"));
-            long l1 = -9999L;
+        	textColumn = cursor.getColumnIndex("title");
+            artId = cursor.getLong(cursor.getColumnIndex("album_id"));
+            artist = cursor.getString(cursor.getColumnIndex("artist")) + " - " + cursor.getString(cursor.getColumnIndex("album"));
+            rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+            long playingId = -9999L;
             if(playbackService.hasCurrentTrack()) {
-            	l1 = playbackService.getCurrentSong().id;
+            	playingId = playbackService.getCurrentSong().id;
             }
 
-            if (l1 != -9999L && l1 == l2)
+            if (playingId != -9999L && playingId == rowId)
             {
                 libraryrowholder.arrowView.setImageResource(R.drawable.icon_speaker);
                 libraryrowholder.titleView.setTextColor(BelnefenApplication.accentColor);
@@ -137,68 +137,68 @@ public final class LibraryCursorAdapter extends CursorAdapter {
             }
             // date_added is in seconds and is scaled to milliseconds for Date, so 1000 becomes
             // 1000000.
-            if (AppPrefs.getSortOrder(context1) == 1) {
-            	long l4 = cursor1.getLong(cursor1.getColumnIndex("date_added"));
-            	dateText = DateFormat.format("MM/dd/yyyy", new Date(l4 * 1000L)).toString();
+            if (AppPrefs.getSortOrder(context) == 1) {
+            	long dateAdded = cursor.getLong(cursor.getColumnIndex("date_added"));
+            	dateText = DateFormat.format("MM/dd/yyyy", new Date(dateAdded * 1000L)).toString();
             }
             break;
         }
         default:
             break;
         }
-        // Every mode bound here must have chosen a column above. i1 stays -1 otherwise.
-        String s1 = cursor1.getString(i1);
-        if (s1 == null || s1.length() <= 0 || s1.equals(""))
+        // Every mode bound here must have chosen a column above. textColumn stays -1 otherwise.
+        String title = cursor.getString(textColumn);
+        if (title == null || title.length() <= 0 || title.equals(""))
         {
-        	s1 = context1.getString(R.string.media_unknown);
+        	title = context.getString(R.string.media_unknown);
         }
         // The header decision is cached per row in sectionFlags, which setCursor sizes to the
         // cursor count, so neighbours are compared only once.
         if (mode == 2 || mode == 3 || mode == 1 || mode == 8)
         {
-            boolean flag;
-            int i = cursor1.getPosition();
-            switch (sectionFlags[i])
+            boolean showHeader;
+            int position = cursor.getPosition();
+            switch (sectionFlags[position])
             {
             case 1:
-                flag = true;
+                showHeader = true;
                 break;
 
             case 2:
-                flag = false;
+                showHeader = false;
                 break;
 
             default:
                 // The first row always starts a section.
-                if (i == 0)
+                if (position == 0)
                 {
-                    flag = true;
+                    showHeader = true;
                 } else
                 if (dateText != null && dateText.length() > 0)
                 {
-                	// Compares against the previous row's date, then moves back to i because the
+                	// Compares against the previous row's date, then moves back to position because the
                 	// rest of this bind reads the current row.
-                	cursor1.moveToPosition(i - 1);
-                    long l3 = cursor1.getLong(cursor1.getColumnIndex("date_added"));
-                    flag = !DateFormat.format("MM/dd/yyyy", new Date(l3 * 1000L)).toString().equals(dateText);
-                    cursor1.moveToPosition(i);
+                	cursor.moveToPosition(position - 1);
+                    long previousDateAdded = cursor.getLong(cursor.getColumnIndex("date_added"));
+                    showHeader = !DateFormat.format("MM/dd/yyyy", new Date(previousDateAdded * 1000L)).toString().equals(dateText);
+                    cursor.moveToPosition(position);
                 	
                 } else
                 {
-                	cursor1.moveToPosition(i - 1);
-                    String s2 = cursor1.getString(i1);
-                    if (s2 == null || s2.equals(""))
+                	cursor.moveToPosition(position - 1);
+                    String previousTitle = cursor.getString(textColumn);
+                    if (previousTitle == null || previousTitle.equals(""))
                     {
-                        s2 = context1.getString(R.string.media_unknown);
+                        previousTitle = context.getString(R.string.media_unknown);
                     }
                     // A new initial starts a section, so "Abba" after "Zed" gets a header.
-                    flag = !TextHelper.sameInitial(s2, s1);
-                    cursor1.moveToPosition(i);
+                    showHeader = !TextHelper.sameInitial(previousTitle, title);
+                    cursor.moveToPosition(position);
                 }
-                sectionFlags[i] = flag ? 1 : 2;
+                sectionFlags[position] = showHeader ? 1 : 2;
                 break;
             }
-            if (flag)
+            if (showHeader)
             {
                 if (dateText != null && dateText.length() > 0)
                 {
@@ -206,7 +206,7 @@ public final class LibraryCursorAdapter extends CursorAdapter {
                 	libraryrowholder.headerView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    char c = TextHelper.getInitialChar(s1);
+                    char c = TextHelper.getInitialChar(title);
                     libraryrowholder.headerView.setText(String.valueOf(c));
                     libraryrowholder.headerView.setVisibility(View.VISIBLE);
                 }
@@ -216,20 +216,20 @@ public final class LibraryCursorAdapter extends CursorAdapter {
             }
         }
         // Art loads only for a non-negative id.
-        if (l >= 0L)
+        if (artId >= 0L)
         {
             libraryrowholder.albumArtView.setVisibility(View.VISIBLE);
             ImageRequest imagerequest = new ImageRequest();
             imagerequest.uri = null;
-            imagerequest.id = l;
+            imagerequest.id = artId;
             // The loader's mode is set on every bind, so it follows the current mode.
             artLoader.mode = mode;
             artLoader.loadImage(imagerequest, libraryrowholder.albumArtView);
         }
-        if (s1 != null)
+        if (title != null)
         {
             libraryrowholder.titleView.setVisibility(View.VISIBLE);
-            libraryrowholder.titleView.setText(s1);
+            libraryrowholder.titleView.setText(title);
         } else
         {
         	libraryrowholder.titleView.setVisibility(View.GONE);
@@ -244,18 +244,18 @@ public final class LibraryCursorAdapter extends CursorAdapter {
         }
         // Tag read by row handlers: [0] is the row id, [1] the title, and [2] the subtitle, which
         // may be null.
-        String as[] = new String[3];
-        as[0] = String.valueOf(l2);
-        as[1] = s1;
-        as[2] = artist;
-        aview.setTag("LibraryFragment".hashCode(), as);
+        String rowTag[] = new String[3];
+        rowTag[0] = String.valueOf(rowId);
+        rowTag[1] = title;
+        rowTag[2] = artist;
+        view.setTag("LibraryFragment".hashCode(), rowTag);
         
     }
     
     @Override
-    public final View newView(Context context1, Cursor cursor1, ViewGroup viewgroup)
+    public final View newView(Context context, Cursor cursor, ViewGroup parent)
     {
-        View view = LayoutInflater.from(context1).inflate(R.layout.library_list_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.library_list_item, null);
         LibraryRowHolder libraryrowholder = new LibraryRowHolder();
         libraryrowholder.titleView = (TextView)view.findViewById(R.id.tv_main_text);
         libraryrowholder.subtitleView = (TextView)view.findViewById(R.id.tv_sub_text);
@@ -278,23 +278,21 @@ public final class LibraryCursorAdapter extends CursorAdapter {
      * Resets the header cache to the new cursor's size before swapping. swapCursor leaves closing
      * the old cursor to the caller.
      */
-    public final void setCursor(Cursor cursor, int i)
+    public final void setCursor(Cursor cursor, int mode)
     {
-        mode = i;
-        int ai[];
+        this.mode = mode;
         if (cursor == null)
         {
-            ai = null;
+            sectionFlags = null;
         } else
         {
-            ai = new int[cursor.getCount()];
+            sectionFlags = new int[cursor.getCount()];
         }
-        sectionFlags = ai;
         swapCursor(cursor);
     }
 
-    public final void setShowHeaders(boolean flag)
+    public final void setShowHeaders(boolean showHeaders)
     {
-        showHeaders = flag;
+        this.showHeaders = showHeaders;
     }
 }
