@@ -69,7 +69,7 @@ public class FolderNodeHolder extends NodeRenderer implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		node.expanded = isChecked;
 		TreeNode checkParent = node.parent;
 		// Unchecking a node unchecks its checked ancestors below the root
@@ -88,11 +88,11 @@ public class FolderNodeHolder extends NodeRenderer implements
 		setChildrenChecked(children, isChecked);
 	}
 
-	private void setChildrenChecked(List p, boolean isChecked) {
-		for (Object ps : p) {
-			TreeNode children = (TreeNode) ps;
-			this.getModel().setChecked(children, isChecked);
-			setChildrenChecked(Collections.unmodifiableList(children.children), isChecked);
+	private void setChildrenChecked(List nodes, boolean isChecked) {
+		for (Object item : nodes) {
+			TreeNode child = (TreeNode) item;
+			this.getModel().setChecked(child, isChecked);
+			setChildrenChecked(Collections.unmodifiableList(child.children), isChecked);
 		}
 	}
 }

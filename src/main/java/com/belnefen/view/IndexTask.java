@@ -13,8 +13,8 @@ final class IndexTask implements Runnable {
 	private final int column;
 	private final Cursor cursor;
 
-	IndexTask(MusicIndexer MusicIndexer, int columnIndex, Cursor cursor){
-		this.indexer = MusicIndexer;
+	IndexTask(MusicIndexer indexer, int columnIndex, Cursor cursor){
+		this.indexer = indexer;
 		this.column = columnIndex;
 		this.cursor = cursor;
 	}

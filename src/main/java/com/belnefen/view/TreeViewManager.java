@@ -150,12 +150,12 @@ public final class TreeViewManager {
 	}
 
 	/**
-	 * The expand argument sets the checkbox state, not whether the node is open. It does nothing
+	 * The checked argument sets the checkbox state, not whether the node is open. It does nothing
 	 * unless checkable is set.
 	 */
-	public final void setChecked(TreeNode node, boolean expand) {
+	public final void setChecked(TreeNode node, boolean checked) {
 		if (this.checkable) {
-			node.expanded = expand;
+			node.expanded = checked;
 			this.updateCheckBox(node, true);
 		}
 
