@@ -82,7 +82,7 @@ public class VerticalSeekBar extends SeekBar {
 
 	}
 
-	public void setOnVerticalSeekbarUpListener(VerticalSeekBarListener listener) {
+	public void setOnVerticalSeekBarListener(VerticalSeekBarListener listener) {
 		this.listener = listener;
 	}
 

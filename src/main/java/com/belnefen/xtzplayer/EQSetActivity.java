@@ -432,7 +432,7 @@ public class EQSetActivity extends Activity{
 		// The bar takes its container's id, so onBandChanged can tell bands apart by
 		// seekBar.getId().
 		seekBar.setId(rid);
-		seekBar.setOnVerticalSeekbarUpListener(new EQSeekBarListener(this));
+		seekBar.setOnVerticalSeekBarListener(new EQSeekBarListener(this));
 		TextView digitView = (TextView) rv.findViewById(R.id.tv_digit);
 		TextView kdigitView = (TextView) rv.findViewById(R.id.tv_kdigit);
 		kdigitView.setText(name);

@@ -68,7 +68,7 @@ public class ViewsTest {
 		VerticalSeekBar bar = new VerticalSeekBar(main);
 		bar.setMax(120);
 		bar.layout(0, 0, 40, 400);
-		bar.setOnVerticalSeekbarUpListener(new VerticalSeekBarListener() {
+		bar.setOnVerticalSeekBarListener(new VerticalSeekBarListener() {
 			public void onTouchDown(SeekBar seekBar, int progress) {
 				reported.add(progress);
 			}
