@@ -18,16 +18,16 @@ final class FolderCheckListener
     {
         ImageView imageview = (ImageView)view;
         // The row index comes from the tag that FolderAdapter.getView set.
-        int i = ((Integer)imageview.getTag()).intValue();
-        boolean flag;
-        if (!((Boolean)adapter.checkedStates.get(Integer.valueOf(i))).booleanValue()) {
-        	flag = true;
+        int position = ((Integer)imageview.getTag()).intValue();
+        boolean checked;
+        if (!((Boolean)adapter.checkedStates.get(Integer.valueOf(position))).booleanValue()) {
+        	checked = true;
      	} else {
-     		flag = false;
+     		checked = false;
      	}
         // Toggles the stored state and updates the icon directly, with no full refresh of the
         // list.
-        adapter.checkedStates.put(i, flag);
-        FolderAdapter.setCheckIcon(imageview, flag);
+        adapter.checkedStates.put(position, checked);
+        FolderAdapter.setCheckIcon(imageview, checked);
     }
 }

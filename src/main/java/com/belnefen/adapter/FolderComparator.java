@@ -8,24 +8,24 @@ final class FolderComparator implements Comparator
 {
 	final FolderAdapter owner;
 	
-	FolderComparator(FolderAdapter owner1)
+	FolderComparator(FolderAdapter owner)
     {
-        owner = owner1;
+        this.owner = owner;
     }
 
     @Override
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object first, Object second)
     {
-        File file = (File)obj;
-        File file1 = (File)obj1;
-        boolean flag = file.isDirectory();
-        boolean flag1 = file1.isDirectory();
-        if (flag1 == flag)
+        File file = (File)first;
+        File otherFile = (File)second;
+        boolean isDirectory = file.isDirectory();
+        boolean otherIsDirectory = otherFile.isDirectory();
+        if (otherIsDirectory == isDirectory)
         {
-            return file.getName().compareToIgnoreCase(file1.getName());
+            return file.getName().compareToIgnoreCase(otherFile.getName());
         }
         // Reached only when exactly one of the two is a directory. For example, (file, dir) gives
         // 1, so the directory sorts first.
-        return flag1 ? 1 : -1;
+        return otherIsDirectory ? 1 : -1;
     }
 }
