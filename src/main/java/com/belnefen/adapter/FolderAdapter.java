@@ -76,20 +76,21 @@ public final class FolderAdapter extends BaseAdapter {
      */
     public final File[] listFiles(Object obj)
     {
+        File dir;
         if (obj == null)
         {
-            obj = rootDir;
+            dir = rootDir;
         } else
         {
-            obj = (File)obj;
+            dir = (File)obj;
         }
-        currentDir = ((File) (obj));
-        obj = ((File) (obj)).listFiles(MediaUtils.fileFilter);
-        if (obj != null)
+        currentDir = dir;
+        File entries[] = dir.listFiles(MediaUtils.fileFilter);
+        if (entries != null)
         {
-            Arrays.sort(((Object []) (obj)), comparator);
+            Arrays.sort(entries, comparator);
         }
-        return ((File []) (obj));
+        return entries;
     }
 
     /**
@@ -117,25 +118,25 @@ public final class FolderAdapter extends BaseAdapter {
             {
                 // One placeholder per entry, so three files give "_data IN (?,?,?)". The paths go
                 // in as selection args, never inlined into the SQL.
-                obj = new StringBuilder("_data IN (");
-                String as[] = new String[afile.length];
+                StringBuilder selection = new StringBuilder("_data IN (");
+                String args[] = new String[afile.length];
                 for (i = 0; i < afile.length; i++)
                 {
-                    ((StringBuilder) (obj)).append("?");
+                    selection.append("?");
                     if (i != afile.length - 1)
                     {
-                        ((StringBuilder) (obj)).append(",");
+                        selection.append(",");
                     }
-                    as[i] = afile[i].getAbsolutePath();
+                    args[i] = afile[i].getAbsolutePath();
                 }
 
-                ((StringBuilder) (obj)).append(")");
+                selection.append(")");
                 // Any failure while querying is swallowed. Rows read before the failure are kept,
                 // so the result may be partial or empty.
                 try
                 {
                 	ContentQuery query = MediaUtils.buildQuery(14, "invalid-x", 
-                            -9999L, ((StringBuilder) (obj)).toString(), as);
+                            -9999L, selection.toString(), args);
                 	Cursor cursor = context.getContentResolver().query(query.uri, query.projection, query.selection.toString(), query.selectionArgs, query.sortOrder);
                     if (cursor != null)
                     {
@@ -161,9 +162,9 @@ public final class FolderAdapter extends BaseAdapter {
             }
         } 
         // Never null from this method, though it may be empty.
-        obj = (File[])arraylist.toArray(new File[arraylist.size()]);
-        Arrays.sort(((Object []) (obj)), comparator);
-        return ((File []) (obj));
+        File matches[] = (File[])arraylist.toArray(new File[arraylist.size()]);
+        Arrays.sort(matches, comparator);
+        return matches;
     }
 
     public final File getRootDir()
@@ -194,11 +195,10 @@ public final class FolderAdapter extends BaseAdapter {
     public final void setFiles(Object obj)
     {
         files = (File[])obj;
-        File afile[] = files;
         checkedStates = new HashMap();
-        if (afile != null)
+        if (files != null)
         {
-            for (int i = 0; i < afile.length; i++)
+            for (int i = 0; i < files.length; i++)
             {
                 checkedStates.put(Integer.valueOf(i), Boolean.valueOf(false));
             }
@@ -267,31 +267,30 @@ public final class FolderAdapter extends BaseAdapter {
         	folderitemholder = (FolderItemHolder)view.getTag();
         }
         File file = files[i];
-        boolean flag = file.isDirectory();
+        boolean isDirectory = file.isDirectory();
         folderitemholder.position = i;
         folderitemholder.titleView.setText(file.getName());
-        TextView textview = folderitemholder.titleView;
         Drawable drawable;
-        if (flag)
+        if (isDirectory)
         {
         	drawable = folderIcon;
         } else
         {
         	drawable = null;
         }
-        textview.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+        folderitemholder.titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         // The row index goes on the check view's tag so FolderCheckListener can find its state. A
         // recycled view gets its tag overwritten here.
         folderitemholder.checkView.setTag(Integer.valueOf(i));
         folderitemholder.checkView.setOnClickListener(new FolderCheckListener(this));
-        ImageView checkView = folderitemholder.checkView;
+        boolean checked;
         // Needs an entry for i. setFiles creates one for every index.
         if (((Boolean) checkedStates.get(Integer.valueOf(i))).booleanValue()) {
-        	flag = true;
+        	checked = true;
         } else {
-        	flag = false;
+        	checked = false;
         }
-        setCheckIcon(checkView, flag);
+        setCheckIcon(folderitemholder.checkView, checked);
         folderitemholder.moreView.setOnClickListener(new FolderMoreListener(this));
         // setSelectionMode does not refresh rows itself, so visible
         // rows change only on the next bind.
@@ -307,9 +306,9 @@ public final class FolderAdapter extends BaseAdapter {
         return view;
     }
 
-    static void setCheckIcon(ImageView imageview, boolean flag)
+    static void setCheckIcon(ImageView imageview, boolean checked)
     {
-        if (flag)
+        if (checked)
         {
             imageview.setImageResource(R.drawable.icon_list_check_on);
         } else
@@ -318,9 +317,9 @@ public final class FolderAdapter extends BaseAdapter {
         }
     }
 
-    public final void setSelectionMode(boolean flag)
+    public final void setSelectionMode(boolean enabled)
     {
-        selectionMode = flag;
+        selectionMode = enabled;
     }
 
     public final void setClickListener(ItemClickListener itemclicklistener)
