@@ -117,52 +117,52 @@ public final class LibraryAdapter extends BaseAdapter {
         case 4:
         {
         	cursor.moveToPosition(i);
-            String s = cursor.getString(cursor.getColumnIndex("name"));
-            long l = cursor.getLong(cursor.getColumnIndex("_id"));
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            long id = cursor.getLong(cursor.getColumnIndex("_id"));
             // A null or empty name shows as the unknown label.
-            if (s == null || s.length() <= 0 || s.equals(""))
+            if (name == null || name.length() <= 0 || name.equals(""))
             {
-                s = context.getString(R.string.media_unknown);
+                name = context.getString(R.string.media_unknown);
             }
-            libraryitemholder.titleView.setText(s);
+            libraryitemholder.titleView.setText(name);
             // Tag layout: [0] is the id, [1] is the name, and [2] stays null.
-            String as1[] = new String[3];
-            as1[0] = String.valueOf(l);
-            as1[1] = s;
-            view.setTag("LibraryFragment".hashCode(), as1);
+            String rowTag[] = new String[3];
+            rowTag[0] = String.valueOf(id);
+            rowTag[1] = name;
+            view.setTag("LibraryFragment".hashCode(), rowTag);
             break;
         }
         case 10:
         {
         	cursor.moveToPosition(i);
-            String s = cursor.getString(cursor.getColumnIndex("name"));
-            libraryitemholder.titleView.setText(s);
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            libraryitemholder.titleView.setText(name);
             libraryitemholder.moreView.setOnClickListener(new LibraryMoreListener(this));
-            long l1 = cursor.getLong(cursor.getColumnIndex("_id"));
-            String as[] = new String[3];
-            as[0] = String.valueOf(l1);
-            as[1] = s;
-            view.setTag("LibraryFragment".hashCode(), as);
+            long id = cursor.getLong(cursor.getColumnIndex("_id"));
+            String rowTag[] = new String[3];
+            rowTag[0] = String.valueOf(id);
+            rowTag[1] = name;
+            view.setTag("LibraryFragment".hashCode(), rowTag);
             break;
         }
         case 13:
         {
         	String name = (String)names.get(i);
             libraryitemholder.titleView.setText(name);
-            ArrayList arraylist = (ArrayList)idsByName.get(name);
-            String s;
+            ArrayList ids = (ArrayList)idsByName.get(name);
+            String id;
             // A name with one id passes that id. A name shared by several ids passes null, so [5]
             // gives "5" and [5, 7] gives null.
-            if (arraylist.size() == 1) {
-            	s = String.valueOf(arraylist.get(0));
+            if (ids.size() == 1) {
+            	id = String.valueOf(ids.get(0));
             } else {
-            	s = null;
+            	id = null;
             }
-            String as2[] = new String[3];
+            String rowTag[] = new String[3];
             // In this mode [0] holds the name, not an id.
-            as2[0] = name;
-            as2[1] = s;
-            view.setTag("LibraryFragment".hashCode(), as2);
+            rowTag[0] = name;
+            rowTag[1] = id;
+            view.setTag("LibraryFragment".hashCode(), rowTag);
 	    	  	break;
         }
 	      default:
@@ -191,14 +191,14 @@ public final class LibraryAdapter extends BaseAdapter {
 				idsByName = new HashMap();
 				cursor1.moveToPosition(-1);
 				while (cursor1.moveToNext()) {
-					String s1 = cursor1.getString(1);
-					if (s1 == null || s1.equals(""))
+					String name = cursor1.getString(1);
+					if (name == null || name.equals(""))
 						continue;
 					// names keeps first-seen order without duplicates.
-					if (!names.contains(s1))
-						names.add(s1);
-					if (idsByName.containsKey(s1)) {
-						ArrayList ids = (ArrayList) idsByName.get(s1);
+					if (!names.contains(name))
+						names.add(name);
+					if (idsByName.containsKey(name)) {
+						ArrayList ids = (ArrayList) idsByName.get(name);
 						// The same id is not recorded twice under one name.
 						if (!ids.contains(Long.valueOf(cursor1.getLong(2))))
 							ids.add(Long.valueOf(cursor1.getLong(2)));
@@ -206,7 +206,7 @@ public final class LibraryAdapter extends BaseAdapter {
 					}
 					ArrayList newIds = new ArrayList();
 					newIds.add(Long.valueOf(cursor1.getLong(2)));
-					idsByName.put(s1, newIds);
+					idsByName.put(name, newIds);
 				}
 		} else if (i == 10) {
 			initCheckStates(cursor1);
