@@ -37,17 +37,17 @@ public final class SearchAdapter extends CursorAdapter
     }
 
     /**
-     * Reads the suggestion at position i, then puts the cursor back where it was so binding is not
+     * Reads the suggestion at the given position, then puts the cursor back where it was so binding is not
      * disturbed.
      */
-    public final String getSuggestion(int i)
+    public final String getSuggestion(int position)
     {
         Cursor cursor = getCursor();
-        int j = cursor.getPosition();
-        cursor.moveToPosition(i);
-        String s = cursor.getString(cursor.getColumnIndex("text"));
-        cursor.moveToPosition(j);
-        return s;
+        int savedPosition = cursor.getPosition();
+        cursor.moveToPosition(position);
+        String suggestion = cursor.getString(cursor.getColumnIndex("text"));
+        cursor.moveToPosition(savedPosition);
+        return suggestion;
     }
 
     @Override
