@@ -32,7 +32,7 @@ public final class AudioDecoder implements Runnable
     /**
      * Holds an AudioFormat channel mask such as CHANNEL_OUT_STEREO, not a number of channels.
      */
-    private int channelCount = 0;
+    private int channelMask = 0;
     private int pcmEncoding = 0;
 
     private String mimeType = null;
@@ -116,7 +116,7 @@ public final class AudioDecoder implements Runnable
         durationUs = 0;
         sampleRate = 0;
         downsampleRate = 0;
-        channelCount = 0;
+        channelMask = 0;
         pcmEncoding = 0;
 
         if (extractor != null) {
@@ -144,11 +144,11 @@ public final class AudioDecoder implements Runnable
                     }
 
                     try {
-                        channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1
+                        channelMask = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1
                                             ? AudioFormat.CHANNEL_OUT_MONO
                                             : AudioFormat.CHANNEL_OUT_STEREO;
                     } catch (Exception e) {
-                        channelCount = AudioFormat.CHANNEL_OUT_STEREO;
+                        channelMask = AudioFormat.CHANNEL_OUT_STEREO;
                     }
 
                     pcmEncoding = AudioFormat.ENCODING_DEFAULT;
@@ -157,7 +157,7 @@ public final class AudioDecoder implements Runnable
                 }
             }
 
-            String srcInfo = "Media source's smaple rate:" + sampleRate + ", channel:" + channelCount + ", PCM format:" + pcmEncoding;
+            String srcInfo = "Media source's smaple rate:" + sampleRate + ", channel:" + channelMask + ", PCM format:" + pcmEncoding;
 
             if (sampleRate > 192000) {
                 return -1;
@@ -330,7 +330,7 @@ public final class AudioDecoder implements Runnable
 
             // downsampleRate is set only when the source is above targetSampleRate.
             int audioTrackRate = (downsampleRate == 0) ? sampleRate : downsampleRate;
-            int minBufferSize = AudioTrack.getMinBufferSize(audioTrackRate, channelCount, AudioFormat.ENCODING_PCM_16BIT);
+            int minBufferSize = AudioTrack.getMinBufferSize(audioTrackRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
             // Example: a minimum of 3840 bytes gives 7680, or 19200 with hiResEnabled.
             int bufferSize = 2 * minBufferSize;
 
@@ -342,7 +342,7 @@ public final class AudioDecoder implements Runnable
                 audioTrack = new AudioTrack
                         (AudioManager.STREAM_MUSIC,
                         audioTrackRate,
-                        channelCount,
+                        channelMask,
                         pcmEncoding,
                         bufferSize,
                         AudioTrack.MODE_STREAM
@@ -359,7 +359,7 @@ public final class AudioDecoder implements Runnable
                 audioTrack = new AudioTrack
                         (AudioManager.STREAM_MUSIC,
                         audioTrackRate,
-                        channelCount,
+                        channelMask,
                         pcmEncoding,
                         bufferSize,
                         AudioTrack.MODE_STREAM
@@ -464,7 +464,7 @@ public final class AudioDecoder implements Runnable
                 } else if (!useLollipopApi && outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     codecOutputBuffers = codec.getOutputBuffers();
                 } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    // This is a real channel count, shadowing the mask field, so it can be
+                    // This is a real channel count, unlike the channelMask field, so it can be
                     // compared with getChannelCount.
                     int channelCount = codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     if (audioTrack.getChannelCount() != channelCount) {
