@@ -73,11 +73,11 @@ public class AudioProcessor
         return engine.getEnablePEQ();
     }
 
-    public final void setPeqEnabled(boolean flag)
+    public final void setPeqEnabled(boolean enabled)
     {
-        if (engine.getEnablePEQ() != flag) {
-            String message = "setEnablePEQ() " + flag;
-            engine.setEnablePEQ(flag);
+        if (engine.getEnablePEQ() != enabled) {
+            String message = "setEnablePEQ() " + enabled;
+            engine.setEnablePEQ(enabled);
         }
     }
 
@@ -97,9 +97,9 @@ public class AudioProcessor
         return engine.getPeqPreset();
     }
 
-    public final void setPreSrcEnabled(boolean flag)
+    public final void setPreSrcEnabled(boolean enabled)
     {
-        engine.setEnablePreSRC(flag);
+        engine.setEnablePreSRC(enabled);
     }
 
     public final void setSrcDecimation (int decimation)
