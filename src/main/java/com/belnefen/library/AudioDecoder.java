@@ -157,8 +157,6 @@ public final class AudioDecoder implements Runnable
                 }
             }
 
-            String srcInfo = "Media source's smaple rate:" + sampleRate + ", channel:" + channelMask + ", PCM format:" + pcmEncoding;
-
             if (sampleRate > 192000) {
                 return -1;
             }
@@ -179,7 +177,6 @@ public final class AudioDecoder implements Runnable
 
             if (sampleRate > targetSampleRate) {
                 downsampleRate = (int) processor.getDownsampledRate();
-                String info = "Belnefen down sample rate:" + downsampleRate;
             }
 
             return 0;

@@ -56,7 +56,6 @@ public class AudioProcessor
 
     public final void initSession(float fs)
     {
-        String message = "SessionInit(), fs:" + fs;
         engine.sessionInitWithFormat(fs, 0, 2);
     }
 
@@ -76,24 +75,20 @@ public class AudioProcessor
     public final void setPeqEnabled(boolean enabled)
     {
         if (engine.getEnablePEQ() != enabled) {
-            String message = "setEnablePEQ() " + enabled;
             engine.setEnablePEQ(enabled);
         }
     }
 
     public final void setPeqMode(int mode, int preset)
     {
-        String message = "setPeqMode() m1:" + mode + ", m2:" + preset;
         engine.setPeqMode(mode, preset);
     }
 
     public final int getPeqMode () {
-        String message = "getPeqMode():" + engine.getPeqMode();
         return engine.getPeqMode();
     }
 
     public final int getPeqPreset () {
-        String message = "getPeqPreset():" + engine.getPeqPreset();
         return engine.getPeqPreset();
     }
 
@@ -119,7 +114,6 @@ public class AudioProcessor
 
     public final void setPreGain(float level)
     {
-        String message = "setGainLevel() level:" + level;
         engine.setPreGain(level);
     }
 }
