@@ -25,7 +25,6 @@ public class HeadsetReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		PlaybackService service = PlaybackService.getInstance();
-		String message = "onReceive, action:" + action + ", service alive:" + PlaybackService.isRunning();
 
 		if (service != null) {
 			if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
@@ -45,7 +44,6 @@ public class HeadsetReceiver extends BroadcastReceiver {
 			} else if (action.equals("android.intent.action.HEADSET_PLUG")) {
 				// -1 means the extra is missing, and such intents match no case.
 				int state = intent.getIntExtra("state", -1);
-				String stateMessage = "headset state:" + state;
 
 				switch (state) {
 					case 0:

@@ -28,7 +28,6 @@ final class MediaButtonObserver extends ContentObserver {
             return;
        }
         String mediaButtonReceiver = Settings.System.getString(this.resolver, "media_button_receiver");
-        String message = "MEDIA_BUTTON_RECEIVER changed to " + mediaButtonReceiver;
         // Changes caused by this observer itself are not acted on.
         if (!selfChange && !this.player.mediaButtonReceiver.flattenToString().equals(mediaButtonReceiver)) {
         	this.player.reclaimMediaButtonFocus();
