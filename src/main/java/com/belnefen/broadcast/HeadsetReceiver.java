@@ -1,5 +1,6 @@
 package com.belnefen.broadcast;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,12 +30,12 @@ public class HeadsetReceiver extends BroadcastReceiver {
 		if (service != null) {
 			if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
 				int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-				// 0 is disconnected and 2 is connected. Intermediate states are ignored.
-				if (state == 0) {
+				// Intermediate states are ignored.
+				if (state == BluetoothProfile.STATE_DISCONNECTED) {
 					if (service.isPlaying()) {
 						service.pause();
 					}
-				} else if (state == 2) {
+				} else if (state == BluetoothProfile.STATE_CONNECTED) {
 					scheduleResume(context, service);
 				}
 			} else if (action.equals("android.media.AUDIO_BECOMING_NOISY")) {
@@ -57,10 +58,9 @@ public class HeadsetReceiver extends BroadcastReceiver {
 				}
 
 			} else if (action.equals("android.intent.action.MEDIA_BUTTON")) {
-				KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-				// 0 is KeyEvent.ACTION_DOWN, so each press acts once and the key release is
-				// ignored.
-				if (keyEvent != null && keyEvent.getAction() == 0) {
+				KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+				// Only ACTION_DOWN counts, so each press acts once and the key release is ignored.
+				if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 					switch (keyEvent.getKeyCode()) {
 						case KeyEvent.KEYCODE_HEADSETHOOK:
 							// presses within the delay are counted and handled together
@@ -88,7 +88,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
 								} else if (service.isPaused() && service.hasCurrentTrack()) {
 									service.resume();
 								} else {
-									Toast.makeText(context, context.getString(R.string.no_playlist), 0).show();
+									Toast.makeText(context, context.getString(R.string.no_playlist), Toast.LENGTH_SHORT).show();
 								}
 							}
 

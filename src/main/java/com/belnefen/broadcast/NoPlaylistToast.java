@@ -6,8 +6,7 @@ import android.widget.Toast;
 import com.xtz.player.R;
 
 /**
- * Shows the no-playlist toast when posted through MediaKeyRunnable's handler. 0 is
- * Toast.LENGTH_SHORT.
+ * Shows the no-playlist toast when posted through MediaKeyRunnable's handler.
  */
 final class NoPlaylistToast implements Runnable {
 
@@ -20,6 +19,6 @@ final class NoPlaylistToast implements Runnable {
 	}
 
 	public final void run() {
-		Toast.makeText(context, context.getString(R.string.no_playlist), 0).show();
+		Toast.makeText(context, context.getString(R.string.no_playlist), Toast.LENGTH_SHORT).show();
 	}
 }
