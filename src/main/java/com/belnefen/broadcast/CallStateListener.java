@@ -19,7 +19,7 @@ final class CallStateListener extends PhoneStateListener {
 		this.receiver = receiver;
 	}
 
-	public final void onCallStateChanged(int state, String string) {
+	public final void onCallStateChanged(int state, String incomingNumber) {
 		PlaybackService service = PlaybackService.getInstance();
 		if (service != null) {
 			switch (state) {
@@ -52,10 +52,10 @@ final class CallStateListener extends PhoneStateListener {
 	public final void onServiceStateChanged(ServiceState serviceState) {
 		// Every service state is ignored.
 		switch (serviceState.getState()) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
+			case ServiceState.STATE_IN_SERVICE:
+			case ServiceState.STATE_OUT_OF_SERVICE:
+			case ServiceState.STATE_EMERGENCY_ONLY:
+			case ServiceState.STATE_POWER_OFF:
 			default:
 				break;
 		}
