@@ -14,10 +14,10 @@ final class MediaButtonCallback extends MediaSession.Callback {
     }
 
     public final boolean onMediaButtonEvent(Intent intent) {
-        KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-        // Action 0 is KeyEvent.ACTION_DOWN, so each press is sent once. Returning true also
+        KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+        // Only key-downs are forwarded, so each press is sent once. Returning true also
         // consumes key-ups.
-        if (keyEvent != null && keyEvent.getAction() == 0) {
+        if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
         	intent.setComponent(owner.service.mediaButtonReceiver);
         	owner.service.sendBroadcast(intent);
         }
