@@ -11,12 +11,12 @@ import android.provider.Settings;
  */
 final class MediaButtonObserver extends ContentObserver {
 	
-    MediaButtonObserver(PlaybackService playbackService, PlaybackService playbackService2) {
+    MediaButtonObserver(PlaybackService playbackService, PlaybackService player) {
         super(new Handler());
     	service = playbackService;
     	
         count = 0;
-        player = playbackService2;
+        this.player = player;
         resolver = player.getContentResolver();
         resolver.registerContentObserver(Settings.System.getUriFor("media_button_receiver"), false, this);
     }
