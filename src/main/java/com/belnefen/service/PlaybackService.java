@@ -123,7 +123,7 @@ public class PlaybackService extends Service {
 	private MediaStoreObserver mediaStoreObserver = null;
 	private MediaMountReceiver mediaMountReceiver = null;
 	private final ArrayList<MediaFileObserver> fileObservers = new ArrayList<>();
-	VolumeListener volumeListener = null;
+	PlaybackListener playbackListener = null;
 	NotificationTask notificationTask = null;
 	MetadataUpdateTask metadataTask = null;
 	MediaSession mediaSession = null;
@@ -990,16 +990,16 @@ public class PlaybackService extends Service {
 		return String.format(Locale.US, "%.1fkHz", rate / 1000f);
 	}
 
-	public void addListener(VolumeListener listener) {
-		volumeListener = listener;
+	public void addListener(PlaybackListener listener) {
+		playbackListener = listener;
 	}
 
-	public VolumeListener getListener() {
-		return volumeListener;
+	public PlaybackListener getListener() {
+		return playbackListener;
 	}
 
 	public void removeListener() {
-		volumeListener = null;
+		playbackListener = null;
 	}
 
 	/**
@@ -1010,9 +1010,9 @@ public class PlaybackService extends Service {
 	}
 
 	private void notifyListener(int code) {
-		VolumeListener listener = volumeListener;
+		PlaybackListener listener = playbackListener;
 		if (listener != null) {
-			listener.setVolume(code);
+			listener.onStateChanged(code);
 		}
 	}
 
@@ -1057,9 +1057,9 @@ public class PlaybackService extends Service {
 		pregain = index;
 		AppPrefs.setGain(this, index);
 		AudioProcessor.getInstance().setPreGain(toLinear(index));
-		VolumeListener listener = volumeListener;
+		PlaybackListener listener = playbackListener;
 		if (listener != null) {
-			listener.setVolume((float) index);
+			listener.onPregainChanged((float) index);
 		}
 	}
 

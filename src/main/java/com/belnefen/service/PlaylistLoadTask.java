@@ -98,8 +98,8 @@ final class PlaylistLoadTask extends AsyncTask {
             }
             emptyPlaylist.clear();
         }
-        if (service.volumeListener != null) {
-        	service.volumeListener.setVolume((int) 7);
+        if (service.playbackListener != null) {
+        	service.playbackListener.onStateChanged(7);
          }
     }
 

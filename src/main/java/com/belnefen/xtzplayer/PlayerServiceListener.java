@@ -1,13 +1,13 @@
 package com.belnefen.xtzplayer;
 
-import com.belnefen.service.VolumeListener;
+import com.belnefen.service.PlaybackListener;
 import com.belnefen.utils.AppPrefs;
 import com.xtz.player.R;
 
 /**
  * Reacts to state codes and to the pregain value pushed by the service.
  */
-final class PlayerServiceListener implements VolumeListener {
+final class PlayerServiceListener implements PlaybackListener {
 	final PlayerActivity activity;
 
 	PlayerServiceListener(PlayerActivity activity) {
@@ -15,7 +15,7 @@ final class PlayerServiceListener implements VolumeListener {
 	}
 
 	@Override
-	public final void setVolume(int n) {
+	public final void onStateChanged(int n) {
 		// Every exception is swallowed, so a failed update is dropped silently.
 		try {
 			if (n == 1) {
@@ -58,7 +58,7 @@ final class PlayerServiceListener implements VolumeListener {
 	}
 
 	@Override
-	public final void setVolume(float f) {
+	public final void onPregainChanged(float f) {
 		try {
 			if (this.activity.optionAdapter != null) {
 				OptionPagerAdapter optionPagerAdapter = this.activity.optionAdapter;

@@ -77,9 +77,9 @@ public class PlaybackServiceTest {
 	};
 
 	private final List<Object> codes = new CopyOnWriteArrayList<>();
-	private final VolumeListener listener = new VolumeListener() {
-		public void setVolume(int code) { codes.add(code); }
-		public void setVolume(float gain) { codes.add(gain); }
+	private final PlaybackListener listener = new PlaybackListener() {
+		public void onStateChanged(int code) { codes.add(code); }
+		public void onPregainChanged(float gain) { codes.add(gain); }
 	};
 
 	private Application app;
