@@ -32,9 +32,9 @@ final class PlaylistLoadTask extends AsyncTask {
         ArrayList playlist = null;
         try {
             MixClient library = BelnefenApplication.getSharedLibrary();
-            String createSet = library.fetchPlayToken();
-            if (createSet != null) {
-                List tracks = library.loadTracksPlayed(createSet, playlistId);
+            String playToken = library.fetchPlayToken();
+            if (playToken != null) {
+                List tracks = library.loadTracksPlayed(playToken, playlistId);
                 if (tracks != null && tracks.size() > 0) {
                     playlist = new ArrayList(tracks);
                 }
@@ -54,9 +54,9 @@ final class PlaylistLoadTask extends AsyncTask {
     }
 
     protected final void onPostExecute(Object o) {
-    	ArrayList list1 = (ArrayList) o;
+    	ArrayList loadedTracks = (ArrayList) o;
 
-        ArrayList emptyPlaylist = null;
+        ArrayList oldTracks = null;
         // Only network errors reach the user. Others are logged, and the queue is rebuilt either
         // way.
         if (error != null) {
@@ -71,11 +71,11 @@ final class PlaylistLoadTask extends AsyncTask {
         if (service.streamingTracks != null) {
             // The old queue is copied before clearing so artwork that was already loaded can carry
             // over.
-            emptyPlaylist = new ArrayList(service.streamingTracks);
+            oldTracks = new ArrayList(service.streamingTracks);
             service.streamingTracks.clear();
             service.streamingTracks = null;
         }
-        service.streamingTracks = list1;
+        service.streamingTracks = loadedTracks;
         if (service.streamingTracks == null) {
         	service.streamingTracks = new ArrayList();
         }
@@ -84,11 +84,11 @@ final class PlaylistLoadTask extends AsyncTask {
         if (service.currentTrack != null) {
         	service.streamingTracks.add(0, service.currentTrack);
         }
-        if (emptyPlaylist != null && emptyPlaylist.size() > 0) {
+        if (oldTracks != null && oldTracks.size() > 0) {
             // Matching is by track id against every old entry that has artwork, so the last match
             // wins.
             for (Track current : (ArrayList<Track>)service.streamingTracks) {
-                Iterator iterator = ((ArrayList<Track>)emptyPlaylist).iterator();
+                Iterator iterator = oldTracks.iterator();
                 while (iterator.hasNext()) {
                     Track track = (Track) iterator.next();
                     if (current.getId() == track.getId() && track.artwork != null) {
@@ -96,7 +96,7 @@ final class PlaylistLoadTask extends AsyncTask {
                     }
                 }
             }
-            emptyPlaylist.clear();
+            oldTracks.clear();
         }
         if (service.playbackListener != null) {
         	service.playbackListener.onStateChanged(7);
