@@ -15,7 +15,7 @@ final class SongUpdateTask implements Runnable {
     SongUpdateTask(PlaybackService playbackService, Mix mix) {
         super();
     	service = playbackService;
-        this.track = mix;
+        this.mix = mix;
     }
 
     public void run() {
@@ -25,10 +25,10 @@ final class SongUpdateTask implements Runnable {
             Track nowPlaying = null;
             
             if (token != null) {
-                nowPlaying = sharedLibrary.startPlaying(token, track.getId());
+                nowPlaying = sharedLibrary.startPlaying(token, mix.getId());
                 // This is set even when no playable track comes back, so later fetches use this
                 // mix id.
-                service.currentMix = track;
+                service.currentMix = mix;
                 if (nowPlaying != null && nowPlaying.getUrl() != null) {
                     service.applyTrack(nowPlaying);
                 }
@@ -47,6 +47,6 @@ final class SongUpdateTask implements Runnable {
     }
     
     final PlaybackService service;
-    private final Mix track;
+    private final Mix mix;
 
 }
