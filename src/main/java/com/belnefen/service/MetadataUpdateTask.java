@@ -54,8 +54,8 @@ final class MetadataUpdateTask extends AsyncTask<SongItem, Void, RemoteControlCl
                 final ImageUrls imageUrls = playbackService.currentMix
                         .getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (imageUrls != null) {
-                    String s = (String) imageUrls.getAttribute("sq250");
-                    albumArt = MediaUtils.getFolderCache().get(Uri.parse(s));
+                    String coverUrl = (String) imageUrls.getAttribute("sq250");
+                    albumArt = MediaUtils.getFolderCache().get(Uri.parse(coverUrl));
                 }
             }
         }
