@@ -221,16 +221,16 @@ final class NotificationTask extends AsyncTask {
 
         // Empty strings are kept when neither the item nor the now-playing info supplies text. While
         // streaming, the item is the local queue's song, so the stream's info is shown instead.
-        String artist = "";
         String title = "";
+        String artist = "";
         if (track != null && service.sourceType != SourceType.STREAMING) {
-        	artist = track.artist;
-        	title = track.path;
+        	title = track.artist;
+        	artist = track.path;
         } else if (service.sourceType == SourceType.STREAMING) {
             NowPlayingInfo info = service.getNowPlayingInfo();
             if (info != null) {
-            	artist = info.title;
-            	title = info.artist;
+            	title = info.title;
+            	artist = info.artist;
             }
         }
         // A null slot leaves that view's layout image unchanged.
@@ -241,10 +241,10 @@ final class NotificationTask extends AsyncTask {
         if (bitmaps[1] != null) {
             bigViews.setImageViewBitmap(R.id.noti_bg, bitmaps[1]);
         }
-        views.setTextViewText(R.id.title, artist);
-        views.setTextViewText(R.id.artist, title);
-        bigViews.setTextViewText(R.id.title, artist);
-        bigViews.setTextViewText(R.id.artist, title);
+        views.setTextViewText(R.id.title, title);
+        views.setTextViewText(R.id.artist, artist);
+        bigViews.setTextViewText(R.id.title, title);
+        bigViews.setTextViewText(R.id.artist, artist);
         
 
         Notification noti = null;
