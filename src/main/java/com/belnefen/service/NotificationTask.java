@@ -56,7 +56,7 @@ final class NotificationTask extends AsyncTask {
             if (service.getNowPlayingInfo() != null) {
                 ImageUrls cover = service.currentMix.getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (cover != null) {
-                	bitmaps[0] = (Bitmap) MediaUtils.getFolderCache().get(Uri.parse((String) cover.getAttribute("sq250")));
+                	bitmaps[0] = MediaUtils.getFolderCache().get(Uri.parse((String) cover.getAttribute("sq250")));
                 }
             }
         } else if (track != null) {
@@ -99,7 +99,7 @@ final class NotificationTask extends AsyncTask {
         // With no cover, the image-cache entry keyed 500 is used and rounded with a radius of half
         // its width.
         if (bitmaps[0] == null) {
-            bitmaps[0] = (Bitmap) MediaUtils.getImageCache(context).get(500);
+            bitmaps[0] = MediaUtils.getImageCache(context).get(500);
             bitmaps[0] = BitmapUtils.getRoundedBitmap(bitmaps[0], bitmaps[0].getWidth() / 2);
         } else if (track != null && track.id == -99999) {
             bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], 500, 500, true);
