@@ -525,10 +525,9 @@ public class PlaybackService extends Service {
 	}
 
 	/**
-	 * Microseconds despite the name: PlayerActivity divides it by 1000 and treats the result as
-	 * milliseconds.
+	 * In microseconds: PlayerActivity divides it by 1000 and treats the result as milliseconds.
 	 */
-	public long getDurationMs() {
+	public long getDurationUs() {
 		return decoder.getDurationUs();
 	}
 

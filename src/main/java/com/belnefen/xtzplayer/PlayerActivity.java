@@ -1011,7 +1011,7 @@ public class PlayerActivity extends
 	}
 
 	private long getTrackDurationSec() {
-		return playbackService.getDurationMs() / 1000L;
+		return playbackService.getDurationUs() / 1000L;
 	}
 
 	@Override
