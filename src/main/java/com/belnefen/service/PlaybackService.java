@@ -729,7 +729,7 @@ public class PlaybackService extends Service {
 	}
 
 	/**
-	 * Called on SongDetailsLoader's worker thread with the next mix, which starts there.
+	 * Called on NextMixLoader's worker thread with the next mix, which starts there.
 	 */
 	void applyMix(Mix mix) {
 		new SongUpdateTask(this, mix).run();

@@ -26,7 +26,7 @@ final class ServiceMessageHandler implements Handler.Callback {
 			service.onMediaChanged();
 			break;
 		case 16:
-			new Thread(new SongDetailsLoader(service)).start();
+			new Thread(new NextMixLoader(service)).start();
 			break;
 		}
 		return true;

@@ -10,9 +10,9 @@ import com.belnefen.xtzplayer.BelnefenApplication;
  * Asks the shared mix client for the mix that follows the current one, then hands it to the
  * service.
  */
-final class SongDetailsLoader implements Runnable {
+final class NextMixLoader implements Runnable {
 	
-    SongDetailsLoader(PlaybackService playbackService) {
+    NextMixLoader(PlaybackService playbackService) {
     	super();
     	service = playbackService;
     }
