@@ -632,7 +632,7 @@ public class PlaybackService extends Service {
 	/**
 	 * Selects the song, starts it and returns its play-order index.
 	 */
-	public int indexOfSong(long id) {
+	public int playSong(long id) {
 		queue.selectId(id);
 		seekState.reset();
 		startTrack(false);

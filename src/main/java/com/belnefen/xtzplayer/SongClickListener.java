@@ -26,7 +26,7 @@ final class SongClickListener implements AdapterView.OnItemClickListener {
 		// Tapping the song that is already playing does nothing.
 		if (trackId != -1L && this.activity.playbackService.getCurrentSong().id != trackId) {
 			this.activity.ignoreCallbacks = true;
-			nextPosition = this.activity.playbackService.indexOfSong(trackId);
+			nextPosition = this.activity.playbackService.playSong(trackId);
 			PlayerActivity.beginPageChange(this.activity);
 			// Page index is queue index plus one. Queue index 0 is page 1.
 			this.activity.coverPager.setCurrentItem(nextPosition + 1);
