@@ -60,7 +60,6 @@ final class PlaylistLoadTask extends AsyncTask {
         // Only network errors reach the user. Others are logged, and the queue is rebuilt either
         // way.
         if (error != null) {
-        	error.getMessage();
             if (error instanceof LoadException) {
             	service.showToast(service.getResources().getString(R.string.no_network));
             }
