@@ -56,7 +56,6 @@ public class AudioProcessor
 
     public final void initSession(float fs)
     {
-        String message = "SessionInit(), fs:" + fs;
         engine.sessionInitWithFormat(fs, 0, 2);
     }
 
@@ -73,33 +72,29 @@ public class AudioProcessor
         return engine.getEnablePEQ();
     }
 
-    public final void setPeqEnabled(boolean flag)
+    public final void setPeqEnabled(boolean enabled)
     {
-        if (engine.getEnablePEQ() != flag) {
-            String message = "setEnablePEQ() " + flag;
-            engine.setEnablePEQ(flag);
+        if (engine.getEnablePEQ() != enabled) {
+            engine.setEnablePEQ(enabled);
         }
     }
 
     public final void setPeqMode(int mode, int preset)
     {
-        String message = "setPeqMode() m1:" + mode + ", m2:" + preset;
         engine.setPeqMode(mode, preset);
     }
 
     public final int getPeqMode () {
-        String message = "getPeqMode():" + engine.getPeqMode();
         return engine.getPeqMode();
     }
 
     public final int getPeqPreset () {
-        String message = "getPeqPreset():" + engine.getPeqPreset();
         return engine.getPeqPreset();
     }
 
-    public final void setPreSrcEnabled(boolean flag)
+    public final void setPreSrcEnabled(boolean enabled)
     {
-        engine.setEnablePreSRC(flag);
+        engine.setEnablePreSRC(enabled);
     }
 
     public final void setSrcDecimation (int decimation)
@@ -119,7 +114,6 @@ public class AudioProcessor
 
     public final void setPreGain(float level)
     {
-        String message = "setGainLevel() level:" + level;
         engine.setPreGain(level);
     }
 }

@@ -11,12 +11,12 @@ import android.provider.Settings;
  */
 final class MediaButtonObserver extends ContentObserver {
 	
-    MediaButtonObserver(PlaybackService playbackService, PlaybackService playbackService2) {
+    MediaButtonObserver(PlaybackService playbackService, PlaybackService player) {
         super(new Handler());
     	service = playbackService;
     	
         count = 0;
-        player = playbackService2;
+        this.player = player;
         resolver = player.getContentResolver();
         resolver.registerContentObserver(Settings.System.getUriFor("media_button_receiver"), false, this);
     }
@@ -28,7 +28,6 @@ final class MediaButtonObserver extends ContentObserver {
             return;
        }
         String mediaButtonReceiver = Settings.System.getString(this.resolver, "media_button_receiver");
-        String message = "MEDIA_BUTTON_RECEIVER changed to " + mediaButtonReceiver;
         // Changes caused by this observer itself are not acted on.
         if (!selfChange && !this.player.mediaButtonReceiver.flattenToString().equals(mediaButtonReceiver)) {
         	this.player.reclaimMediaButtonFocus();

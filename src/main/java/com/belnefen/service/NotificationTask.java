@@ -56,7 +56,7 @@ final class NotificationTask extends AsyncTask {
             if (service.getNowPlayingInfo() != null) {
                 ImageUrls cover = service.currentMix.getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (cover != null) {
-                	bitmaps[0] = (Bitmap) MediaUtils.getFolderCache().get(Uri.parse((String) cover.getAttribute("sq250")));
+                	bitmaps[0] = MediaUtils.getFolderCache().get(Uri.parse((String) cover.getAttribute("sq250")));
                 }
             }
         } else if (track != null) {
@@ -99,7 +99,7 @@ final class NotificationTask extends AsyncTask {
         // With no cover, the image-cache entry keyed 500 is used and rounded with a radius of half
         // its width.
         if (bitmaps[0] == null) {
-            bitmaps[0] = (Bitmap) MediaUtils.getImageCache(context).get(500);
+            bitmaps[0] = MediaUtils.getImageCache(context).get(500);
             bitmaps[0] = BitmapUtils.getRoundedBitmap(bitmaps[0], bitmaps[0].getWidth() / 2);
         } else if (track != null && track.id == -99999) {
             bitmaps[0] = Bitmap.createScaledBitmap(bitmaps[0], 500, 500, true);
@@ -221,16 +221,16 @@ final class NotificationTask extends AsyncTask {
 
         // Empty strings are kept when neither the item nor the now-playing info supplies text. While
         // streaming, the item is the local queue's song, so the stream's info is shown instead.
-        String artist = "";
         String title = "";
+        String artist = "";
         if (track != null && service.sourceType != SourceType.STREAMING) {
-        	artist = track.artist;
-        	title = track.path;
+        	title = track.artist;
+        	artist = track.path;
         } else if (service.sourceType == SourceType.STREAMING) {
             NowPlayingInfo info = service.getNowPlayingInfo();
             if (info != null) {
-            	artist = info.title;
-            	title = info.artist;
+            	title = info.title;
+            	artist = info.artist;
             }
         }
         // A null slot leaves that view's layout image unchanged.
@@ -241,10 +241,10 @@ final class NotificationTask extends AsyncTask {
         if (bitmaps[1] != null) {
             bigViews.setImageViewBitmap(R.id.noti_bg, bitmaps[1]);
         }
-        views.setTextViewText(R.id.title, artist);
-        views.setTextViewText(R.id.artist, title);
-        bigViews.setTextViewText(R.id.title, artist);
-        bigViews.setTextViewText(R.id.artist, title);
+        views.setTextViewText(R.id.title, title);
+        views.setTextViewText(R.id.artist, artist);
+        bigViews.setTextViewText(R.id.title, title);
+        bigViews.setTextViewText(R.id.artist, artist);
         
 
         Notification noti = null;

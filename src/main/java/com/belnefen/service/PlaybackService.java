@@ -123,7 +123,7 @@ public class PlaybackService extends Service {
 	private MediaStoreObserver mediaStoreObserver = null;
 	private MediaMountReceiver mediaMountReceiver = null;
 	private final ArrayList<MediaFileObserver> fileObservers = new ArrayList<>();
-	VolumeListener volumeListener = null;
+	PlaybackListener playbackListener = null;
 	NotificationTask notificationTask = null;
 	MetadataUpdateTask metadataTask = null;
 	MediaSession mediaSession = null;
@@ -525,10 +525,9 @@ public class PlaybackService extends Service {
 	}
 
 	/**
-	 * Microseconds despite the name: PlayerActivity divides it by 1000 and treats the result as
-	 * milliseconds.
+	 * In microseconds: PlayerActivity divides it by 1000 and treats the result as milliseconds.
 	 */
-	public long getDurationMs() {
+	public long getDurationUs() {
 		return decoder.getDurationUs();
 	}
 
@@ -633,7 +632,7 @@ public class PlaybackService extends Service {
 	/**
 	 * Selects the song, starts it and returns its play-order index.
 	 */
-	public int indexOfSong(long id) {
+	public int playSong(long id) {
 		queue.selectId(id);
 		seekState.reset();
 		startTrack(false);
@@ -730,7 +729,7 @@ public class PlaybackService extends Service {
 	}
 
 	/**
-	 * Called on SongDetailsLoader's worker thread with the next mix, which starts there.
+	 * Called on NextMixLoader's worker thread with the next mix, which starts there.
 	 */
 	void applyMix(Mix mix) {
 		new SongUpdateTask(this, mix).run();
@@ -990,16 +989,16 @@ public class PlaybackService extends Service {
 		return String.format(Locale.US, "%.1fkHz", rate / 1000f);
 	}
 
-	public void addListener(VolumeListener listener) {
-		volumeListener = listener;
+	public void addListener(PlaybackListener listener) {
+		playbackListener = listener;
 	}
 
-	public VolumeListener getListener() {
-		return volumeListener;
+	public PlaybackListener getListener() {
+		return playbackListener;
 	}
 
 	public void removeListener() {
-		volumeListener = null;
+		playbackListener = null;
 	}
 
 	/**
@@ -1010,9 +1009,9 @@ public class PlaybackService extends Service {
 	}
 
 	private void notifyListener(int code) {
-		VolumeListener listener = volumeListener;
+		PlaybackListener listener = playbackListener;
 		if (listener != null) {
-			listener.setVolume(code);
+			listener.onStateChanged(code);
 		}
 	}
 
@@ -1057,9 +1056,9 @@ public class PlaybackService extends Service {
 		pregain = index;
 		AppPrefs.setGain(this, index);
 		AudioProcessor.getInstance().setPreGain(toLinear(index));
-		VolumeListener listener = volumeListener;
+		PlaybackListener listener = playbackListener;
 		if (listener != null) {
-			listener.setVolume((float) index);
+			listener.onPregainChanged((float) index);
 		}
 	}
 
