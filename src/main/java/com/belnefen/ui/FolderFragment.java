@@ -754,7 +754,7 @@ public final class FolderFragment extends ListFragment implements
 
 		lv.setAdapter(pda);
 
-		lv.setOnItemClickListener(new PlaylistPickListener2(this, d, screen,
+		lv.setOnItemClickListener(new FolderPlaylistPickListener(this, d, screen,
 				arg));
 
 		d.show();

@@ -403,7 +403,7 @@ public class FolderScreensTest {
 		ArrayList<String> paths = new ArrayList<>(Arrays.asList(new File(music, "Alpha Band/First Light/01 Morning.wav").getPath(),
 				new File(music, "Alpha Band/First Light/03 Evening.wav").getPath()));
 		@SuppressWarnings("unchecked")
-		Class<AdapterView.OnItemClickListener> pick = (Class<AdapterView.OnItemClickListener>) Class.forName("com.belnefen.ui.PlaylistPickListener2");
+		Class<AdapterView.OnItemClickListener> pick = (Class<AdapterView.OnItemClickListener>) Class.forName("com.belnefen.ui.FolderPlaylistPickListener");
 		ReflectionHelpers.callConstructor(pick, ClassParameter.from(FolderFragment.class, folders),
 				ClassParameter.from(Dialog.class, new Dialog(main)), ClassParameter.from(int.class, 10),
 				ClassParameter.from(Object.class, paths)).onItemClick(null, favourites, 0, 0);

@@ -15,7 +15,7 @@ import com.xtz.player.R;
 
 import java.util.ArrayList;
 
-final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
+final class FolderPlaylistPickListener implements AdapterView.OnItemClickListener{
     final FolderFragment owner;
     private final Dialog dialog;
     private final int mode;
@@ -25,7 +25,7 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
      */
     private final Object payload;
     
-    PlaylistPickListener2(FolderFragment owner, Dialog dialog, int mode, Object payload) {
+    FolderPlaylistPickListener(FolderFragment owner, Dialog dialog, int mode, Object payload) {
         this.owner = owner;
         this.dialog = dialog;
         this.mode = mode;
