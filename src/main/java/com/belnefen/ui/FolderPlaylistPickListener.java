@@ -61,9 +61,9 @@ final class FolderPlaylistPickListener implements AdapterView.OnItemClickListene
             if(item != null && item.moveToFirst()) {
                 ArrayList<ContentValues> batch = new ArrayList();
                 do{
-                    long id2 = item.getLong(item.getColumnIndex("_id"));
+                    long audioId = item.getLong(item.getColumnIndex("_id"));
                     // Tracks already in the playlist are skipped.
-                    if(!PlaylistUtils.containsAudio(resolver, uri, id2)){
+                    if(!PlaylistUtils.containsAudio(resolver, uri, audioId)){
                         ContentValues insertable = PlaylistUtils.valuesFromCursor(item, ++playOrder);
                         batch.add(insertable);
                     }
@@ -87,11 +87,11 @@ final class FolderPlaylistPickListener implements AdapterView.OnItemClickListene
                 item.close();
             }
         }else{
-            ContentResolver resolver2 = owner.getActivity().getContentResolver();
-            long playlistId2 = ((Long)view.getTag()).longValue();
+            ContentResolver resolver = owner.getActivity().getContentResolver();
+            long playlistId = ((Long)view.getTag()).longValue();
             String folderPath = (String)payload;
             // Folder mode leaves the whole insert to PlaylistUtils, and its result sets added.
-            added = PlaylistUtils.addFolderToPlaylist(resolver2, playlistId2, folderPath);
+            added = PlaylistUtils.addFolderToPlaylist(resolver, playlistId, folderPath);
         }
         // A toast appears only when added is true.
         if(added){
