@@ -288,8 +288,7 @@ public final class FolderFragment extends ListFragment implements
 		case R.id.folder_rename:
 			int numchecked = 0;
 			File target = null;
-			FolderAdapter cad = adapter;
-			Set s = cad.getCheckedStates().entrySet();
+			Set s = adapter.getCheckedStates().entrySet();
 			Iterator i = s.iterator();
 			while (i.hasNext()) {
 				Map.Entry me = (Map.Entry) i.next();
@@ -299,7 +298,7 @@ public final class FolderFragment extends ListFragment implements
 					// and target is the first checked file.
 					if (++numchecked > 1)
 						break;
-					target = cad.getFile(((Integer) me.getKey()).intValue());
+					target = adapter.getFile(((Integer) me.getKey()).intValue());
 				}
 			}
 
@@ -339,14 +338,13 @@ public final class FolderFragment extends ListFragment implements
 				int fc = 0;
 				int dc = 0;
 				ArrayList temp = new ArrayList();
-				FolderAdapter a = adapter;
-				Set s0 = a.getCheckedStates().entrySet();
-				Iterator i0 = s0.iterator();
-				while (i0.hasNext()) {
-					Map.Entry me = (Map.Entry) i0.next();
+				Set checkedEntries = adapter.getCheckedStates().entrySet();
+				Iterator entryIterator = checkedEntries.iterator();
+				while (entryIterator.hasNext()) {
+					Map.Entry me = (Map.Entry) entryIterator.next();
 					Boolean b = (Boolean) me.getValue();
 					if (b == true) {
-						File o = a.getFile(((Integer) me.getKey()).intValue());
+						File o = adapter.getFile(((Integer) me.getKey()).intValue());
 						if (o.isDirectory())
 							dc++;
 						else
@@ -1218,7 +1216,7 @@ public final class FolderFragment extends ListFragment implements
 						restoreScroll = true;
 						loadFolder(f, true);
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}
 		} else if (v == shuffleButton) {
@@ -1272,7 +1270,7 @@ public final class FolderFragment extends ListFragment implements
 					result = true;
 				} else if (pathStack != null && pathStack.size() <= 1)
 					result = false;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		}
 
