@@ -219,12 +219,12 @@ public final class FolderFragment extends ListFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.folder_type:
-			String sd_card1 = getString(R.string.all_folder);
-			String sd_card2 = getString(R.string.song_folder);
+			String allFolderTitle = getString(R.string.all_folder);
+			String songFolderTitle = getString(R.string.song_folder);
 			// The toggle reads the item title rather than songFolderMode. The title shows
 			// all_folder exactly when songFolderMode is false.
-			if (item.getTitle().equals(sd_card1)) {
-				item.setTitle(sd_card2);
+			if (item.getTitle().equals(allFolderTitle)) {
+				item.setTitle(songFolderTitle);
 				setSongFolderMode(true);
 				showFolder(null);
 			} else {
@@ -242,7 +242,7 @@ public final class FolderFragment extends ListFragment implements
 					break;
 				}
 
-				item.setTitle(sd_card1);
+				item.setTitle(allFolderTitle);
 				setSongFolderMode(false);
 				loadFolder(null, false);
 			}
@@ -736,7 +736,7 @@ public final class FolderFragment extends ListFragment implements
 		}
 	}
 
-	private void showPlaylistPicker(int screen, Object arg) {
+	private void showPlaylistPicker(int screen, Object payload) {
 		Dialog d = new Dialog(getActivity());
 		d.setContentView(R.layout.playlist_dialog);
 		d.setTitle(getActivity().getResources().getString(R.string.playlists));
@@ -753,7 +753,7 @@ public final class FolderFragment extends ListFragment implements
 		lv.setAdapter(pda);
 
 		lv.setOnItemClickListener(new FolderPlaylistPickListener(this, d, screen,
-				arg));
+				payload));
 
 		d.show();
 	}
@@ -889,9 +889,9 @@ public final class FolderFragment extends ListFragment implements
 			// Only the last directory level is created with mkdir, and entries are copied depth
 			// first.
 			for (int i = 0; i < files.length; i++) {
-				File src1 = new File(src, files[i]);
-				File dst1 = new File(dst, files[i]);
-				copyRecursive(src1, dst1);
+				File srcChild = new File(src, files[i]);
+				File dstChild = new File(dst, files[i]);
+				copyRecursive(srcChild, dstChild);
 			}
 		} else {
 			InputStream in = new FileInputStream(src);
