@@ -550,7 +550,7 @@ public final class FolderFragment extends ListFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		// -1 is the default when the extra is absent, and it equals INVALID_POSITION. The stored
 		// position comes from the row holder, so it is already an adapter index.
-		int idx = item.getIntent().getIntExtra("intent_key", -1);
+		int idx = item.getIntent().getIntExtra("intent_key", INVALID_POSITION);
 
 		if (idx == INVALID_POSITION) {
 			return true;
