@@ -36,7 +36,7 @@ final class FileCopyTask implements Runnable {
                         percent = 100;
                     else
                         percent += inc;
-                    owner.uiHandler.sendMessage(owner.uiHandler.obtainMessage(7, percent, 0));
+                    owner.uiHandler.sendMessage(owner.uiHandler.obtainMessage(FolderFragment.MSG_COPYPASTE_UPDATE_PROGRESS, percent, 0));
                 }
                 catch (IOException e)
                 {

@@ -71,12 +71,12 @@ public final class FolderFragment extends ListFragment implements
 	private static final int MSG_SET_HEAD_VIEW = 4;
 	private static final int MSG_MAKE_NEW_FOLDER = 5;
 	private static final int MSG_RENAME_FOLDER = 6;
-	private static final int MSG_COPYPASTE_UPDATE_PROGRESS = 7;
-	private static final int MSG_COPYPASTE_COMPLETED = 8;
-	private static final int MSG_COPYPASTE_FAILED = 9;
+	static final int MSG_COPYPASTE_UPDATE_PROGRESS = 7;
+	static final int MSG_COPYPASTE_COMPLETED = 8;
+	static final int MSG_COPYPASTE_FAILED = 9;
 	private static final int MSG_LOAD_FOLDER_FROM_SONGS = 11;
 	private static final int MSG_LOAD_FOLDER_BY_RESCAN_START = 12;
-	private static final int MSG_LOAD_FOLDER_BY_RESCAN_FINISHED = 13;
+	static final int MSG_LOAD_FOLDER_BY_RESCAN_FINISHED = 13;
 
 	private static final int INVALID_POSITION = -1;
 	/**

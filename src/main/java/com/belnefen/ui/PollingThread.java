@@ -30,7 +30,7 @@ final class PollingThread extends Thread{
         }
         // The status goes in arg1 of message 13, sent 200 ms later.
         owner.uiHandler.sendMessageDelayed(
-            owner.uiHandler.obtainMessage(13, status,0, null), 200L
+            owner.uiHandler.obtainMessage(FolderFragment.MSG_LOAD_FOLDER_BY_RESCAN_FINISHED, status,0, null), 200L
         );
     }
 }

@@ -36,13 +36,13 @@ final FolderFragment owner;
 	rescanMedia(this.owner, this.target, this.progressDialog);
       this.owner.uiHandler.
 	sendMessage(this.owner.uiHandler.
-		    obtainMessage(8, null));
+		    obtainMessage(FolderFragment.MSG_COPYPASTE_COMPLETED, null));
     } else {
       FolderFragment.
 	rescanMedia(this.owner, this.source, this.progressDialog);
       this.owner.uiHandler.
 	sendMessage(this.owner.uiHandler.
-		    obtainMessage(9, this.owner.
+		    obtainMessage(FolderFragment.MSG_COPYPASTE_FAILED, this.owner.
 				  getString(R.string.rename_fail)));
     }
   }

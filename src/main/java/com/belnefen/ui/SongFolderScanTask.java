@@ -40,6 +40,6 @@ final class SongFolderScanTask extends Thread {
         }
 
         dialog.dismiss();
-        owner.uiHandler.sendMessageDelayed(owner.uiHandler.obtainMessage(13, result, 0, null), 200);
+        owner.uiHandler.sendMessageDelayed(owner.uiHandler.obtainMessage(FolderFragment.MSG_LOAD_FOLDER_BY_RESCAN_FINISHED, result, 0, null), 200);
     }
 }
