@@ -18,7 +18,7 @@ final class FileCopyTask implements Runnable {
             // A trailing slash is ensured so each item's name can be appended to form its
             // destination path.
             if ((cPath.length() > 0) && (cPath.charAt(cPath.length() - 1) != '/'))
-                cPath = new StringBuilder(String.valueOf(cPath)).append("/").toString();
+                cPath += "/";
             // This is the step per item, e.g. 3 items give 33, and the last item reports 100 to
             // cover the rounding loss. The clipboard must not be empty.
             int inc = 100 / this.owner.clipboard.size();
@@ -26,9 +26,9 @@ final class FileCopyTask implements Runnable {
                 File iFile = (File)this.owner.clipboard.get(i);
                 try {
                     if (iFile.isDirectory())
-                        owner.copyRecursive(iFile, new File(new StringBuilder(String.valueOf(cPath)).append(iFile.getName()).toString()));
+                        owner.copyRecursive(iFile, new File(cPath + iFile.getName()));
                     else
-                        FolderFragment.copyFile(iFile, new File(new StringBuilder(String.valueOf(cPath)).append(iFile.getName()).toString()));
+                        FolderFragment.copyFile(iFile, new File(cPath + iFile.getName()));
                     // Progress builds on the dialog's current value, so a failed item adds no
                     // step.
                     int percent = owner.progressDialog.getProgress();
