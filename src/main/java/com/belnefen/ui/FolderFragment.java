@@ -384,7 +384,7 @@ public final class FolderFragment extends ListFragment implements
 			ad.setCancelable(false);
 			ad.setIcon(android.R.drawable.ic_menu_delete);
 			ad.setButton(AlertDialog.BUTTON_POSITIVE,
-					getString(R.string.yes), new CancelClickListener(this));
+					getString(R.string.yes), new DeleteFilesClickListener(this));
 			ad.setButton(AlertDialog.BUTTON_NEGATIVE,
 					getString(R.string.no), new NoOpClickListener(this));
 

@@ -2,17 +2,17 @@ package com.belnefen.ui;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener implements DialogInterface.OnClickListener{
+final class DeleteFilesClickListener implements DialogInterface.OnClickListener{
     final FolderFragment owner;
 
-    CancelClickListener(FolderFragment fragment)
+    DeleteFilesClickListener(FolderFragment fragment)
     {
         this.owner = fragment;
     }
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        // Any click from the dialog runs cancelAction; the button index is ignored.
+        // Any click from the dialog runs deleteCheckedFiles; the button index is ignored.
         FolderFragment.deleteCheckedFiles(this.owner);
     }
 }
