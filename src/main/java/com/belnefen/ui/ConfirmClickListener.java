@@ -12,7 +12,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener{
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        // Any click from the dialog runs confirmAction; the button index is ignored.
+        // Any click from the dialog runs startPaste; the button index is ignored.
         FolderFragment.startPaste(this.owner);
     }
 }
