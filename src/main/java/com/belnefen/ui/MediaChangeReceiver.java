@@ -7,11 +7,11 @@ import android.content.Intent;
 import com.xtz.player.R;
 
 final class MediaChangeReceiver extends BroadcastReceiver{
-    final FolderFragment activity;
+    final FolderFragment owner;
 
     MediaChangeReceiver(FolderFragment fragment){
         super();
-        this.activity = fragment;
+        this.owner = fragment;
     }
 
     @Override
@@ -20,15 +20,15 @@ final class MediaChangeReceiver extends BroadcastReceiver{
         // Only the MEDIA_CHANGED action is handled. A resumed fragment refreshes at once in its
         // current mode and shows a toast. Otherwise a rescan is requested for later.
         if("com.belnefen.xtzplayer.MEDIA_CHANGED".equals(action)){
-            if(this.activity.resumed){
-                if(this.activity.songFolderMode){
-                    FolderFragment.showRootFolder(this.activity);
+            if(this.owner.resumed){
+                if(this.owner.songFolderMode){
+                    FolderFragment.showRootFolder(this.owner);
                 }else{
-                    FolderFragment.loadRootFolder(this.activity);
+                    FolderFragment.loadRootFolder(this.owner);
                 }
-                FolderFragment.toast(this.activity, this.activity.getResources().getString(R.string.song_folder_rescan_msg));
+                FolderFragment.toast(this.owner, this.owner.getResources().getString(R.string.song_folder_rescan_msg));
             }else{
-                FolderFragment.markNeedsRescan(this.activity);
+                FolderFragment.markNeedsRescan(this.owner);
             }
         }
     }
