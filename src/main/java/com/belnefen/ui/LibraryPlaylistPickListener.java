@@ -15,19 +15,19 @@ import com.xtz.player.R;
 final class LibraryPlaylistPickListener implements AdapterView.OnItemClickListener {
 
     private final Dialog dialog;
-    private final MediaQuery mode;
+    private final MediaQuery query;
     final LibraryFragment owner;
 
     LibraryPlaylistPickListener(LibraryFragment fragment, Dialog playlistDialog, MediaQuery model) {
         owner = fragment;
         dialog = playlistDialog;
-        mode = model;
+        query = model;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         dialog.dismiss();
-        PlaylistUtils.addSongsToPlaylist(owner.getActivity().getContentResolver(), (Long) v.getTag(), mode);
+        PlaylistUtils.addSongsToPlaylist(owner.getActivity().getContentResolver(), (Long) v.getTag(), query);
         owner.showToast(owner.getString(R.string.add_playlist_complete));
     }
 
