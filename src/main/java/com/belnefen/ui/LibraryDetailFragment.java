@@ -115,18 +115,18 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
         registerForContextMenu(getListView());
     }
 
-    public final void onCreateContextMenu(ContextMenu contextMenu, View contextMenuSource, ContextMenu.ContextMenuInfo contextMenutInfo) {
-        AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenutInfo;
+    public final void onCreateContextMenu(ContextMenu contextMenu, View contextMenuSource, ContextMenu.ContextMenuInfo menuInfo) {
+        AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         if (adapterContextMenuInfo != null) {
             // Rows carry a String[] tag under this key: [0] is a numeric id and [1] is the display
             // title.
-            String TASK[] = (String[]) adapterContextMenuInfo.targetView.getTag("LibraryDetailFragment".hashCode());
-            if (TASK != null) {
+            String metadata[] = (String[]) adapterContextMenuInfo.targetView.getTag("LibraryDetailFragment".hashCode());
+            if (metadata != null) {
                 Intent intent = new Intent();
                 // The id travels in each item's intent so onContextItemSelected can read it back.
                 // A non-numeric tag[0] throws NumberFormatException.
-                intent.putExtra("intent_key", Long.valueOf(TASK[0]));
-                contextMenu.setHeaderTitle(TASK[1]);
+                intent.putExtra("intent_key", Long.valueOf(metadata[0]));
+                contextMenu.setHeaderTitle(metadata[1]);
                 // Item ids 30, 31 and 32 must match the cases in onContextItemSelected.
                 contextMenu.add(0, 30, 0, R.string.play).setIntent(intent);
                 contextMenu.add(0, 31, 0, R.string.add_to_playlist).setIntent(intent);
@@ -241,17 +241,17 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
     }
 
     public final void onListItemClick(ListView listView, View v, int position, long id) {
-        String TASK[] = (String[]) v.getTag("LibraryDetailFragment".hashCode());
-        if (TASK != null) {
+        String metadata[] = (String[]) v.getTag("LibraryDetailFragment".hashCode());
+        if (metadata != null) {
             // Under type 5, a row drills into type 6 filtered by its artist_id while keeping the
             // parent lKey. Every other type opens the row's album as type 9.
             if (query.getType() == 5) {
                 MediaQueryBuilder queryBuilder = new MediaQueryBuilder();
                 queryBuilder.setExeScreen(2);
                 queryBuilder.setType(6);
-                queryBuilder.setTitle(TASK[1]);
+                queryBuilder.setTitle(metadata[1]);
                 queryBuilder.setKeyColumn("artist_id");
-                queryBuilder.setSKey(TASK[0]);
+                queryBuilder.setSKey(metadata[0]);
                 queryBuilder.setLKey(query.getLKey());
                 navigator.openQuery(queryBuilder.build());
             } else {
@@ -259,7 +259,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                 queryBuilder.setExeScreen(3);
                 queryBuilder.setType(9);
                 queryBuilder.setKeyColumn("album_id");
-                queryBuilder.setLKey(Long.valueOf(TASK[0]));
+                queryBuilder.setLKey(Long.valueOf(metadata[0]));
                 queryBuilder.setTitle(getResources().getString(R.string.albums));
                 navigator.openQuery(queryBuilder.build());
             }
