@@ -138,26 +138,26 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
     public final boolean onContextItemSelected(MenuItem menuItem) {
         MediaQuery mediaQuery;
         Intent intent = menuItem.getIntent();
-        int pos = query.getType();
+        int type = query.getType();
         switch (menuItem.getItemId()) {
             case 30: // play
                 // -9999 is read when the extra is absent. A null model from createModel does
                 // nothing.
-                mediaQuery = LibraryFragment.createModel(pos, intent.getLongExtra("intent_key", -9999L));
+                mediaQuery = LibraryFragment.createModel(type, intent.getLongExtra("intent_key", -9999L));
                 if (mediaQuery != null) {
                     navigator.openQuery(mediaQuery);
                 }
                 break;
             case 31: // add to playlist
-                mediaQuery = LibraryFragment.createModel(pos, intent.getLongExtra("intent_key", -9999L));
+                mediaQuery = LibraryFragment.createModel(type, intent.getLongExtra("intent_key", -9999L));
                 if (mediaQuery != null) {
                     Dialog dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.playlist_dialog);
                     dialog.setTitle(getActivity().getResources().getString(R.string.playlists));
 
                     // A type 10 query supplies the playlist rows for the picker dialog.
-                    ContentQuery query = MediaUtils.buildQuery(10, "invalid-x", -9999L, "invalid-x");
-                    Cursor cursor = getActivity().getContentResolver().query(query.uri, query.projection, query.selection.toString(), query.selectionArgs, query.sortOrder);
+                    ContentQuery playlistQuery = MediaUtils.buildQuery(10, "invalid-x", -9999L, "invalid-x");
+                    Cursor cursor = getActivity().getContentResolver().query(playlistQuery.uri, playlistQuery.projection, playlistQuery.selection.toString(), playlistQuery.selectionArgs, playlistQuery.sortOrder);
 
                     ListView listView = (ListView) dialog.findViewById(R.id.playlist_dialog);
 
@@ -175,7 +175,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                             || service.getCurrentQuery().getType() == 17) {
                         Toast.makeText(getActivity(), this.getString(R.string.not_support_demo), Toast.LENGTH_SHORT).show();
                     } else {
-                        mediaQuery = LibraryFragment.createModel(pos, intent.getLongExtra("intent_key", -9999L));
+                        mediaQuery = LibraryFragment.createModel(type, intent.getLongExtra("intent_key", -9999L));
                         if (mediaQuery != null) {
                             service.addToQueue(mediaQuery);
                         }
@@ -401,9 +401,9 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
      * and 13 it is ids.size(), so bindCursor must fill ids first. For example, 3 distinct albums
      * under type 6 give "<all_song> - 3 <albums>". Other ids leave the header unchanged.
      */
-    private void updateHeaderText(int pos, Cursor data) {
+    private void updateHeaderText(int loaderId, Cursor data) {
         String text = "";
-        switch (pos) {
+        switch (loaderId) {
             case 2:
             case 8:
                 text = new StringBuilder(String.valueOf(getResources().getString(R.string.all_song))).append(" - ").append(data.getCount()).append(" ").append(getResources().getString(R.string.albums)).toString();
