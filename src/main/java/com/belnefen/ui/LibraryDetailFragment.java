@@ -92,7 +92,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
         // header and adapter already exist, so only the header is reattached. A fragment recreated
         // with the activity (rotation) finds the retained loader without an adapter; initLoader
         // then hands that loader's data to it.
-        Loader loader = (Loader) getLoaderManager().getLoader(query.getType());
+        Loader loader = getLoaderManager().getLoader(query.getType());
         if (loader == null || getListAdapter() == null) {
             headerView = inflater.inflate(R.layout.library_list_info_header, null);
             headerView.setOnClickListener(this);
@@ -374,7 +374,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
     }
 
     public final void onLoadFinished(Loader loader, Object data) {
-        bindCursor((Loader) loader, (Cursor) data);
+        bindCursor(loader, (Cursor) data);
     }
 
     /**
@@ -406,14 +406,14 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
         switch (loaderId) {
             case 2:
             case 8:
-                text = new StringBuilder(String.valueOf(getResources().getString(R.string.all_song))).append(" - ").append(data.getCount()).append(" ").append(getResources().getString(R.string.albums)).toString();
+                text = getResources().getString(R.string.all_song) + " - " + data.getCount() + " " + getResources().getString(R.string.albums);
                 break;
             case 5:
-                text = new StringBuilder(String.valueOf(getResources().getString(R.string.all_album))).append(" - ").append(ids.size()).append(" ").append(getResources().getString(R.string.artists)).toString();
+                text = getResources().getString(R.string.all_album) + " - " + ids.size() + " " + getResources().getString(R.string.artists);
                 break;
             case 6:
             case 13:
-                text = new StringBuilder(String.valueOf(getResources().getString(R.string.all_song))).append(" - ").append(ids.size()).append(" ").append(getResources().getString(R.string.albums)).toString();
+                text = getResources().getString(R.string.all_song) + " - " + ids.size() + " " + getResources().getString(R.string.albums);
                 break;
         }
         if (text.length() > 0) {
