@@ -300,10 +300,10 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                                     // order. Type 5 stores [album_id, artist].
                                     long artistId = data.getLong(data.getColumnIndex("artist_id"));
                                     if (!details.containsKey(artistId)) {
-                                        String details[] = new String[2];
-                                        details[0] = data.getString(data.getColumnIndex("album_id"));
-                                        details[1] = data.getString(data.getColumnIndex("artist"));
-                                        addDetail(artistId, details);
+                                        String values[] = new String[2];
+                                        values[0] = data.getString(data.getColumnIndex("album_id"));
+                                        values[1] = data.getString(data.getColumnIndex("artist"));
+                                        addDetail(artistId, values);
                                     }
                                     continue;
                                 case 6:
@@ -311,21 +311,21 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                                     if (!details.containsKey(id)) {
                                         // Types 6 and 13 store [album_id, album, artist] per
                                         // album.
-                                        String details[] = new String[3];
-                                        details[0] = data.getString(data.getColumnIndex("album_id"));
-                                        details[1] = data.getString(data.getColumnIndex("album"));
-                                        details[2] = data.getString(data.getColumnIndex("artist"));
-                                        addDetail(id, details);
+                                        String values[] = new String[3];
+                                        values[0] = data.getString(data.getColumnIndex("album_id"));
+                                        values[1] = data.getString(data.getColumnIndex("album"));
+                                        values[2] = data.getString(data.getColumnIndex("artist"));
+                                        addDetail(id, values);
                                     }
                                     continue;
                                 case 13:
                                     long albumId = data.getLong(data.getColumnIndex("album_id"));
                                     if (!details.containsKey(albumId)) {
-                                        String details[] = new String[3];
-                                        details[0] = data.getString(data.getColumnIndex("album_id"));
-                                        details[1] = data.getString(data.getColumnIndex("album"));
-                                        details[2] = data.getString(data.getColumnIndex("artist"));
-                                        addDetail(albumId, details);
+                                        String values[] = new String[3];
+                                        values[0] = data.getString(data.getColumnIndex("album_id"));
+                                        values[1] = data.getString(data.getColumnIndex("album"));
+                                        values[2] = data.getString(data.getColumnIndex("artist"));
+                                        addDetail(albumId, values);
                                     }
                                     continue;
                             }
