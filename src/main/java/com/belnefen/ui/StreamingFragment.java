@@ -227,13 +227,12 @@ public final class StreamingFragment extends ListFragment{
     static void showError(StreamingFragment fragment, Exception e)
     {
         // A LoadException shows the no-network text; any other exception shows its own message.
-        // Duration 0 is Toast.LENGTH_SHORT.
         if ((e instanceof LoadException))
         {
-            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.no_network), 0).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(fragment.getActivity(), e.getMessage(), 0).show();
+        Toast.makeText(fragment.getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     static void showResults(StreamingFragment fragment, ArrayList<Mix> result) {
