@@ -81,8 +81,7 @@ public final class StreamingFragment extends ListFragment{
             ListAdapter adapter = this.getListAdapter();
             if(adapter != null){
                 // The adapter is released on view teardown. Failures are only logged.
-                StreamingArrayAdapter adapter2 = (StreamingArrayAdapter) adapter;
-                adapter2.release();
+                ((StreamingArrayAdapter) adapter).release();
             }
         }catch(final Exception ex){
             ex.printStackTrace();
@@ -244,17 +243,17 @@ public final class StreamingFragment extends ListFragment{
                 // so appending does not move the list.
                 int firstVisible = lv.getFirstVisiblePosition();
                 View view = lv.getChildAt(0);
-                int pos = view == null ? 0 : view.getTop();
+                int top = view == null ? 0 : view.getTop();
                 Iterator<Mix> it = result.iterator();
                 while (it.hasNext()) {
-                    Mix mix = (Mix)it.next();
+                    Mix mix = it.next();
                     // Null entries are skipped.
                     if (mix != null) {
                         adapter.add(mix);
                     }
                 }
                 adapter.notifyDataSetChanged();
-                lv.setSelectionFromTop(firstVisible, pos);
+                lv.setSelectionFromTop(firstVisible, top);
             }
         }catch(final Exception ex){
             ex.printStackTrace();
