@@ -126,10 +126,10 @@ public final class StreamingFragment extends ListFragment{
         this.setHasOptionsMenu(true);
     }
 
-    public void onCreateOptionsMenu(Menu m, MenuInflater mi)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        mi.inflate(R.menu.streaming_sort_menu, m);
-        super.onCreateOptionsMenu(m, mi);
+        inflater.inflate(R.menu.streaming_sort_menu, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void onListItemClick(ListView listView, View view, int position, long id)
@@ -146,8 +146,8 @@ public final class StreamingFragment extends ListFragment{
         }
     }
 
-    public boolean onOptionsItemSelected(MenuItem m) {
-        switch (m.getItemId())
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId())
         {
             case R.id.streaming_popular:
                 this.sortOrder = "popular";
@@ -166,7 +166,7 @@ public final class StreamingFragment extends ListFragment{
             default:
                 break;
         }
-        return super.onOptionsItemSelected(m);
+        return super.onOptionsItemSelected(item);
     }
 
     public final void load(String keyword)
