@@ -35,9 +35,9 @@ final class StreamingLoadTask extends AsyncTask {
         return fetchTracks((StreamingRequest[])requests);
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        ArrayList<Mix> results = (ArrayList)obj;
+        ArrayList<Mix> results = (ArrayList)result;
         // The error and the results are handled independently, and both indicators are hidden
         // afterwards.
         if (this.error != null) {
@@ -57,10 +57,10 @@ final class StreamingLoadTask extends AsyncTask {
         this.owner.swipeRefresh.setRefreshing(false);
     }
 
-    private ArrayList<Mix> fetchTracks(StreamingRequest... keywords){
+    private ArrayList<Mix> fetchTracks(StreamingRequest... requests){
         try{
             // Only the first request is used.
-            MixResponse response = BelnefenApplication.getSharedLibrary().loadMixSets(keywords[0].filter, keywords[0].paging);
+            MixResponse response = BelnefenApplication.getSharedLibrary().loadMixSets(requests[0].filter, requests[0].paging);
             if(response != null){
                 ArrayList<Mix> mixes = new ArrayList<Mix>(response.mixes);
                 PlaybackService service = PlaybackService.getInstance();
