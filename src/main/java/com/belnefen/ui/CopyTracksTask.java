@@ -30,7 +30,6 @@ final class CopyTracksTask implements  Runnable{
         try {
             final CheckablePlaylistAdapter adapter = (CheckablePlaylistAdapter) parent.fragment.getListAdapter();
             final ContentResolver resolver = parent.fragment.getActivity().getContentResolver();
-            final long playlistId = this.playlistId;
             final Cursor inCursor = adapter.getSourceCursor();
             final HashMap<Long, Boolean> checked = adapter.getCheckedStates();
             final String keyColumn = adapter.getKeyColumn();

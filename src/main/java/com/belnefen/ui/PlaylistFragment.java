@@ -398,12 +398,11 @@ public final class PlaylistFragment extends ListFragment implements LoaderManage
 	    	}
 	    	
 	    	selection.append(")");
-	    	final PlaylistOpener target = opener;
 	    	final MediaQueryBuilder mBuilder = new MediaQueryBuilder();
 	    	mBuilder.exeScreen = 4;
 	    	mBuilder.type = 12;
 	    	mBuilder.sKey = selection.toString();
-	    	target.openPlaylist(mBuilder.build());
+	    	opener.openPlaylist(mBuilder.build());
 	    } else {
 	    	showToast(getString(R.string.check_empty_err));
 	    }
