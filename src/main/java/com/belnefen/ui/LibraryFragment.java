@@ -855,8 +855,8 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             } break;
         
             case 31: {
-                MediaQuery shushModel = createModel( model.getType(), id );
-                if ( shushModel != null ) {
+                MediaQuery songsModel = createModel( model.getType(), id );
+                if ( songsModel != null ) {
                     // Lists the playlists in a dialog. PlaylistPickListener receives the model for
                     // the long-pressed row.
                     Dialog dialog = new Dialog( getActivity() );
@@ -866,7 +866,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                     Cursor playlistCursor = getActivity().getContentResolver().query( playlistQuery.uri, playlistQuery.projection, playlistQuery.selection.toString(), playlistQuery.selectionArgs, playlistQuery.sortOrder );
                     ListView playlistList = ( ListView ) dialog.findViewById( R.id.playlist_dialog );
                     playlistList.setAdapter( new PlaylistDialogAdapter( getActivity(), playlistCursor ) );
-                    playlistList.setOnItemClickListener( new LibraryPlaylistPickListener( this, dialog, shushModel ) );
+                    playlistList.setOnItemClickListener( new LibraryPlaylistPickListener( this, dialog, songsModel ) );
                     dialog.show();
                 }
             } break;
