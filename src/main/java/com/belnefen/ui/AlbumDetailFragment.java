@@ -164,7 +164,7 @@ public final class AlbumDetailFragment extends ListFragment implements LoaderMan
     }
 
     @Override
-    public void onLoadFinished(Loader load, Object data){
+    public void onLoadFinished(Loader loader, Object data){
         Cursor cursor = (Cursor)data;
         NowPlayingAdapter adapter = (NowPlayingAdapter) getListAdapter();
         adapter.setPlaying(isNowPlaying());
