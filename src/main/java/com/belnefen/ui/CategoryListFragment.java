@@ -51,9 +51,9 @@ public final class CategoryListFragment extends ListFragment {
 
 		// An adapter is built only when none exists, so one already set is kept.
 		if (getListAdapter() == null) {
-			final String mMediaList[] = getResources().getStringArray(R.array.main_list_items);
+			final String items[] = getResources().getStringArray(R.array.main_list_items);
 			final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-			        R.layout.view_main_list_item, R.id.title, mMediaList);
+			        R.layout.view_main_list_item, R.id.title, items);
 
 			setListAdapter(adapter);
 		}
