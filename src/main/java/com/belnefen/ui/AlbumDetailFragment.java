@@ -188,12 +188,12 @@ public final class AlbumDetailFragment extends ListFragment implements LoaderMan
             }
             
             long albumId = Long.parseLong(cursor.getString(cursor.getColumnIndex("album_id")));
-            Bitmap albumBitmap = (Bitmap) MediaUtils.getMediaCache(getActivity()).get(albumId);
+            Bitmap albumBitmap = MediaUtils.getMediaCache(getActivity()).get(albumId);
             
             // With no cached bitmap for this album id, the image cache entry under key 500 is
             // shown instead.
             if(albumBitmap == null){
-                Bitmap originalBitmap = (Bitmap) MediaUtils.getImageCache(getActivity()).get(500);
+                Bitmap originalBitmap = MediaUtils.getImageCache(getActivity()).get(500);
                 // The radius is half the width, e.g. 100 for a 200-pixel bitmap.
                 albumBitmap = BitmapUtils.getRoundedBitmap(originalBitmap, originalBitmap.getWidth()/2);
                 albumArt.setImageBitmap(albumBitmap);

@@ -493,7 +493,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                         Map<Long, String> artists = service.getArtistNames();
                         do {
                             id = cursor.getLong( cursor.getColumnIndex( "_id" ) );
-                            artist = ( String ) artists.get( id );
+                            artist = artists.get( id );
                             // Ids with no cached artist name are dropped, so the index can hold
                             // fewer rows than the provider returned. For example, 120 provider
                             // rows with 118 cached names give 118 index rows.
@@ -511,7 +511,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                         Map<Long, String[]> albums = service.getAlbumInfo();
                         do {
                             id = cursor.getLong( cursor.getColumnIndex( "_id" ) );
-                            album = ( String[] ) albums.get( id );
+                            album = albums.get( id );
                             if ( album != null ) fakeCursor.addRow( new String[] { String.valueOf( id ), album[0], album[1] } );
                         } while ( cursor.moveToNext() );
                         

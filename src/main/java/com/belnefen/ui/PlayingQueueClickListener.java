@@ -27,7 +27,7 @@ final class PlayingQueueClickListener implements View.OnClickListener {
             if (query == null || query.getType() == 17 || query.getType() == 16) {
                 owner.showToast(owner.getString(R.string.no_playlist));
             } else {
-                ArrayList songs = playbackService.getSongList();
+                ArrayList<SongItem> songs = playbackService.getSongList();
                 if (songs.size() > 0) {
                     // Builds an SQL IN clause from the song ids, e.g. ids 3, 8, 12 give "_id IN
                     // (3,8,12)". An empty list never gets here, since "_id IN ()" is not valid
@@ -35,7 +35,7 @@ final class PlayingQueueClickListener implements View.OnClickListener {
                     StringBuilder sqlClause = new StringBuilder();
                     sqlClause.append("_id IN (");
                     for (int i = 0; i < songs.size(); i++) {
-                        sqlClause.append(((SongItem) songs.get(i)).id);
+                        sqlClause.append(songs.get(i).id);
                         if (i != songs.size() - 1) sqlClause.append(",");
                     }
                     sqlClause.append(")");
