@@ -13,22 +13,22 @@ final class FileCopyTask implements Runnable {
     public final void run()
     {
         try {
-            File cFile = this.owner.adapter.getCurrentDir();
-            String cPath = cFile.getAbsolutePath();
+            File currentDir = this.owner.adapter.getCurrentDir();
+            String currentPath = currentDir.getAbsolutePath();
             // A trailing slash is ensured so each item's name can be appended to form its
             // destination path.
-            if ((cPath.length() > 0) && (cPath.charAt(cPath.length() - 1) != '/'))
-                cPath += "/";
+            if ((currentPath.length() > 0) && (currentPath.charAt(currentPath.length() - 1) != '/'))
+                currentPath += "/";
             // This is the step per item, e.g. 3 items give 33, and the last item reports 100 to
             // cover the rounding loss. The clipboard must not be empty.
             int inc = 100 / this.owner.clipboard.size();
             for (int i = 0; i < this.owner.clipboard.size(); i++) {
-                File iFile = (File)this.owner.clipboard.get(i);
+                File file = (File)this.owner.clipboard.get(i);
                 try {
-                    if (iFile.isDirectory())
-                        owner.copyRecursive(iFile, new File(cPath + iFile.getName()));
+                    if (file.isDirectory())
+                        owner.copyRecursive(file, new File(currentPath + file.getName()));
                     else
-                        FolderFragment.copyFile(iFile, new File(cPath + iFile.getName()));
+                        FolderFragment.copyFile(file, new File(currentPath + file.getName()));
                     // Progress builds on the dialog's current value, so a failed item adds no
                     // step.
                     int percent = owner.progressDialog.getProgress();
@@ -43,7 +43,7 @@ final class FileCopyTask implements Runnable {
                     //Do Nothing so we can continue with other files
                 }
             }
-            FolderFragment.rescanMedia(owner, cFile, null);
+            FolderFragment.rescanMedia(owner, currentDir, null);
         }
         catch(final Exception ex) {
             //Do Nothing
