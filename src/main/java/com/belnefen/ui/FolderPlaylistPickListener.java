@@ -50,7 +50,7 @@ final class FolderPlaylistPickListener implements AdapterView.OnItemClickListene
                     pathList.append(",");
                 }
             }
-            Cursor item = resolver.query(
+            Cursor cursor = resolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_id", "_data", "title", "album", "artist", "album_id", "artist_id", "duration", "track"}, 
                 "_data IN (" + pathList + ")", pathArgs, "title_key ASC ");
@@ -58,13 +58,13 @@ final class FolderPlaylistPickListener implements AdapterView.OnItemClickListene
             // The pre-increment gives the first new row one more than getNextPlayOrder returned,
             // e.g. 5 gives 6, 7, and so on.
             int playOrder = PlaylistUtils.getNextPlayOrder(resolver, uri);
-            if(item != null && item.moveToFirst()) {
+            if(cursor != null && cursor.moveToFirst()) {
                 ArrayList<ContentValues> batch = new ArrayList();
                 do{
-                    long audioId = item.getLong(item.getColumnIndex("_id"));
+                    long audioId = cursor.getLong(cursor.getColumnIndex("_id"));
                     // Tracks already in the playlist are skipped.
                     if(!PlaylistUtils.containsAudio(resolver, uri, audioId)){
-                        ContentValues insertable = PlaylistUtils.valuesFromCursor(item, ++playOrder);
+                        ContentValues insertable = PlaylistUtils.valuesFromCursor(cursor, ++playOrder);
                         batch.add(insertable);
                     }
                     // Inserts are flushed in batches of 100.
@@ -72,7 +72,7 @@ final class FolderPlaylistPickListener implements AdapterView.OnItemClickListene
                         PlaylistUtils.bulkInsertToPlaylist(resolver, batch, playlistId);
                         batch = new ArrayList();
                     }
-                }while (item.moveToNext());
+                }while (cursor.moveToNext());
 
                 // The remaining rows, fewer than 100, are inserted here.
                 if(batch.size() > 0){
@@ -83,8 +83,8 @@ final class FolderPlaylistPickListener implements AdapterView.OnItemClickListene
                     added = false;
                 }
             }
-            if (item != null) {
-                item.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }else{
             ContentResolver resolver = owner.getActivity().getContentResolver();
