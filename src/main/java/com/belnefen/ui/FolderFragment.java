@@ -312,19 +312,19 @@ public final class FolderFragment extends ListFragment implements
 				break;
 			}
 
-			String oldS = target.getName();
+			String oldName = target.getName();
 			if (!target.isDirectory()) {
 				// Files are offered without their extension, which the rename handler appends
 				// again, so "song.mp3" shows as "song". The check idx > 0 keeps a leading-dot name
 				// such as ".nomedia" whole.
-				int idx = oldS.lastIndexOf(".");
+				int idx = oldName.lastIndexOf(".");
 				if (idx > 0)
-					oldS = oldS.substring(0, idx);
+					oldName = oldName.substring(0, idx);
 			}
 
 			pendingFile = target;
 			NewPlaylistDialog rndlg = new NewPlaylistDialog(getActivity(),
-					getString(R.string.rename), oldS, 0L);
+					getString(R.string.rename), oldName, 0L);
 
 			// The rename shows its progress dialog, so it is handled on the UI thread.
 			rndlg.setDismissMessage(uiHandler.obtainMessage(
