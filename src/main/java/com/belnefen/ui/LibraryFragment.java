@@ -318,8 +318,8 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
      */
     private boolean isPlayingThisList() {
         if ( PlaybackService.isRunning() ) {
-            MediaQuery modelClone = PlaybackService.getInstance().getCurrentQuery();
-            return ( modelClone != null && modelClone.getType() == model.getType() );
+            MediaQuery playingModel = PlaybackService.getInstance().getCurrentQuery();
+            return ( playingModel != null && playingModel.getType() == model.getType() );
         } else {
             return false;
         }
