@@ -13,22 +13,22 @@ final class FileCopyTask implements Runnable {
     public final void run()
     {
         try {
-            File cFile = this.owner.adapter.getCurrentDir();
-            String cPath = cFile.getAbsolutePath();
+            File currentDir = this.owner.adapter.getCurrentDir();
+            String currentPath = currentDir.getAbsolutePath();
             // A trailing slash is ensured so each item's name can be appended to form its
             // destination path.
-            if ((cPath.length() > 0) && (cPath.charAt(cPath.length() - 1) != '/'))
-                cPath = new StringBuilder(String.valueOf(cPath)).append("/").toString();
+            if ((currentPath.length() > 0) && (currentPath.charAt(currentPath.length() - 1) != '/'))
+                currentPath += "/";
             // This is the step per item, e.g. 3 items give 33, and the last item reports 100 to
             // cover the rounding loss. The clipboard must not be empty.
             int inc = 100 / this.owner.clipboard.size();
             for (int i = 0; i < this.owner.clipboard.size(); i++) {
-                File iFile = (File)this.owner.clipboard.get(i);
+                File file = (File)this.owner.clipboard.get(i);
                 try {
-                    if (iFile.isDirectory())
-                        owner.copyRecursive(iFile, new File(new StringBuilder(String.valueOf(cPath)).append(iFile.getName()).toString()));
+                    if (file.isDirectory())
+                        owner.copyRecursive(file, new File(currentPath + file.getName()));
                     else
-                        FolderFragment.copyFile(iFile, new File(new StringBuilder(String.valueOf(cPath)).append(iFile.getName()).toString()));
+                        FolderFragment.copyFile(file, new File(currentPath + file.getName()));
                     // Progress builds on the dialog's current value, so a failed item adds no
                     // step.
                     int percent = owner.progressDialog.getProgress();
@@ -36,14 +36,14 @@ final class FileCopyTask implements Runnable {
                         percent = 100;
                     else
                         percent += inc;
-                    owner.uiHandler.sendMessage(owner.uiHandler.obtainMessage(7, percent, 0));
+                    owner.uiHandler.sendMessage(owner.uiHandler.obtainMessage(FolderFragment.MSG_COPYPASTE_UPDATE_PROGRESS, percent, 0));
                 }
                 catch (IOException e)
                 {
                     //Do Nothing so we can continue with other files
                 }
             }
-            FolderFragment.rescanMedia(owner, cFile, null);
+            FolderFragment.rescanMedia(owner, currentDir, null);
         }
         catch(final Exception ex) {
             //Do Nothing

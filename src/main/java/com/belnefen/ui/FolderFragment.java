@@ -71,12 +71,12 @@ public final class FolderFragment extends ListFragment implements
 	private static final int MSG_SET_HEAD_VIEW = 4;
 	private static final int MSG_MAKE_NEW_FOLDER = 5;
 	private static final int MSG_RENAME_FOLDER = 6;
-	private static final int MSG_COPYPASTE_UPDATE_PROGRESS = 7;
-	private static final int MSG_COPYPASTE_COMPLETED = 8;
-	private static final int MSG_COPYPASTE_FAILED = 9;
+	static final int MSG_COPYPASTE_UPDATE_PROGRESS = 7;
+	static final int MSG_COPYPASTE_COMPLETED = 8;
+	static final int MSG_COPYPASTE_FAILED = 9;
 	private static final int MSG_LOAD_FOLDER_FROM_SONGS = 11;
 	private static final int MSG_LOAD_FOLDER_BY_RESCAN_START = 12;
-	private static final int MSG_LOAD_FOLDER_BY_RESCAN_FINISHED = 13;
+	static final int MSG_LOAD_FOLDER_BY_RESCAN_FINISHED = 13;
 
 	private static final int INVALID_POSITION = -1;
 	/**
@@ -219,12 +219,12 @@ public final class FolderFragment extends ListFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.folder_type:
-			String sd_card1 = getString(R.string.all_folder);
-			String sd_card2 = getString(R.string.song_folder);
+			String allFolderTitle = getString(R.string.all_folder);
+			String songFolderTitle = getString(R.string.song_folder);
 			// The toggle reads the item title rather than songFolderMode. The title shows
 			// all_folder exactly when songFolderMode is false.
-			if (item.getTitle().equals(sd_card1)) {
-				item.setTitle(sd_card2);
+			if (item.getTitle().equals(allFolderTitle)) {
+				item.setTitle(songFolderTitle);
 				setSongFolderMode(true);
 				showFolder(null);
 			} else {
@@ -242,7 +242,7 @@ public final class FolderFragment extends ListFragment implements
 					break;
 				}
 
-				item.setTitle(sd_card1);
+				item.setTitle(allFolderTitle);
 				setSongFolderMode(false);
 				loadFolder(null, false);
 			}
@@ -288,8 +288,7 @@ public final class FolderFragment extends ListFragment implements
 		case R.id.folder_rename:
 			int numchecked = 0;
 			File target = null;
-			FolderAdapter cad = adapter;
-			Set s = cad.getCheckedStates().entrySet();
+			Set s = adapter.getCheckedStates().entrySet();
 			Iterator i = s.iterator();
 			while (i.hasNext()) {
 				Map.Entry me = (Map.Entry) i.next();
@@ -299,7 +298,7 @@ public final class FolderFragment extends ListFragment implements
 					// and target is the first checked file.
 					if (++numchecked > 1)
 						break;
-					target = cad.getFile(((Integer) me.getKey()).intValue());
+					target = adapter.getFile(((Integer) me.getKey()).intValue());
 				}
 			}
 
@@ -313,19 +312,19 @@ public final class FolderFragment extends ListFragment implements
 				break;
 			}
 
-			String oldS = target.getName();
+			String oldName = target.getName();
 			if (!target.isDirectory()) {
 				// Files are offered without their extension, which the rename handler appends
 				// again, so "song.mp3" shows as "song". The check idx > 0 keeps a leading-dot name
 				// such as ".nomedia" whole.
-				int idx = oldS.lastIndexOf(".");
+				int idx = oldName.lastIndexOf(".");
 				if (idx > 0)
-					oldS = oldS.substring(0, idx);
+					oldName = oldName.substring(0, idx);
 			}
 
 			pendingFile = target;
 			NewPlaylistDialog rndlg = new NewPlaylistDialog(getActivity(),
-					getString(R.string.rename), oldS, 0L);
+					getString(R.string.rename), oldName, 0L);
 
 			// The rename shows its progress dialog, so it is handled on the UI thread.
 			rndlg.setDismissMessage(uiHandler.obtainMessage(
@@ -339,14 +338,13 @@ public final class FolderFragment extends ListFragment implements
 				int fc = 0;
 				int dc = 0;
 				ArrayList temp = new ArrayList();
-				FolderAdapter a = adapter;
-				Set s0 = a.getCheckedStates().entrySet();
-				Iterator i0 = s0.iterator();
-				while (i0.hasNext()) {
-					Map.Entry me = (Map.Entry) i0.next();
+				Set checkedEntries = adapter.getCheckedStates().entrySet();
+				Iterator entryIterator = checkedEntries.iterator();
+				while (entryIterator.hasNext()) {
+					Map.Entry me = (Map.Entry) entryIterator.next();
 					Boolean b = (Boolean) me.getValue();
 					if (b == true) {
-						File o = a.getFile(((Integer) me.getKey()).intValue());
+						File o = adapter.getFile(((Integer) me.getKey()).intValue());
 						if (o.isDirectory())
 							dc++;
 						else
@@ -386,7 +384,7 @@ public final class FolderFragment extends ListFragment implements
 			ad.setCancelable(false);
 			ad.setIcon(android.R.drawable.ic_menu_delete);
 			ad.setButton(AlertDialog.BUTTON_POSITIVE,
-					getString(R.string.yes), new CancelClickListener(this));
+					getString(R.string.yes), new DeleteFilesClickListener(this));
 			ad.setButton(AlertDialog.BUTTON_NEGATIVE,
 					getString(R.string.no), new NoOpClickListener(this));
 
@@ -552,7 +550,7 @@ public final class FolderFragment extends ListFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		// -1 is the default when the extra is absent, and it equals INVALID_POSITION. The stored
 		// position comes from the row holder, so it is already an adapter index.
-		int idx = item.getIntent().getIntExtra("intent_key", -1);
+		int idx = item.getIntent().getIntExtra("intent_key", INVALID_POSITION);
 
 		if (idx == INVALID_POSITION) {
 			return true;
@@ -738,7 +736,7 @@ public final class FolderFragment extends ListFragment implements
 		}
 	}
 
-	private void showPlaylistPicker(int screen, Object arg) {
+	private void showPlaylistPicker(int screen, Object payload) {
 		Dialog d = new Dialog(getActivity());
 		d.setContentView(R.layout.playlist_dialog);
 		d.setTitle(getActivity().getResources().getString(R.string.playlists));
@@ -754,8 +752,8 @@ public final class FolderFragment extends ListFragment implements
 
 		lv.setAdapter(pda);
 
-		lv.setOnItemClickListener(new PlaylistPickListener2(this, d, screen,
-				arg));
+		lv.setOnItemClickListener(new FolderPlaylistPickListener(this, d, screen,
+				payload));
 
 		d.show();
 	}
@@ -891,9 +889,9 @@ public final class FolderFragment extends ListFragment implements
 			// Only the last directory level is created with mkdir, and entries are copied depth
 			// first.
 			for (int i = 0; i < files.length; i++) {
-				File src1 = new File(src, files[i]);
-				File dst1 = new File(dst, files[i]);
-				copyRecursive(src1, dst1);
+				File srcChild = new File(src, files[i]);
+				File dstChild = new File(dst, files[i]);
+				copyRecursive(srcChild, dstChild);
 			}
 		} else {
 			InputStream in = new FileInputStream(src);
@@ -1218,7 +1216,7 @@ public final class FolderFragment extends ListFragment implements
 						restoreScroll = true;
 						loadFolder(f, true);
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}
 		} else if (v == shuffleButton) {
@@ -1272,7 +1270,7 @@ public final class FolderFragment extends ListFragment implements
 					result = true;
 				} else if (pathStack != null && pathStack.size() <= 1)
 					result = false;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		}
 

@@ -92,7 +92,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
         // header and adapter already exist, so only the header is reattached. A fragment recreated
         // with the activity (rotation) finds the retained loader without an adapter; initLoader
         // then hands that loader's data to it.
-        Loader loader = (Loader) getLoaderManager().getLoader(query.getType());
+        Loader loader = getLoaderManager().getLoader(query.getType());
         if (loader == null || getListAdapter() == null) {
             headerView = inflater.inflate(R.layout.library_list_info_header, null);
             headerView.setOnClickListener(this);
@@ -115,18 +115,18 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
         registerForContextMenu(getListView());
     }
 
-    public final void onCreateContextMenu(ContextMenu contextMenu, View contextMenuSource, ContextMenu.ContextMenuInfo contextMenutInfo) {
-        AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenutInfo;
+    public final void onCreateContextMenu(ContextMenu contextMenu, View contextMenuSource, ContextMenu.ContextMenuInfo menuInfo) {
+        AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         if (adapterContextMenuInfo != null) {
             // Rows carry a String[] tag under this key: [0] is a numeric id and [1] is the display
             // title.
-            String TASK[] = (String[]) adapterContextMenuInfo.targetView.getTag("LibraryDetailFragment".hashCode());
-            if (TASK != null) {
+            String metadata[] = (String[]) adapterContextMenuInfo.targetView.getTag("LibraryDetailFragment".hashCode());
+            if (metadata != null) {
                 Intent intent = new Intent();
                 // The id travels in each item's intent so onContextItemSelected can read it back.
                 // A non-numeric tag[0] throws NumberFormatException.
-                intent.putExtra("intent_key", Long.valueOf(TASK[0]));
-                contextMenu.setHeaderTitle(TASK[1]);
+                intent.putExtra("intent_key", Long.valueOf(metadata[0]));
+                contextMenu.setHeaderTitle(metadata[1]);
                 // Item ids 30, 31 and 32 must match the cases in onContextItemSelected.
                 contextMenu.add(0, 30, 0, R.string.play).setIntent(intent);
                 contextMenu.add(0, 31, 0, R.string.add_to_playlist).setIntent(intent);
@@ -138,26 +138,26 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
     public final boolean onContextItemSelected(MenuItem menuItem) {
         MediaQuery mediaQuery;
         Intent intent = menuItem.getIntent();
-        int pos = query.getType();
+        int type = query.getType();
         switch (menuItem.getItemId()) {
             case 30: // play
                 // -9999 is read when the extra is absent. A null model from createModel does
                 // nothing.
-                mediaQuery = LibraryFragment.createModel(pos, intent.getLongExtra("intent_key", -9999L));
+                mediaQuery = LibraryFragment.createModel(type, intent.getLongExtra("intent_key", -9999L));
                 if (mediaQuery != null) {
                     navigator.openQuery(mediaQuery);
                 }
                 break;
             case 31: // add to playlist
-                mediaQuery = LibraryFragment.createModel(pos, intent.getLongExtra("intent_key", -9999L));
+                mediaQuery = LibraryFragment.createModel(type, intent.getLongExtra("intent_key", -9999L));
                 if (mediaQuery != null) {
                     Dialog dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.playlist_dialog);
                     dialog.setTitle(getActivity().getResources().getString(R.string.playlists));
 
                     // A type 10 query supplies the playlist rows for the picker dialog.
-                    ContentQuery query = MediaUtils.buildQuery(10, "invalid-x", -9999L, "invalid-x");
-                    Cursor cursor = getActivity().getContentResolver().query(query.uri, query.projection, query.selection.toString(), query.selectionArgs, query.sortOrder);
+                    ContentQuery playlistQuery = MediaUtils.buildQuery(10, "invalid-x", -9999L, "invalid-x");
+                    Cursor cursor = getActivity().getContentResolver().query(playlistQuery.uri, playlistQuery.projection, playlistQuery.selection.toString(), playlistQuery.selectionArgs, playlistQuery.sortOrder);
 
                     ListView listView = (ListView) dialog.findViewById(R.id.playlist_dialog);
 
@@ -175,7 +175,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                             || service.getCurrentQuery().getType() == 17) {
                         Toast.makeText(getActivity(), this.getString(R.string.not_support_demo), Toast.LENGTH_SHORT).show();
                     } else {
-                        mediaQuery = LibraryFragment.createModel(pos, intent.getLongExtra("intent_key", -9999L));
+                        mediaQuery = LibraryFragment.createModel(type, intent.getLongExtra("intent_key", -9999L));
                         if (mediaQuery != null) {
                             service.addToQueue(mediaQuery);
                         }
@@ -241,17 +241,17 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
     }
 
     public final void onListItemClick(ListView listView, View v, int position, long id) {
-        String TASK[] = (String[]) v.getTag("LibraryDetailFragment".hashCode());
-        if (TASK != null) {
+        String metadata[] = (String[]) v.getTag("LibraryDetailFragment".hashCode());
+        if (metadata != null) {
             // Under type 5, a row drills into type 6 filtered by its artist_id while keeping the
             // parent lKey. Every other type opens the row's album as type 9.
             if (query.getType() == 5) {
                 MediaQueryBuilder queryBuilder = new MediaQueryBuilder();
                 queryBuilder.setExeScreen(2);
                 queryBuilder.setType(6);
-                queryBuilder.setTitle(TASK[1]);
+                queryBuilder.setTitle(metadata[1]);
                 queryBuilder.setKeyColumn("artist_id");
-                queryBuilder.setSKey(TASK[0]);
+                queryBuilder.setSKey(metadata[0]);
                 queryBuilder.setLKey(query.getLKey());
                 navigator.openQuery(queryBuilder.build());
             } else {
@@ -259,7 +259,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                 queryBuilder.setExeScreen(3);
                 queryBuilder.setType(9);
                 queryBuilder.setKeyColumn("album_id");
-                queryBuilder.setLKey(Long.valueOf(TASK[0]));
+                queryBuilder.setLKey(Long.valueOf(metadata[0]));
                 queryBuilder.setTitle(getResources().getString(R.string.albums));
                 navigator.openQuery(queryBuilder.build());
             }
@@ -300,10 +300,10 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                                     // order. Type 5 stores [album_id, artist].
                                     long artistId = data.getLong(data.getColumnIndex("artist_id"));
                                     if (!details.containsKey(artistId)) {
-                                        String details[] = new String[2];
-                                        details[0] = data.getString(data.getColumnIndex("album_id"));
-                                        details[1] = data.getString(data.getColumnIndex("artist"));
-                                        addDetail(artistId, details);
+                                        String values[] = new String[2];
+                                        values[0] = data.getString(data.getColumnIndex("album_id"));
+                                        values[1] = data.getString(data.getColumnIndex("artist"));
+                                        addDetail(artistId, values);
                                     }
                                     continue;
                                 case 6:
@@ -311,21 +311,21 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
                                     if (!details.containsKey(id)) {
                                         // Types 6 and 13 store [album_id, album, artist] per
                                         // album.
-                                        String details[] = new String[3];
-                                        details[0] = data.getString(data.getColumnIndex("album_id"));
-                                        details[1] = data.getString(data.getColumnIndex("album"));
-                                        details[2] = data.getString(data.getColumnIndex("artist"));
-                                        addDetail(id, details);
+                                        String values[] = new String[3];
+                                        values[0] = data.getString(data.getColumnIndex("album_id"));
+                                        values[1] = data.getString(data.getColumnIndex("album"));
+                                        values[2] = data.getString(data.getColumnIndex("artist"));
+                                        addDetail(id, values);
                                     }
                                     continue;
                                 case 13:
                                     long albumId = data.getLong(data.getColumnIndex("album_id"));
                                     if (!details.containsKey(albumId)) {
-                                        String details[] = new String[3];
-                                        details[0] = data.getString(data.getColumnIndex("album_id"));
-                                        details[1] = data.getString(data.getColumnIndex("album"));
-                                        details[2] = data.getString(data.getColumnIndex("artist"));
-                                        addDetail(albumId, details);
+                                        String values[] = new String[3];
+                                        values[0] = data.getString(data.getColumnIndex("album_id"));
+                                        values[1] = data.getString(data.getColumnIndex("album"));
+                                        values[2] = data.getString(data.getColumnIndex("artist"));
+                                        addDetail(albumId, values);
                                     }
                                     continue;
                             }
@@ -374,7 +374,7 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
     }
 
     public final void onLoadFinished(Loader loader, Object data) {
-        bindCursor((Loader) loader, (Cursor) data);
+        bindCursor(loader, (Cursor) data);
     }
 
     /**
@@ -401,19 +401,19 @@ public final class LibraryDetailFragment extends ListFragment implements LoaderM
      * and 13 it is ids.size(), so bindCursor must fill ids first. For example, 3 distinct albums
      * under type 6 give "<all_song> - 3 <albums>". Other ids leave the header unchanged.
      */
-    private void updateHeaderText(int pos, Cursor data) {
+    private void updateHeaderText(int loaderId, Cursor data) {
         String text = "";
-        switch (pos) {
+        switch (loaderId) {
             case 2:
             case 8:
-                text = new StringBuilder(String.valueOf(getResources().getString(R.string.all_song))).append(" - ").append(data.getCount()).append(" ").append(getResources().getString(R.string.albums)).toString();
+                text = getResources().getString(R.string.all_song) + " - " + data.getCount() + " " + getResources().getString(R.string.albums);
                 break;
             case 5:
-                text = new StringBuilder(String.valueOf(getResources().getString(R.string.all_album))).append(" - ").append(ids.size()).append(" ").append(getResources().getString(R.string.artists)).toString();
+                text = getResources().getString(R.string.all_album) + " - " + ids.size() + " " + getResources().getString(R.string.artists);
                 break;
             case 6:
             case 13:
-                text = new StringBuilder(String.valueOf(getResources().getString(R.string.all_song))).append(" - ").append(ids.size()).append(" ").append(getResources().getString(R.string.albums)).toString();
+                text = getResources().getString(R.string.all_song) + " - " + ids.size() + " " + getResources().getString(R.string.albums);
                 break;
         }
         if (text.length() > 0) {

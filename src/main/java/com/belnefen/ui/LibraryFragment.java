@@ -318,8 +318,8 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
      */
     private boolean isPlayingThisList() {
         if ( PlaybackService.isRunning() ) {
-            MediaQuery modelClone = PlaybackService.getInstance().getCurrentQuery();
-            return ( modelClone != null && modelClone.getType() == model.getType() );
+            MediaQuery playingModel = PlaybackService.getInstance().getCurrentQuery();
+            return ( playingModel != null && playingModel.getType() == model.getType() );
         } else {
             return false;
         }
@@ -493,7 +493,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                         Map<Long, String> artists = service.getArtistNames();
                         do {
                             id = cursor.getLong( cursor.getColumnIndex( "_id" ) );
-                            artist = ( String ) artists.get( id );
+                            artist = artists.get( id );
                             // Ids with no cached artist name are dropped, so the index can hold
                             // fewer rows than the provider returned. For example, 120 provider
                             // rows with 118 cached names give 118 index rows.
@@ -511,7 +511,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                         Map<Long, String[]> albums = service.getAlbumInfo();
                         do {
                             id = cursor.getLong( cursor.getColumnIndex( "_id" ) );
-                            album = ( String[] ) albums.get( id );
+                            album = albums.get( id );
                             if ( album != null ) fakeCursor.addRow( new String[] { String.valueOf( id ), album[0], album[1] } );
                         } while ( cursor.moveToNext() );
                         
@@ -855,8 +855,8 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
             } break;
         
             case 31: {
-                MediaQuery shushModel = createModel( model.getType(), id );
-                if ( shushModel != null ) {
+                MediaQuery songsModel = createModel( model.getType(), id );
+                if ( songsModel != null ) {
                     // Lists the playlists in a dialog. PlaylistPickListener receives the model for
                     // the long-pressed row.
                     Dialog dialog = new Dialog( getActivity() );
@@ -866,7 +866,7 @@ public final class LibraryFragment extends ListFragment implements LoaderManager
                     Cursor playlistCursor = getActivity().getContentResolver().query( playlistQuery.uri, playlistQuery.projection, playlistQuery.selection.toString(), playlistQuery.selectionArgs, playlistQuery.sortOrder );
                     ListView playlistList = ( ListView ) dialog.findViewById( R.id.playlist_dialog );
                     playlistList.setAdapter( new PlaylistDialogAdapter( getActivity(), playlistCursor ) );
-                    playlistList.setOnItemClickListener( new LibraryPlaylistPickListener( this, dialog, shushModel ) );
+                    playlistList.setOnItemClickListener( new LibraryPlaylistPickListener( this, dialog, songsModel ) );
                     dialog.show();
                 }
             } break;

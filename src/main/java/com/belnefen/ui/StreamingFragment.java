@@ -81,8 +81,7 @@ public final class StreamingFragment extends ListFragment{
             ListAdapter adapter = this.getListAdapter();
             if(adapter != null){
                 // The adapter is released on view teardown. Failures are only logged.
-                StreamingArrayAdapter adapter2 = (StreamingArrayAdapter) adapter;
-                adapter2.release();
+                ((StreamingArrayAdapter) adapter).release();
             }
         }catch(final Exception ex){
             ex.printStackTrace();
@@ -127,10 +126,10 @@ public final class StreamingFragment extends ListFragment{
         this.setHasOptionsMenu(true);
     }
 
-    public void onCreateOptionsMenu(Menu m, MenuInflater mi)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        mi.inflate(R.menu.streaming_sort_menu, m);
-        super.onCreateOptionsMenu(m, mi);
+        inflater.inflate(R.menu.streaming_sort_menu, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void onListItemClick(ListView listView, View view, int position, long id)
@@ -147,8 +146,8 @@ public final class StreamingFragment extends ListFragment{
         }
     }
 
-    public boolean onOptionsItemSelected(MenuItem m) {
-        switch (m.getItemId())
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId())
         {
             case R.id.streaming_popular:
                 this.sortOrder = "popular";
@@ -167,7 +166,7 @@ public final class StreamingFragment extends ListFragment{
             default:
                 break;
         }
-        return super.onOptionsItemSelected(m);
+        return super.onOptionsItemSelected(item);
     }
 
     public final void load(String keyword)
@@ -227,13 +226,12 @@ public final class StreamingFragment extends ListFragment{
     static void showError(StreamingFragment fragment, Exception e)
     {
         // A LoadException shows the no-network text; any other exception shows its own message.
-        // Duration 0 is Toast.LENGTH_SHORT.
         if ((e instanceof LoadException))
         {
-            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.no_network), 0).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(fragment.getActivity(), e.getMessage(), 0).show();
+        Toast.makeText(fragment.getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     static void showResults(StreamingFragment fragment, ArrayList<Mix> result) {
@@ -245,17 +243,17 @@ public final class StreamingFragment extends ListFragment{
                 // so appending does not move the list.
                 int firstVisible = lv.getFirstVisiblePosition();
                 View view = lv.getChildAt(0);
-                int pos = view == null ? 0 : view.getTop();
+                int top = view == null ? 0 : view.getTop();
                 Iterator<Mix> it = result.iterator();
                 while (it.hasNext()) {
-                    Mix mix = (Mix)it.next();
+                    Mix mix = it.next();
                     // Null entries are skipped.
                     if (mix != null) {
                         adapter.add(mix);
                     }
                 }
                 adapter.notifyDataSetChanged();
-                lv.setSelectionFromTop(firstVisible, pos);
+                lv.setSelectionFromTop(firstVisible, top);
             }
         }catch(final Exception ex){
             ex.printStackTrace();

@@ -15,7 +15,7 @@ import com.xtz.player.R;
 
 import java.util.ArrayList;
 
-final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
+final class FolderPlaylistPickListener implements AdapterView.OnItemClickListener{
     final FolderFragment owner;
     private final Dialog dialog;
     private final int mode;
@@ -25,7 +25,7 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
      */
     private final Object payload;
     
-    PlaylistPickListener2(FolderFragment owner, Dialog dialog, int mode, Object payload) {
+    FolderPlaylistPickListener(FolderFragment owner, Dialog dialog, int mode, Object payload) {
         this.owner = owner;
         this.dialog = dialog;
         this.mode = mode;
@@ -50,7 +50,7 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
                     pathList.append(",");
                 }
             }
-            Cursor item = resolver.query(
+            Cursor cursor = resolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_id", "_data", "title", "album", "artist", "album_id", "artist_id", "duration", "track"}, 
                 "_data IN (" + pathList + ")", pathArgs, "title_key ASC ");
@@ -58,13 +58,13 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
             // The pre-increment gives the first new row one more than getNextPlayOrder returned,
             // e.g. 5 gives 6, 7, and so on.
             int playOrder = PlaylistUtils.getNextPlayOrder(resolver, uri);
-            if(item != null && item.moveToFirst()) {
+            if(cursor != null && cursor.moveToFirst()) {
                 ArrayList<ContentValues> batch = new ArrayList();
                 do{
-                    long id2 = item.getLong(item.getColumnIndex("_id"));
+                    long audioId = cursor.getLong(cursor.getColumnIndex("_id"));
                     // Tracks already in the playlist are skipped.
-                    if(!PlaylistUtils.containsAudio(resolver, uri, id2)){
-                        ContentValues insertable = PlaylistUtils.valuesFromCursor(item, ++playOrder);
+                    if(!PlaylistUtils.containsAudio(resolver, uri, audioId)){
+                        ContentValues insertable = PlaylistUtils.valuesFromCursor(cursor, ++playOrder);
                         batch.add(insertable);
                     }
                     // Inserts are flushed in batches of 100.
@@ -72,7 +72,7 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
                         PlaylistUtils.bulkInsertToPlaylist(resolver, batch, playlistId);
                         batch = new ArrayList();
                     }
-                }while (item.moveToNext());
+                }while (cursor.moveToNext());
 
                 // The remaining rows, fewer than 100, are inserted here.
                 if(batch.size() > 0){
@@ -83,15 +83,15 @@ final class PlaylistPickListener2 implements AdapterView.OnItemClickListener{
                     added = false;
                 }
             }
-            if (item != null) {
-                item.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }else{
-            ContentResolver resolver2 = owner.getActivity().getContentResolver();
-            long playlistId2 = ((Long)view.getTag()).longValue();
+            ContentResolver resolver = owner.getActivity().getContentResolver();
+            long playlistId = ((Long)view.getTag()).longValue();
             String folderPath = (String)payload;
             // Folder mode leaves the whole insert to PlaylistUtils, and its result sets added.
-            added = PlaylistUtils.addFolderToPlaylist(resolver2, playlistId2, folderPath);
+            added = PlaylistUtils.addFolderToPlaylist(resolver, playlistId, folderPath);
         }
         // A toast appears only when added is true.
         if(added){
