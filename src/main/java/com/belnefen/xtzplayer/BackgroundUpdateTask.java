@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.belnefen.api.model.ImageUrls;
 import com.belnefen.model.SongItem;
@@ -101,7 +102,7 @@ final class BackgroundUpdateTask extends AsyncTask {
 		Bitmap bitmap = (Bitmap)object;
 		PlaybackService playbackService = PlaybackService.getInstance();
 		// Does nothing unless the service exists, artwork was found and bgContainer is VISIBLE.
-		if (playbackService != null && bitmap != null && this.activity.bgContainer.getVisibility() == 0) {
+		if (playbackService != null && bitmap != null && this.activity.bgContainer.getVisibility() == View.VISIBLE) {
 			this.activity.bgImage.setImageBitmap(bitmap);
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(this.activity.getResources(), this.blurredBitmap);
 			// Fades over 300 ms from the previous background. currentBackground is updated so the

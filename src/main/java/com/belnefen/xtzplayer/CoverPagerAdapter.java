@@ -1,6 +1,7 @@
 package com.belnefen.xtzplayer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.method.ScrollingMovementMethod;
@@ -52,8 +53,8 @@ final class CoverPagerAdapter extends PagerAdapter {
         final TextView lyricView			= (TextView) convertView.findViewById(R.id.lyric_view);
         final View lyricLayout				= convertView.findViewById(R.id.lyric_layout);
         
-        if (BelnefenApplication.currentTheme == R.style.DarkTheme) lyricLayout.setBackgroundColor(0xFF000000);
-        else lyricLayout.setBackgroundColor(0xFFFFFFFF);
+        if (BelnefenApplication.currentTheme == R.style.DarkTheme) lyricLayout.setBackgroundColor(Color.BLACK);
+        else lyricLayout.setBackgroundColor(Color.WHITE);
         
         // start from the end when at start.
         int songIndex						= position;

@@ -32,9 +32,8 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 				// popped.
 				if (this.activity.getFragmentManager().getBackStackEntryCount() <= 1) break;
 				FragmentManager.BackStackEntry entry = this.activity.getFragmentManager().getBackStackEntryAt(1);
-				// Flag 1 is POP_BACK_STACK_INCLUSIVE, so entry 1 and everything above it are
-				// removed.
-				this.activity.getFragmentManager().popBackStackImmediate(entry.getId(), 1);
+				// Entry 1 and everything above it are removed.
+				this.activity.getFragmentManager().popBackStackImmediate(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				break;
 			}
 			case 6: {

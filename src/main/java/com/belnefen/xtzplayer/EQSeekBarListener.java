@@ -1,5 +1,6 @@
 package com.belnefen.xtzplayer;
 
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -51,9 +52,8 @@ final class EQSeekBarListener implements com.belnefen.view.VerticalSeekBarListen
 
     @Override
     public final void onTouchDown(SeekBar paramSeekBar, int paramInt) {
-        // 0 is View.VISIBLE.
-        this.activity.overlayTextView.setVisibility(0);
-        this.activity.overlayOkButton.setVisibility(0);
+        this.activity.overlayTextView.setVisibility(View.VISIBLE);
+        this.activity.overlayOkButton.setVisibility(View.VISIBLE);
         EQSetActivity.onBandChanged(this.activity, paramSeekBar, paramInt);
     }
 }

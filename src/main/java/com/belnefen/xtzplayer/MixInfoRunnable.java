@@ -67,9 +67,9 @@ final class MixInfoRunnable implements Runnable {
 	        if (iconbmp != null) {
 	        	Integer coverSpanStart			= builder.length();
 	        	// The four "icon" characters are drawn as the image. The span covers exactly those
-	        	// characters, and 0 is the ImageSpan bottom alignment.
+	        	// characters.
 	        	builder.append("icon");
-	        	builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), iconbmp, 0), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        	builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), iconbmp, ImageSpan.ALIGN_BOTTOM), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	builder.append(" ");
 	        }
         }
@@ -91,7 +91,7 @@ final class MixInfoRunnable implements Runnable {
         
         Integer coverSpanStart			= builder.length();
         builder.append("icon");
-        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_total, 0), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_total, ImageSpan.ALIGN_BOTTOM), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         final StringBuilder miscBuilder	= new StringBuilder();
         // The count attributes must be non-null Integers for the cast and unboxing.
         miscBuilder.append(Integer.toString((Integer) mixInfo.getAttribute("tracks_count"))).append("  ");
@@ -100,14 +100,14 @@ final class MixInfoRunnable implements Runnable {
 
         coverSpanStart					= builder.length();
         builder.append("icon");
-        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_like, 0), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_like, ImageSpan.ALIGN_BOTTOM), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         miscBuilder.setLength			(0);
         miscBuilder.append(Integer.toString((Integer) mixInfo.getAttribute("likes_count"))).append("  ");
         builder.append(miscBuilder.toString());
         
         coverSpanStart					= builder.length();
         builder.append("icon");
-        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_playcount, 0), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_playcount, ImageSpan.ALIGN_BOTTOM), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         miscBuilder.setLength			(0);
         miscBuilder.append(Integer.toString((Integer) mixInfo.getAttribute("plays_count"))).append("  ");
         builder.append(miscBuilder.toString());
@@ -116,7 +116,7 @@ final class MixInfoRunnable implements Runnable {
         if (mixInfo.getDuration() > 0) {
 	        coverSpanStart				= builder.length();
 	        builder.append("icon");
-	        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_playtime, 0), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        builder.setSpan(new ImageSpan(owner.activity.getApplicationContext(), R.drawable.icon_mix_playtime, ImageSpan.ALIGN_BOTTOM), coverSpanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        // Seconds are shown as whole minutes with integer division, labelled with the minute
 	        // string. So 150 shows 2 and 59 shows 0.
 	        builder.append(Integer.toString(mixInfo.getDuration() / 60));

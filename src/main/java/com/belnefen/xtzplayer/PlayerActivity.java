@@ -334,7 +334,7 @@ public class PlayerActivity extends
 				previousButton.setEnabled(false);
 				// Streaming has no previous track, so the button is disabled and greyed with a
 				// multiply filter.
-				previousButton.getDrawable().setColorFilter(0xFF888888, PorterDuff.Mode.MULTIPLY);
+				previousButton.getDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
 				seekBar.setOnTouchListener(new TouchBlocker(this));
 

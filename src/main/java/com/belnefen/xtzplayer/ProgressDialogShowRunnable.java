@@ -20,8 +20,7 @@ final class ProgressDialogShowRunnable
   {
 	  this.dialog.setMessage(this.thread.activity.getString(R.string.song_folder_finding));
 	  this.dialog.setTitle(this.thread.activity.getString(R.string.please_wait));
-	  // 0 is ProgressDialog.STYLE_SPINNER.
-	  this.dialog.setProgressStyle(0);
+	  this.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	  // Neither Back nor an outside touch closes it, so it stays until the scan thread dismisses
 	  // it.
 	  this.dialog.setCanceledOnTouchOutside(false);

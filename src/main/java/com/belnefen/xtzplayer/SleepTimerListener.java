@@ -50,12 +50,12 @@ final class SleepTimerListener implements DialogInterface.OnClickListener {
             }
             if (i == 0) {
                 localPlaybackService.cancelSleepTimer();
-                Toast.makeText(activity, R.string.sleep_timer_expired, 0).show();
+                Toast.makeText(activity, R.string.sleep_timer_expired, Toast.LENGTH_SHORT).show();
             } else {
                 // i is in seconds, so index 4 gives 3600. The list index is passed along as well.
                 localPlaybackService.setSleepTimer(i, paramInt);
                 String str = String.format(activity.getString(R.string.sleep_message), new Object[]{Integer.valueOf(arrayOfInt[(paramInt - 1)])});
-                Toast.makeText(activity, str, 0).show();
+                Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
             }
         }
         // The dialog closes even when no service instance exists.

@@ -1,6 +1,7 @@
 package com.belnefen.xtzplayer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -47,8 +48,8 @@ final class StreamingCoverPagerAdapter extends PagerAdapter {
         final TextView lyricView						= (TextView) convertView.findViewById(R.id.mix_info_view);
         final View lyricLayout							= convertView.findViewById(R.id.mix_info_layout);
 
-        if (BelnefenApplication.currentTheme == R.style.DarkTheme) lyricLayout.setBackgroundColor(0xFF000000);
-        else lyricLayout.setBackgroundColor(0xFFFFFFFF);
+        if (BelnefenApplication.currentTheme == R.style.DarkTheme) lyricLayout.setBackgroundColor(Color.BLACK);
+        else lyricLayout.setBackgroundColor(Color.WHITE);
         
         // Requires a current mix; mixInfo is dereferenced without a check.
         final Mix mixInfo								= this.activity	.playbackService

@@ -306,11 +306,11 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 		// Switches on resultCode only. RESULT_CANCELED (0) logs out, and RESULT_OK (-1) exchanges
 		// the PIN in the background. A missing data intent is swallowed.
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			logout();
 			updateLoginButton();
 			break;
-		case -1:
+		case RESULT_OK:
 			try {
 				String pinCode = data.getStringExtra("PINCODE");
 				AsyncTask.execute(new TwitterAccessTokenTask(this, pinCode));

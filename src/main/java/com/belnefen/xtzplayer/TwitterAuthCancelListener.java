@@ -1,5 +1,6 @@
 package com.belnefen.xtzplayer;
 
+import android.app.Activity;
 import android.view.View;
 
 final class TwitterAuthCancelListener
@@ -15,8 +16,8 @@ final class TwitterAuthCancelListener
   @Override
   public final void onClick(View paramView)
   {
-	  // 0 is Activity.RESULT_CANCELED, and the caller receives no PIN.
-	  this.activity.setResult(0, null);
+	  // The caller receives no PIN.
+	  this.activity.setResult(Activity.RESULT_CANCELED, null);
 	  this.activity.finish();
   }
 }

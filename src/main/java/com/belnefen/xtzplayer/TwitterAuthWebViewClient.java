@@ -1,6 +1,8 @@
 package com.belnefen.xtzplayer;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,15 +20,14 @@ final class TwitterAuthWebViewClient
   public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
   {
 	  super.onPageStarted(paramWebView, paramString, paramBitmap);
-	  // 0 is View.VISIBLE and 4 is View.INVISIBLE.
-	  this.activity.progressBar.setVisibility(0);
+	  this.activity.progressBar.setVisibility(View.VISIBLE);
   }
   
   @Override
   public final void onPageFinished(WebView paramWebView, String paramString)
   {
 	  super.onPageFinished(paramWebView, paramString);
-	  this.activity.progressBar.setVisibility(4);
+	  this.activity.progressBar.setVisibility(View.INVISIBLE);
   }
   
   @Override
@@ -47,16 +48,16 @@ final class TwitterAuthWebViewClient
           // verifier. For example, "...&oauth_verifier=xyz" gives "xyz".
           String str = paramString.substring(i + 1, paramString.length());
           this.activity.authIntent.putExtra("PINCODE", str);
-          // -1 is Activity.RESULT_OK, and the PIN travels in the PINCODE extra.
-          this.activity.setResult(-1, this.activity.authIntent);
+          // The PIN travels in the PINCODE extra.
+          this.activity.setResult(Activity.RESULT_OK, this.activity.authIntent);
           this.activity.finish();
         } 
       }
       catch (Exception localException)
       {
     	  // Any exception ends the screen with RESULT_CANCELED.
-    	  this.activity.progressBar.setVisibility(4);
-    	  this.activity.setResult(0, null);
+    	  this.activity.progressBar.setVisibility(View.INVISIBLE);
+    	  this.activity.setResult(Activity.RESULT_CANCELED, null);
     	  this.activity.finish();
       }
   }

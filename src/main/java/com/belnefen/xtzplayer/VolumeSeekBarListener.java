@@ -1,5 +1,6 @@
 package com.belnefen.xtzplayer;
 
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -28,8 +29,8 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// Only user drags, or changes made while volumeSyncing is set, reach the audio stream.
 		// setProgress from the volume callback therefore does not write back.
 		if (bl || this.activity.volumeSyncing) {
-			// Stream 3 is STREAM_MUSIC. Flag 0 shows no system volume UI.
-			this.activity.audioManager.setStreamVolume(3, n, 0);
+			// Flag 0 shows no system volume UI.
+			this.activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, n, 0);
 			PlayerActivity.endVolumeSync(this.activity);
 		}
 	}
