@@ -53,7 +53,6 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 					ImageUrls urls = service.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (urls != null) {
 						final String artUrlString = (String) urls.getAttribute("sq250");
-						final Context context = this.context;
 						b = (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(artUrlString));
 					}
 				}

@@ -62,7 +62,6 @@ final class BackgroundUpdateTask extends AsyncTask {
 					if (imageUrls != null) {
 						// Streaming artwork is looked up by its "sq250" URL in the folder cache.
 						String string = (String)imageUrls.getAttribute("sq250");
-						BelnefenApplication.getAppContext();
 						bitmap2 = (Bitmap)MediaUtils.getFolderCache().get(Uri.parse(string));
 					} else {
 						bitmap2 = null;
@@ -128,16 +127,9 @@ final class BackgroundUpdateTask extends AsyncTask {
 		}
 	}
 
-	private BackgroundUpdateTask(MainActivity activity) {
+	BackgroundUpdateTask(MainActivity activity) {
 		super();
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is ignored. It only delegates to the private constructor.
-	 */
-	BackgroundUpdateTask(MainActivity activity, byte by) {
-		this(activity);
 	}
 
 }

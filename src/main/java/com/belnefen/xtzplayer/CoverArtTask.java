@@ -59,7 +59,6 @@ final class CoverArtTask extends AsyncTask {
 	        	final ImageUrls imageUrls	= mix.getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 	        	if (imageUrls != null) {
 	        		final String path	= (String) imageUrls.getAttribute("sq250");
-	        		BelnefenApplication.getAppContext();
 	            	bitmap				= (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(path));
 	        	}
 	        	// If the mix has no cover, or the cover URI is not in the folder cache, fall back

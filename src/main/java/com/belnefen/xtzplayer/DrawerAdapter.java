@@ -17,15 +17,11 @@ final class DrawerAdapter extends BaseAdapter {
 	final MainActivity activity;
 	private final int[] titleIds;
 
-	private DrawerAdapter(MainActivity activity) {
+	DrawerAdapter(MainActivity activity) {
 		// Positions 0-8: category, artists, albums, songs, streaming, folders, playlists,
 		// information, settings.
 		this.titleIds = new int[]{R.string.category, R.string.artists, R.string.albums, R.string.songs, R.string.streaming, R.string.folders, R.string.playlists, R.string.information, R.string.settings};
 		this.activity = activity;
-	}
-
-	DrawerAdapter(MainActivity activity, byte by) {
-		this(activity);
 	}
 
 	@Override

@@ -12,12 +12,8 @@ import com.xtz.player.R;
 final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 	final MainActivity activity;
 
-	private DrawerItemClickListener(MainActivity activity) {
+	DrawerItemClickListener(MainActivity activity) {
 		this.activity = activity;
-	}
-
-	DrawerItemClickListener(MainActivity activity, byte by) {
-		this(activity);
 	}
 
 	/**

@@ -262,8 +262,6 @@ public class EQSetActivity extends Activity{
 				mProgressAnimator.start();
 			}
 			
-			playbackService.isEqualizerEnabled();
-			
 			PlaybackService.applyEqualizer();
 			
 		} else {

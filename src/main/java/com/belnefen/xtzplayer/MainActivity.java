@@ -88,8 +88,8 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 		this.playPauseButton = findViewById(R.id.now_playing_button);
 		this.playPauseButton.setOnClickListener(new MainPlayButtonListener(this));
 
-		this.drawerList.setAdapter(new DrawerAdapter(this, (byte) 0));
-		this.drawerList.setOnItemClickListener(new DrawerItemClickListener(this, (byte) 0));
+		this.drawerList.setAdapter(new DrawerAdapter(this));
+		this.drawerList.setOnItemClickListener(new DrawerItemClickListener(this));
 		this.drawerToggle = new MainDrawerToggle(this, this, this.drawerLayout, new MainMenuHelper(this, this));
 		this.drawerLayout.addDrawerListener(this.drawerToggle);
 
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements CategoryListener, MainNavi
 	}
 
 	void updateNowPlaying() {
-		new BackgroundUpdateTask(this, (byte) 0).execute();
+		new BackgroundUpdateTask(this).execute();
 		Fragment current = getFragmentManager().findFragmentById(R.id.main_content);
 		if (current instanceof LibraryFragment) {
 			((LibraryFragment) current).updateNowPlayingColors();

@@ -60,7 +60,6 @@ final class MixInfoRunnable implements Runnable {
         ImageUrls userAvatar			= mixInfo.user.avatar;
         if (userAvatar != null) {
         	String	userAvatarUrl	= (String) userAvatar.getAttribute("max200");
-        	BelnefenApplication.getAppContext();
 	        // The avatar comes through the folder cache, which downloads it on a miss.
 	        Bitmap iconbmp			= (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(userAvatarUrl));
 	        
