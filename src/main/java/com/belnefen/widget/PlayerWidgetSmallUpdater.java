@@ -84,22 +84,22 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 		Bitmap b = (Bitmap) result;
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.player_widget_small);
 
-		Intent i = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_PLAY");
-		Intent i2 = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_PRE");
-		Intent i3 = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_NEXT");
-		Intent i4 = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_ALBUM");
+		Intent playIntent = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_PLAY");
+		Intent previousIntent = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_PRE");
+		Intent nextIntent = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_NEXT");
+		Intent albumIntent = new Intent("com.belnefen.xtzplayer.WIDGET_SMALL_ALBUM");
 
 		// These use request code 0 and no flags and stay distinct only through their actions. The
 		// SMALL actions also keep them apart from the large widget's intents.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-		PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, i2, 0);
-		PendingIntent pi3 = PendingIntent.getBroadcast(context, 0, i3, 0);
-		PendingIntent pi4 = PendingIntent.getBroadcast(context, 0, i4, 0);
+		PendingIntent playPending = PendingIntent.getBroadcast(context, 0, playIntent, 0);
+		PendingIntent previousPending = PendingIntent.getBroadcast(context, 0, previousIntent, 0);
+		PendingIntent nextPending = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
+		PendingIntent albumPending = PendingIntent.getBroadcast(context, 0, albumIntent, 0);
 
-		views.setOnClickPendingIntent(R.id.wg_play_pause, pi);
-		views.setOnClickPendingIntent(R.id.wg_previous, pi2);
-		views.setOnClickPendingIntent(R.id.wg_next, pi3);
-		views.setOnClickPendingIntent(R.id.wg_album_art, pi4);
+		views.setOnClickPendingIntent(R.id.wg_play_pause, playPending);
+		views.setOnClickPendingIntent(R.id.wg_previous, previousPending);
+		views.setOnClickPendingIntent(R.id.wg_next, nextPending);
+		views.setOnClickPendingIntent(R.id.wg_album_art, albumPending);
 
 		// background
 		views.setInt(R.id.wg_control_parent, "setBackgroundResource", BelnefenApplication.currentTheme == R.style.DarkTheme ? R.drawable.widget_bg_dark : R.drawable.widget_bg);
@@ -129,7 +129,7 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 
 		views.setImageViewBitmap(R.id.wg_album_art, b);
 		// Both strings share one text view, joined by " / ".
-		views.setTextViewText(R.id.wg_artist_album, new StringBuilder(artistAndAlbum).append(" / ").append(title).toString());
+		views.setTextViewText(R.id.wg_artist_album, artistAndAlbum + " / " + title);
 		if (BelnefenApplication.currentTheme == R.style.DarkTheme) {
 			views.setTextColor(R.id.wg_artist_album, context.getResources().getColor(R.color.sub_text_white));
 		} else {

@@ -123,28 +123,28 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 			views = new RemoteViews(context.getPackageName(), R.layout.player_widget);
 		}
 
-		Intent i = new Intent("com.belnefen.xtzplayer.WIDGET_REPEAT");
-		Intent i2 = new Intent("com.belnefen.xtzplayer.WIDGET_SHUFFLE");
-		Intent i3 = new Intent("com.belnefen.xtzplayer.WIDGET_PLAY");
-		Intent i4 = new Intent("com.belnefen.xtzplayer.WIDGET_PRE");
-		Intent i5 = new Intent("com.belnefen.xtzplayer.WIDGET_NEXT");
-		Intent i6 = new Intent("com.belnefen.xtzplayer.WIDGET_ALBUM");
+		Intent repeatIntent = new Intent("com.belnefen.xtzplayer.WIDGET_REPEAT");
+		Intent shuffleIntent = new Intent("com.belnefen.xtzplayer.WIDGET_SHUFFLE");
+		Intent playIntent = new Intent("com.belnefen.xtzplayer.WIDGET_PLAY");
+		Intent previousIntent = new Intent("com.belnefen.xtzplayer.WIDGET_PRE");
+		Intent nextIntent = new Intent("com.belnefen.xtzplayer.WIDGET_NEXT");
+		Intent albumIntent = new Intent("com.belnefen.xtzplayer.WIDGET_ALBUM");
 
 		// All use request code 0 and no flags. They stay separate only because each intent carries
 		// a different action, and an existing one with the same action is reused.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-		PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, i2, 0);
-		PendingIntent pi3 = PendingIntent.getBroadcast(context, 0, i3, 0);
-		PendingIntent pi4 = PendingIntent.getBroadcast(context, 0, i4, 0);
-		PendingIntent pi5 = PendingIntent.getBroadcast(context, 0, i5, 0);
-		PendingIntent pi6 = PendingIntent.getBroadcast(context, 0, i6, 0);
+		PendingIntent repeatPending = PendingIntent.getBroadcast(context, 0, repeatIntent, 0);
+		PendingIntent shufflePending = PendingIntent.getBroadcast(context, 0, shuffleIntent, 0);
+		PendingIntent playPending = PendingIntent.getBroadcast(context, 0, playIntent, 0);
+		PendingIntent previousPending = PendingIntent.getBroadcast(context, 0, previousIntent, 0);
+		PendingIntent nextPending = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
+		PendingIntent albumPending = PendingIntent.getBroadcast(context, 0, albumIntent, 0);
 
-		views.setOnClickPendingIntent(R.id.end_action, pi);
-		views.setOnClickPendingIntent(R.id.shuffle, pi2);
-		views.setOnClickPendingIntent(R.id.wg_play_pause, pi3);
-		views.setOnClickPendingIntent(R.id.wg_previous, pi4);
-		views.setOnClickPendingIntent(R.id.wg_next, pi5);
-		views.setOnClickPendingIntent(R.id.wg_album_art, pi6);
+		views.setOnClickPendingIntent(R.id.end_action, repeatPending);
+		views.setOnClickPendingIntent(R.id.shuffle, shufflePending);
+		views.setOnClickPendingIntent(R.id.wg_play_pause, playPending);
+		views.setOnClickPendingIntent(R.id.wg_previous, previousPending);
+		views.setOnClickPendingIntent(R.id.wg_next, nextPending);
+		views.setOnClickPendingIntent(R.id.wg_album_art, albumPending);
 
 		// set Background
 		int backgroundLayout;
