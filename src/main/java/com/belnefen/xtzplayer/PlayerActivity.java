@@ -602,13 +602,13 @@ public class PlayerActivity extends
 				case Menu.FIRST + 3:
 					
 					try {
-						final Intent intent1 = new Intent();
-						intent1.setAction(Intent.ACTION_SEND);
+						final Intent shareIntent = new Intent();
+						shareIntent.setAction(Intent.ACTION_SEND);
 						// The file path is turned into a file URI so it can be shared.
-						intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.title));
-						intent1.setType("audio/*");
-						Intent pintent = Intent.createChooser(intent1, getResources().getText(R.string.share_files_msg));
-						startActivity(pintent);
+						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.title));
+						shareIntent.setType("audio/*");
+						Intent chooser = Intent.createChooser(shareIntent, getResources().getText(R.string.share_files_msg));
+						startActivity(chooser);
 						
 					} catch (Exception e ) {
 						e.printStackTrace();
