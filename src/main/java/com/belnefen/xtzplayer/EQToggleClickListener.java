@@ -14,42 +14,41 @@ public final class EQToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        PlaybackService localPlaybackService1 = this.activity.playbackService;
+        PlaybackService service = this.activity.playbackService;
         // State before the click. For the power button it is flipped locally to match the state
         // after toggleEqualizer.
-        boolean bool = localPlaybackService1.isEqualizerEnabled();
-        int i = ((Integer) paramView.getTag()).intValue();
+        boolean enabled = service.isEqualizerEnabled();
+        int preset = ((Integer) paramView.getTag()).intValue();
 
         // Tag 0 is the power button, other tags select a preset
-        if (i == 0) {
-            if (bool) {
-                bool = false;
+        if (preset == 0) {
+            if (enabled) {
+                enabled = false;
             } else {
-                bool = true;
+                enabled = true;
             }
-            String str = this.activity.getString(R.string.eq);
-            if (bool) {
-                EQSetActivity.showDialog(this.activity, str, this.activity.getString(R.string.eq_power_on));
+            String title = this.activity.getString(R.string.eq);
+            if (enabled) {
+                EQSetActivity.showDialog(this.activity, title, this.activity.getString(R.string.eq_power_on));
             } else {
-                EQSetActivity.showDialog(this.activity, str, this.activity.getString(R.string.eq_power_off));
+                EQSetActivity.showDialog(this.activity, title, this.activity.getString(R.string.eq_power_off));
             }
-            PlaybackService localPlaybackService2 = this.activity.playbackService;
-            localPlaybackService2.toggleEqualizer();
-            this.activity.setPresetButtonsEnabled(bool);
-            this.activity.setEqualizerState(bool);
+            service.toggleEqualizer();
+            this.activity.setPresetButtonsEnabled(enabled);
+            this.activity.setEqualizerState(enabled);
             this.activity.updateButtonStyles();
-            if (bool) {
-                // When switched on, i becomes the service's current preset, so the bands show that
-                // preset's curve.
-                i = this.activity.playbackService.getCurrentPreset();
-                this.activity.highlightPreset(i);
+            if (enabled) {
+                // When switched on, preset becomes the service's current preset, so the bands
+                // show that preset's curve.
+                preset = this.activity.playbackService.getCurrentPreset();
+                this.activity.highlightPreset(preset);
             }
-        } else if (bool) {
-            this.activity.playbackService.setCurrentPreset(i);
+        } else if (enabled) {
+            this.activity.playbackService.setCurrentPreset(preset);
             this.activity.updateButtonStyles();
-            this.activity.highlightPreset(i);
+            this.activity.highlightPreset(preset);
         }
-        // After power off i stays 0. Otherwise it is the tapped or current preset.
-        EQSetActivity.updateBands(this.activity, i);
+        // After power off preset stays 0. Otherwise it is the tapped or current preset.
+        EQSetActivity.updateBands(this.activity, preset);
     }
 }
