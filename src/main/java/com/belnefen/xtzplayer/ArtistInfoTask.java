@@ -33,16 +33,16 @@ final class ArtistInfoTask implements Runnable {
 		try {
 			// URLEncoder encodes spaces as "+", and the replace turns them into %20. "a b" becomes
 			// "a%20b".
-			JSONObject jSONObject = BelnefenApplication.getSharedLibrary().fetchJson("GET", System.getProperty("xtz.artist.base", "http://ws.audioscrobbler.com/2.0/") + "?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
+			JSONObject json = BelnefenApplication.getSharedLibrary().fetchJson("GET", System.getProperty("xtz.artist.base", "http://ws.audioscrobbler.com/2.0/") + "?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
 			this.activity.handler.sendMessage(this.activity.handler.obtainMessage(23, 30, 1));
-			if (jSONObject != null) {
-				jSONObject = jSONObject.getJSONObject("artist");
-				JSONArray jSONArray = jSONObject.getJSONArray("image");
+			if (json != null) {
+				json = json.getJSONObject("artist");
+				JSONArray images = json.getJSONArray("image");
 				String imageUrl = null;
 				// the last "extralarge" image wins
-				for (int i = 0; i < jSONArray.length(); ++i) {
-					JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-					imageUrl = ((String)jSONObject2.get("size")).equals("extralarge") ? (String)jSONObject2.get("#text") : imageUrl;
+				for (int i = 0; i < images.length(); ++i) {
+					JSONObject image = images.getJSONObject(i);
+					imageUrl = ((String)image.get("size")).equals("extralarge") ? (String)image.get("#text") : imageUrl;
 				}
 				// Returns quietly when interrupted, for example by ThreadCancelListener, and sends
 				// no final message.
@@ -57,7 +57,7 @@ final class ArtistInfoTask implements Runnable {
 				if (Thread.currentThread().isInterrupted()) {
 					return;
 				}
-				String summary = (String)jSONObject.getJSONObject("bio").get("summary");
+				String summary = (String)json.getJSONObject("bio").get("summary");
 				// Caches and shows the dialog only when there is a non-empty summary or a bitmap.
 				// Otherwise the final arg2 -1 message is sent.
 				if (summary != null && summary.length() > 0 || bitmap != null) {
