@@ -1,7 +1,5 @@
 package com.belnefen.xtzplayer;
 
-import android.os.Handler;
-
 import com.belnefen.utils.TwitterTokenStore;
 import com.xtz.player.R;
 
@@ -31,10 +29,7 @@ final class  InformationTokenTask
     {
       AccessToken localAccessToken = this.activity.twitter.getOAuthAccessToken(this.activity.requestToken, this.pinCode);
         TwitterTokenStore.saveToken(this.activity.getApplicationContext(), localAccessToken);
-        Handler localHandler1 = this.activity.handler;
-        Handler localHandler2 = this.activity.handler;
-        String str = this.activity.getString(R.string.twitter_auth_complete);
-    	localHandler1.sendMessage(localHandler2.obtainMessage(1, str));
+        this.activity.handler.sendMessage(this.activity.handler.obtainMessage(1, this.activity.getString(R.string.twitter_auth_complete)));
     }
     catch (TwitterException localTwitterException)
     {

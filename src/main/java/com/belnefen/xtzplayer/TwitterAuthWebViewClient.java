@@ -31,23 +31,23 @@ final class TwitterAuthWebViewClient
   }
   
   @Override
-  public final void onLoadResource(WebView paramWebView, String paramString)
+  public final void onLoadResource(WebView paramWebView, String url)
   {
-    super.onLoadResource(paramWebView, paramString);
+    super.onLoadResource(paramWebView, url);
       try
       {
         // The prefix is the callback URL passed when the request token was fetched.
-        if (paramString.startsWith("http://callback.musicapp.example"))
+        if (url.startsWith("http://callback.musicapp.example"))
         {
           // Take the verifier that follows "oauth_verifier=" in the callback URL
-          int i = 0 + paramString.indexOf("oauth_verifier=") + 14;
+          int equalsIndex = url.indexOf("oauth_verifier=") + 14;
           // A callback without a verifier (the user denied access) cancels, as any failure below.
-          if (i < 14)
+          if (equalsIndex < 14)
             throw new IllegalStateException("no oauth_verifier");
-          // "oauth_verifier=" is 15 characters, so indexOf + 14 lands on '=' and i + 1 starts the
-          // verifier. For example, "...&oauth_verifier=xyz" gives "xyz".
-          String str = paramString.substring(i + 1, paramString.length());
-          this.activity.authIntent.putExtra("PINCODE", str);
+          // "oauth_verifier=" is 15 characters, so indexOf + 14 lands on '=' and equalsIndex + 1 starts
+          // the verifier. For example, "...&oauth_verifier=xyz" gives "xyz".
+          String pinCode = url.substring(equalsIndex + 1, url.length());
+          this.activity.authIntent.putExtra("PINCODE", pinCode);
           // The PIN travels in the PINCODE extra.
           this.activity.setResult(Activity.RESULT_OK, this.activity.authIntent);
           this.activity.finish();

@@ -10,8 +10,8 @@ final class TwitterRequestTokenTask implements Runnable {
 	final TwitterActivity activity;
 	private final Twitter twitter;
 	
-	TwitterRequestTokenTask(TwitterActivity TwitterActivity,Twitter paramTwitter) {
-	 this.activity = TwitterActivity;
+	TwitterRequestTokenTask(TwitterActivity activity,Twitter paramTwitter) {
+	 this.activity = activity;
 	 this.twitter = paramTwitter;
 	}
 	  

@@ -20,7 +20,7 @@ final class TwitterStatusPostTask
   @Override
   public final void run()
   {
-    Boolean boolean1 = false;
+    Boolean posted = false;
       try
       {
         StatusUpdate localStatusUpdate = new StatusUpdate(TwitterActivity.buildTweetText(activity));
@@ -28,13 +28,13 @@ final class TwitterStatusPostTask
             localStatusUpdate.setMedia(this.activity.imageFile);
           }
         this.activity.twitter.updateStatus(localStatusUpdate);
-        boolean1 = true;
+        posted = true;
       }
       catch (TwitterException localTwitterException)
       {
       }
       // Always sent as message 1. The Boolean is true only when updateStatus returned without a
       // TwitterException.
-      this.activity.handler.sendMessage(this.activity.handler.obtainMessage(1, boolean1));
+      this.activity.handler.sendMessage(this.activity.handler.obtainMessage(1, posted));
   }
 }
