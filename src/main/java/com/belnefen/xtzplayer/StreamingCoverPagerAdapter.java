@@ -45,11 +45,11 @@ final class StreamingCoverPagerAdapter extends PagerAdapter {
     public final Object instantiateItem(ViewGroup container, int position) {
         final View convertView							= this.inflater.inflate(R.layout.streaming_cover_view, null);
         final ImageView coverImage						= (ImageView) convertView.findViewById(R.id.cover_img);
-        final TextView lyricView						= (TextView) convertView.findViewById(R.id.mix_info_view);
-        final View lyricLayout							= convertView.findViewById(R.id.mix_info_layout);
+        final TextView infoView						= (TextView) convertView.findViewById(R.id.mix_info_view);
+        final View infoLayout							= convertView.findViewById(R.id.mix_info_layout);
 
-        if (BelnefenApplication.currentTheme == R.style.DarkTheme) lyricLayout.setBackgroundColor(Color.BLACK);
-        else lyricLayout.setBackgroundColor(Color.WHITE);
+        if (BelnefenApplication.currentTheme == R.style.DarkTheme) infoLayout.setBackgroundColor(Color.BLACK);
+        else infoLayout.setBackgroundColor(Color.WHITE);
         
         // Requires a current mix; mixInfo is dereferenced without a check.
         final Mix mixInfo								= this.activity	.playbackService
@@ -69,23 +69,23 @@ final class StreamingCoverPagerAdapter extends PagerAdapter {
         	coverLoader	.loadImage						(req, coverImage);
         }
         
-        lyricView.setMovementMethod						(new ScrollingMovementMethod());
-        lyricView.setOnClickListener					(new StreamingInfoClickListener(this, lyricLayout));
+        infoView.setMovementMethod						(new ScrollingMovementMethod());
+        infoView.setOnClickListener					(new StreamingInfoClickListener(this, infoLayout));
         
-        if (BelnefenApplication.currentTheme == R.style.DarkTheme) lyricView.setTextColor(activity.getResources().getColor(R.color.main_text_white));
-        else lyricView.setTextColor(activity.getResources().getColor(R.color.main_text));
+        if (BelnefenApplication.currentTheme == R.style.DarkTheme) infoView.setTextColor(activity.getResources().getColor(R.color.main_text_white));
+        else infoView.setTextColor(activity.getResources().getColor(R.color.main_text));
         
-        lyricView.setGravity(Gravity.LEFT);
-        lyricLayout.setOnClickListener					(new StreamingLayoutClickListener(this));
+        infoView.setGravity(Gravity.LEFT);
+        infoLayout.setOnClickListener					(new StreamingLayoutClickListener(this));
         
         // MixInfoRunnable fills this builder on its own thread. The click listener shares the same
         // instance and shows whatever has been appended by the time of the tap.
         final SpannableStringBuilder mixInfoBuilder		= new SpannableStringBuilder();
         new Thread(new MixInfoRunnable(this, mixInfoBuilder ,mixInfo)).start();
         
-        coverImage.setOnClickListener					(new MixInfoClickListener(this, lyricView, mixInfoBuilder,  lyricLayout));
+        coverImage.setOnClickListener					(new MixInfoClickListener(this, infoView, mixInfoBuilder,  infoLayout));
         // The tag is the pager position.
-        lyricLayout.setTag								(new Integer(position));
+        infoLayout.setTag								(new Integer(position));
         ((ViewPager) container).addView					(convertView);
         
         return convertView;
