@@ -20,7 +20,7 @@ import com.xtz.player.R;
 public class BelnefenApplication extends Application implements
 		ComponentCallbacks2 {
 
-	public static boolean initialized = false;
+	public static boolean streamingNoticeShown = false;
 
 	public static int currentTheme;
 

@@ -50,8 +50,8 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 			}
 			case 4: {
 				// The static flag shows the eighttrack_disc toast only once per process.
-				if (!BelnefenApplication.initialized) {
-					BelnefenApplication.initialized = true;
+				if (!BelnefenApplication.streamingNoticeShown) {
+					BelnefenApplication.streamingNoticeShown = true;
 					MainActivity.showToast(this.activity, this.activity.getString(R.string.eighttrack_disc));
 				}
 				this.activity.openSection(18, "streaming", resources.getString(R.string.streaming));
