@@ -20,9 +20,9 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 	 * Positions match the order of DrawerAdapter.titleIds.
 	 */
 	@Override
-	public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		Resources resources = this.activity.getApplication().getResources();
-		switch (n) {
+		switch (position) {
 			case 0: {
 				// Pops back to the first back-stack entry. With one entry or none, nothing is
 				// popped.
@@ -77,7 +77,7 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// Runs for every position, including the settings and information rows that start another
 		// activity.
-		this.activity.drawerList.setItemChecked(n, true);
+		this.activity.drawerList.setItemChecked(position, true);
 		this.activity.drawerLayout.closeDrawer(this.activity.drawerList);
 	}
 

@@ -23,7 +23,7 @@ final class PlaylistPickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		this.dialog.dismiss();
 		// The row tag must hold a Long playlist id, otherwise the cast throws.
 		PlaylistUtils.addSongsToPlaylist(this.activity.getApplicationContext().getContentResolver(), (Long)view.getTag(), this.query);

@@ -14,7 +14,7 @@ final class SongClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView adapterView, View view, int position, long n) {
+	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		int nextPosition;
 		long trackId = -1L;
 		if (view instanceof DragSortItemView) {

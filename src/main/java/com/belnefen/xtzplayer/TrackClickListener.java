@@ -16,14 +16,14 @@ final class TrackClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		com.belnefen.api.model.Track track;
-		View parent = null;
+		View row = null;
 		if (view instanceof DragSortItemView) {
-			parent = ((DragSortItemView)view).getChildAt(0);
+			row = ((DragSortItemView)view).getChildAt(0);
 		}
 		// Plays a track only if it has a performer. Other rows and taps are ignored.
-		if (parent != null && (track = (com.belnefen.api.model.Track)parent.getTag()) != null && track.getPerformer() != null) {
+		if (row != null && (track = (com.belnefen.api.model.Track)row.getTag()) != null && track.getPerformer() != null) {
 			PlayerActivity.showArtistInfo(this.activity, track);
 			return;
 		}
