@@ -8,7 +8,7 @@ import com.xtz.player.R;
 
 /**
  * Handles a pick from the sleep timer list. Index 0 cancels the timer and indices 1..5 select 15
- * to 90 minutes. Any other index leaves i at 0 and also cancels.
+ * to 90 minutes. Any other index leaves seconds at 0 and also cancels.
  */
 final class SleepTimerListener implements DialogInterface.OnClickListener {
     final SettingsActivity activity;
@@ -18,44 +18,44 @@ final class SleepTimerListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface paramDialogInterface, int which) {
 
         PlaybackService localPlaybackService = PlaybackService.getInstance();
-        // Minute values for the confirmation text. Entry paramInt - 1 matches the picked index, so
+        // Minute values for the confirmation text. Entry which - 1 matches the picked index, so
         // index 3 shows 45.
-        int[] arrayOfInt = {15, 30, 45, 60, 90};
-        int i = 0;
+        int[] minutes = {15, 30, 45, 60, 90};
+        int seconds = 0;
 
         if (localPlaybackService != null) {
             // Timer length in seconds; the first entry turns the timer off
-            switch (paramInt) {
+            switch (which) {
                 case 0:
-                    i = 0;
+                    seconds = 0;
                     break;
                 case 1:
-                    i = 15 * 60;
+                    seconds = 15 * 60;
                     break;
                 case 2:
-                    i = 30 * 60;
+                    seconds = 30 * 60;
                     break;
                 case 3:
-                    i = 45 * 60;
+                    seconds = 45 * 60;
                     break;
                 case 4:
-                    i = 60 * 60;
+                    seconds = 60 * 60;
                     break;
                 case 5:
-                    i = 90 * 60;
+                    seconds = 90 * 60;
                     break;
             }
-            if (i == 0) {
+            if (seconds == 0) {
                 localPlaybackService.cancelSleepTimer();
                 Toast.makeText(activity, R.string.sleep_timer_expired, Toast.LENGTH_SHORT).show();
             } else {
-                // i is in seconds, so index 4 gives 3600. The list index is passed along as well.
-                localPlaybackService.setSleepTimer(i, paramInt);
-                String str = String.format(activity.getString(R.string.sleep_message), new Object[]{Integer.valueOf(arrayOfInt[(paramInt - 1)])});
-                Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
+                // Index 4 gives 3600 seconds. The list index is passed along as well.
+                localPlaybackService.setSleepTimer(seconds, which);
+                String message = String.format(activity.getString(R.string.sleep_message), minutes[which - 1]);
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
         }
         // The dialog closes even when no service instance exists.
