@@ -32,7 +32,7 @@ final class BackgroundUpdateTask extends AsyncTask {
 		// Holds only the temporary crop. It stays null when no crop is made.
 		Bitmap bitmap = null;
 		PlaybackService playbackService = PlaybackService.getInstance();
-		Bitmap bitmap2;
+		Bitmap artwork;
 		if (playbackService != null) {
 			// For local playback the current song is read only when the queue is non-empty.
 			if (playbackService.getSourceType() == SourceType.LOCAL) {
@@ -43,11 +43,11 @@ final class BackgroundUpdateTask extends AsyncTask {
 					songItem = null;
 				}
 				if (songItem != null) {
-					bitmap2 = songItem.getArtwork(BelnefenApplication.getAppContext());
+					artwork = songItem.getArtwork(BelnefenApplication.getAppContext());
 					this.subtitle = songItem.path + " - " + songItem.album;
 					this.title = songItem.artist;
 				} else {
-					bitmap2 = null;
+					artwork = null;
 				}
 			} else {
 				// Any source other than local or streaming cancels the task. AsyncTask then skips
@@ -61,39 +61,39 @@ final class BackgroundUpdateTask extends AsyncTask {
 					ImageUrls imageUrls = playbackService.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (imageUrls != null) {
 						// Streaming artwork is looked up by its "sq250" URL in the folder cache.
-						String string = (String)imageUrls.getAttribute("sq250");
-						bitmap2 = (Bitmap)MediaUtils.getFolderCache().get(Uri.parse(string));
+						String coverUrl = (String)imageUrls.getAttribute("sq250");
+						artwork = (Bitmap)MediaUtils.getFolderCache().get(Uri.parse(coverUrl));
 					} else {
-						bitmap2 = null;
+						artwork = null;
 					}
 					this.subtitle = nowPlayingInfo.artist;
 					this.title = nowPlayingInfo.title;
 				} else {
-					bitmap2 = null;
+					artwork = null;
 				}
 			}
 			// When no artwork is found, the image cached under key 100 is used instead.
-			if (bitmap2 == null) {
-				bitmap2 = (Bitmap)MediaUtils.getImageCache(BelnefenApplication.getAppContext()).get(Integer.valueOf(100));
+			if (artwork == null) {
+				artwork = (Bitmap)MediaUtils.getImageCache(BelnefenApplication.getAppContext()).get(Integer.valueOf(100));
 			}
-			if (bitmap2 != null) {
+			if (artwork != null) {
 				// The crop is made only when the image is larger than 50x30 on both sides. A
 				// 500x500 image blurs its centre 50x30. A 40x40 image is blurred whole.
-				if (bitmap2.getWidth() > 50 && bitmap2.getHeight() > 30) {
-					bitmap = MediaUtils.cropCenter(bitmap2, 50, 30);
+				if (artwork.getWidth() > 50 && artwork.getHeight() > 30) {
+					bitmap = MediaUtils.cropCenter(artwork, 50, 30);
 				}
-				this.blurredBitmap = MediaUtils.blurBitmap(bitmap != null ? bitmap : bitmap2, 12);
-				// Only the intermediate crop is recycled. bitmap2 is returned to the UI and must
+				this.blurredBitmap = MediaUtils.blurBitmap(bitmap != null ? bitmap : artwork, 12);
+				// Only the intermediate crop is recycled. artwork is returned to the UI and must
 				// stay valid.
 				if (bitmap != null) {
 					bitmap.recycle();
 				}
 			}
 		} else {
-			bitmap2 = null;
+			artwork = null;
 		}
 		// Returns the sharp artwork. The blurred one travels in blurredBitmap.
-		return bitmap2;
+		return artwork;
 	}
 
 	@Override
