@@ -20,25 +20,25 @@ final class SearchSuggestionsTask implements Runnable
 	  public final void run()
 	  {
 	    // Queries suggestion kinds 1, 2 and 3, merged in that order.
-	    Cursor[] arrayOfCursor = new Cursor[3];
-	    int[] arrayOfInt = { 1, 2, 3 };
-	    int[] types = new int[3];
+	    Cursor[] cursors = new Cursor[3];
+	    int[] kinds = { 1, 2, 3 };
+	    int[] counts = new int[3];
 	    
-	    for (int i = 0; i < arrayOfInt.length; i++) {
-	      arrayOfCursor[i] = MainActivity.querySuggestions(this.activity, arrayOfInt[i], this.query);
-	      if (arrayOfCursor[i] != null) {
+	    for (int i = 0; i < kinds.length; i++) {
+	      cursors[i] = MainActivity.querySuggestions(this.activity, kinds[i], this.query);
+	      if (cursors[i] != null) {
 	        // Row count per kind, 0 for a null cursor. It is passed to the adapter with the merged
 	        // cursor.
-	        types[i] = arrayOfCursor[i].getCount();
+	        counts[i] = cursors[i].getCount();
 	      } else {
-	        types[i] = 0;
+	        counts[i] = 0;
 	      }
 	    }
 	    
 	    // MergeCursor accepts null entries, so a kind with no cursor adds no rows.
-	    MergeCursor localMergeCursor = new MergeCursor(arrayOfCursor);
+	    MergeCursor merged = new MergeCursor(cursors);
 	    // Sets the search view's adapter, so this must run on the UI thread.
-	    this.activity.searchView.setSuggestionsAdapter(new SearchSuggestionAdapter(this.activity, localMergeCursor, types));
+	    this.activity.searchView.setSuggestionsAdapter(new SearchSuggestionAdapter(this.activity, merged, counts));
 	    this.activity.searchView.getSuggestionsAdapter().notifyDataSetChanged();
 	  }
 	}
