@@ -11,8 +11,8 @@ final class OptionPageListener implements android.support.v4.view.ViewPager.OnPa
 	}
 
 	@Override
-	public final void onPageSelected(int n) {
-		this.activity.optionState = n;
+	public final void onPageSelected(int position) {
+		this.activity.optionState = position;
 	}
 
 	@Override

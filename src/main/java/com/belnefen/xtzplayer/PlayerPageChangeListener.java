@@ -1,5 +1,7 @@
 package com.belnefen.xtzplayer;
 
+import android.support.v4.view.ViewPager;
+
 final class PlayerPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 	final PlayerActivity activity;
 
@@ -8,15 +10,15 @@ final class PlayerPageChangeListener implements android.support.v4.view.ViewPage
 	}
 
 	@Override
-	public final void onPageSelected(int n) {
-		// Page n shows queue position n-1. A page behind the playing song steps back, and one
-		// ahead steps forward.
-		if (n - 1 < this.activity.playbackService.getPosition()) {
-			PlayerActivity.pageBack(this.activity, n);
+	public final void onPageSelected(int position) {
+		// The selected page shows queue position position - 1. A page behind the playing song steps
+		// back, and one ahead steps forward.
+		if (position - 1 < this.activity.playbackService.getPosition()) {
+			PlayerActivity.pageBack(this.activity, position);
 			// Paging stays disabled until the pager reports state 0.
 			this.activity.coverPager.setPagingEnabled(false);
-		} else if (n - 1 > this.activity.playbackService.getPosition()) {
-			PlayerActivity.pageForward(this.activity, n);
+		} else if (position - 1 > this.activity.playbackService.getPosition()) {
+			PlayerActivity.pageForward(this.activity, position);
 			this.activity.coverPager.setPagingEnabled(false);
 		}
 	}
@@ -26,12 +28,12 @@ final class PlayerPageChangeListener implements android.support.v4.view.ViewPage
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int n) {
+	public final void onPageScrollStateChanged(int state) {
 		// State 1 marks the pager busy. State 0 clears the flag and settles any pending
 		// wrap-around.
-		if (n == 1) {
+		if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 			this.activity.pagerBusy = true;
-		} else if (n == 0) {
+		} else if (state == ViewPager.SCROLL_STATE_IDLE) {
 			this.activity.pagerBusy = false;
 			PlayerActivity.endScrolling(this.activity);
 			// Set while jumping, so PageTransformer skips these programmatic moves.

@@ -27,7 +27,7 @@ final class SuggestionClickListener implements SearchView.OnSuggestionListener {
 	 * Returning false leaves selection to SearchView's default handling.
 	 */
 	@Override
-	public final boolean onSuggestionSelect(int n) {
+	public final boolean onSuggestionSelect(int position) {
 		return false;
 	}
 
@@ -36,12 +36,12 @@ final class SuggestionClickListener implements SearchView.OnSuggestionListener {
 	 * action.
 	 */
 	@Override
-	public final boolean onSuggestionClick(int n) {
+	public final boolean onSuggestionClick(int position) {
 		Fragment fragment = this.activity.getFragmentManager().findFragmentById(R.id.main_content);
 		// Streaming shows SearchAdapter suggestions, and the text is loaded into the fragment. A
 		// null suggestion loads nothing but still collapses.
 		if (fragment instanceof StreamingFragment) {
-			String streamingQuery = ((SearchAdapter) this.activity.searchView.getSuggestionsAdapter()).getSuggestion(n);
+			String streamingQuery = ((SearchAdapter) this.activity.searchView.getSuggestionsAdapter()).getSuggestion(position);
 			if (streamingQuery != null) {
 				((StreamingFragment) fragment).load(streamingQuery);
 			}
@@ -49,7 +49,7 @@ final class SuggestionClickListener implements SearchView.OnSuggestionListener {
 		} else {
 			// Every other fragment uses SearchSuggestionAdapter, whose items are MediaQuery
 			// objects.
-			MediaQuery mediaQuery = ((SearchSuggestionAdapter) this.activity.searchView.getSuggestionsAdapter()).getItemAt(n);
+			MediaQuery mediaQuery = ((SearchSuggestionAdapter) this.activity.searchView.getSuggestionsAdapter()).getItemAt(position);
 			this.activity.openQuery(mediaQuery);
 			this.item.collapseActionView();
 		}

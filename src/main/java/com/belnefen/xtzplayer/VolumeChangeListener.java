@@ -16,12 +16,12 @@ final class VolumeChangeListener implements VolumeCallback {
 	 * 2000 ms delay.
 	 */
 	@Override
-	public final void onVolumeChanged(int n) {
-		this.activity.volumeDbText.setText(String.valueOf(n));
+	public final void onVolumeChanged(int volume) {
+		this.activity.volumeDbText.setText(String.valueOf(volume));
 		this.activity.volumeDbText.setVisibility(View.VISIBLE);
-		this.activity.volumeSeek.setProgress(n);
+		this.activity.volumeSeek.setProgress(volume);
 		// Volume 0 shows soundOffIcon. Anything above 0 shows soundOnIcon.
-		this.activity.volumeDownButton.setImageResource(n > 0 ? this.activity.soundOnIcon : this.activity.soundOffIcon);
+		this.activity.volumeDownButton.setImageResource(volume > 0 ? this.activity.soundOnIcon : this.activity.soundOffIcon);
 		if (this.activity.handler != null) {
 			this.activity.handler.removeMessages(17);
 			this.activity.handler.sendEmptyMessageDelayed(17, 2000);

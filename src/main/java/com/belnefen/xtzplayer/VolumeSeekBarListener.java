@@ -24,13 +24,13 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-		this.activity.volumeDbText.setText(String.valueOf(n));
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		this.activity.volumeDbText.setText(String.valueOf(progress));
 		// Only user drags, or changes made while volumeSyncing is set, reach the audio stream.
 		// setProgress from the volume callback therefore does not write back.
-		if (bl || this.activity.volumeSyncing) {
+		if (fromUser || this.activity.volumeSyncing) {
 			// Flag 0 shows no system volume UI.
-			this.activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, n, 0);
+			this.activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 			PlayerActivity.endVolumeSync(this.activity);
 		}
 	}
