@@ -16,7 +16,7 @@ final class OptionPageListener implements android.support.v4.view.ViewPager.OnPa
 	}
 
 	@Override
-	public final void onPageScrolled(int n, float f, int px) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

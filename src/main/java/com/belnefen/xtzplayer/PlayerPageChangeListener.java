@@ -24,7 +24,7 @@ final class PlayerPageChangeListener implements android.support.v4.view.ViewPage
 	}
 
 	@Override
-	public final void onPageScrolled(int n, float f, int px) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

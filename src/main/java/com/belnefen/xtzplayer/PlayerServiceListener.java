@@ -15,31 +15,31 @@ final class PlayerServiceListener implements VolumeListener {
 	}
 
 	@Override
-	public final void setVolume(int n) {
+	public final void setVolume(int state) {
 		// Every exception is swallowed, so a failed update is dropped silently.
 		try {
-			if (n == 1) {
+			if (state == 1) {
 				this.activity.setProgressUpdates(true);
 				if (this.activity.handler != null) {
 					this.activity.handler.sendEmptyMessage(21);
 				}
-			} else if (n == 7) {
+			} else if (state == 7) {
 				this.activity.handler.sendEmptyMessage(12);
 			} else {
 				// Every code other than 1 and 7 stops progress updates first.
 				this.activity.setProgressUpdates(false);
-				if (n == 2) {
+				if (state == 2) {
 					if (this.activity.handler != null) {
 						this.activity.handler.sendEmptyMessage(20);
 					}
-				} else if (n == 4) {
+				} else if (state == 4) {
 					// Leaves ignoreCallbacks set and clears any pending wrap-around.
 					this.activity.ignoreCallbacks = true;
 					this.activity.pendingPage = -999;
 					if (this.activity.handler != null) {
 						this.activity.handler.removeMessages(12);
 					}
-				} else if (n == 5) {
+				} else if (state == 5) {
 					// Moves the pager to the service's position plus one, so position 3 shows page
 					// 4.
 					this.activity.lastPosition = this.activity.playbackService.getPosition();
@@ -58,15 +58,15 @@ final class PlayerServiceListener implements VolumeListener {
 	}
 
 	@Override
-	public final void setVolume(float f) {
+	public final void setVolume(float pregain) {
 		try {
 			if (this.activity.optionAdapter != null) {
 				OptionPagerAdapter optionPagerAdapter = this.activity.optionAdapter;
 				// Truncated to an int that serves as both seek progress and index into gainValues.
 				// 2.7 becomes 2. An index out of range throws, and the catch swallows it.
-				int n = (int)f;
-				optionPagerAdapter.pregainSeek.setProgress(n);
-				optionPagerAdapter.seekTitle.setText(String.format(optionPagerAdapter.activity.getString(R.string.gain_title), AppPrefs.gainValues[n]));
+				int index = (int)pregain;
+				optionPagerAdapter.pregainSeek.setProgress(index);
+				optionPagerAdapter.seekTitle.setText(String.format(optionPagerAdapter.activity.getString(R.string.gain_title), AppPrefs.gainValues[index]));
 			}
 		}
 		catch (Exception exception) {
