@@ -191,10 +191,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			if (AppPrefs.getSortOrder(this) == 0) {
 				((RadioButton) findViewById(R.id.sort_date)).setChecked(true);
 				AppPrefs.setSortOrder(this, 1);
-				PlaybackService playbackService2 = PlaybackService.getInstance();
-				if (playbackService2 != null
-						&& playbackService2.getQueue() != null) {
-					playbackService2.reorder(playbackService2.getQueue());
+				PlaybackService service = PlaybackService.getInstance();
+				if (service != null
+						&& service.getQueue() != null) {
+					service.reorder(service.getQueue());
 				}
 			}
 			break;
@@ -215,9 +215,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		case R.id.timer_btn:
 			// No dialog appears when the service is not running; otherwise the current timer index
 			// is preselected.
-			PlaybackService playbackService5 = PlaybackService.getInstance();
-			if (playbackService5 != null) {
-				int index = playbackService5.getSleepTimerIndex();
+			PlaybackService runningService = PlaybackService.getInstance();
+			if (runningService != null) {
+				int index = runningService.getSleepTimerIndex();
 
 				new AlertDialog.Builder(this)
 						.setTitle(R.string.sleep_title)
