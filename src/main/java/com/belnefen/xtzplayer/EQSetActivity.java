@@ -425,14 +425,14 @@ public class EQSetActivity extends Activity{
 	
 	private void setupBand(int rid, String name, int index){
 		
-		View rv = (View) this.findViewById(rid);
-		VerticalSeekBar seekBar = (VerticalSeekBar) rv.findViewById(R.id.seek_bar);
+		View bandView = this.findViewById(rid);
+		VerticalSeekBar seekBar = (VerticalSeekBar) bandView.findViewById(R.id.seek_bar);
 		// The bar takes its container's id, so onBandChanged can tell bands apart by
 		// seekBar.getId().
 		seekBar.setId(rid);
 		seekBar.setOnVerticalSeekbarUpListener(new EQSeekBarListener(this));
-		TextView digitView = (TextView) rv.findViewById(R.id.tv_digit);
-		TextView kdigitView = (TextView) rv.findViewById(R.id.tv_kdigit);
+		TextView digitView = (TextView) bandView.findViewById(R.id.tv_digit);
+		TextView kdigitView = (TextView) bandView.findViewById(R.id.tv_kdigit);
 		kdigitView.setText(name);
 		if(rid == R.id.preamp) {
 			kdigitView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.eq_preamp_label_font_size));

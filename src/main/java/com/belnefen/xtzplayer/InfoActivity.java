@@ -30,12 +30,12 @@ public class InfoActivity extends Activity implements View.OnClickListener{
 			setContentView(R.layout.info_view_inapp);
 			findViewById(R.id.inapp_info_layout);
 			
-			ImageView imgView2 = (ImageView) findViewById(R.id.inapp_bill_btn);
-			imgView2.setOnClickListener(this);
+			ImageView billButton = (ImageView) findViewById(R.id.inapp_bill_btn);
+			billButton.setOnClickListener(this);
 			if(BelnefenApplication.currentTheme == R.style.DarkTheme)
-				imgView2.setBackground(this.getResources().getDrawable(R.drawable.inapp_button_selector_dark));
+				billButton.setBackground(this.getResources().getDrawable(R.drawable.inapp_button_selector_dark));
 			else
-				imgView2.setBackground(this.getResources().getDrawable(R.drawable.inapp_button_selector));
+				billButton.setBackground(this.getResources().getDrawable(R.drawable.inapp_button_selector));
 			
 			ImageView dctLogo = (ImageView) this.findViewById(R.id.dct_logo_img);
 			// Tints the logo white regardless of its own colours.

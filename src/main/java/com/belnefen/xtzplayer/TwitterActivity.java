@@ -178,14 +178,14 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 					imageFile = saveBitmap(thumb);
 				} else {
-					int i;
+					int iconId;
 					if (BelnefenApplication.currentTheme == R.style.DarkTheme) {
-						i = R.drawable.ic_launcher_dark;
+						iconId = R.drawable.ic_launcher_dark;
 					} else {
-						i = R.drawable.ic_launcher;
+						iconId = R.drawable.ic_launcher;
 					}
-					twitterImage.setImageDrawable(getResources().getDrawable(i));
-					imageFile = saveRawImage(i);
+					twitterImage.setImageDrawable(getResources().getDrawable(iconId));
+					imageFile = saveRawImage(iconId);
 				}
 			}
 		}
