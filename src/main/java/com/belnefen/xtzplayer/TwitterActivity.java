@@ -115,9 +115,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 		if ("information".equals(type)) {
 
-			tweetText.setText(new StringBuilder()
-					.append(getString(R.string.twitter_share_comment))
-					.append("\n").toString());
+			tweetText.setText(getString(R.string.twitter_share_comment) + "\n");
 
 			tweetText.setSelection(tweetText.getText().length());
 
@@ -144,11 +142,8 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 				final Mix mix = playbackService.getCurrentMix();
 				if (mix != null) {
 
-					tweetText.setText(new StringBuilder().append(mix.getName())
-							.append(" ").append(getString(R.string.by))
-							.append(" ").append(mix.user.getSlug().toUpperCase())
-							.append(" (").append(mix.getUrl()).append(")\n")
-							.toString());
+					tweetText.setText(mix.getName() + " " + getString(R.string.by) + " "
+							+ mix.user.getSlug().toUpperCase() + " (" + mix.getUrl() + ")\n");
 
 					tweetText.setSelection(tweetText.getText().length());
 
@@ -166,9 +161,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 				SongItem song = playbackService.getCurrentSong();
 
-				tweetText.setText(new StringBuilder().append(song.artist)
-						.append(" ").append(getString(R.string.by))
-						.append(" ").append(song.path).append("\n").toString());
+				tweetText.setText(song.artist + " " + getString(R.string.by) + " " + song.path + "\n");
 
 				tweetText.setSelection(tweetText.getText().length());
 
@@ -217,10 +210,8 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 	// Joins the message and both tag fields into the tweet text.
 	static String buildTweetText(TwitterActivity activity) {
 		// The two joining spaces add to the length: 138 counted field characters become 140.
-		return new StringBuffer().append(activity.tweetText.getText().toString())
-				.append(" ").append(activity.tag01Edit.getText().toString())
-				.append(" ").append(activity.tag02Edit.getText().toString())
-				.toString();
+		return activity.tweetText.getText().toString() + " " + activity.tag01Edit.getText().toString()
+				+ " " + activity.tag02Edit.getText().toString();
 	}
 
 	final boolean validateTextLength() {
