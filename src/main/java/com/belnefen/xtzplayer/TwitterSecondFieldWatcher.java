@@ -17,10 +17,10 @@ final class TwitterSecondFieldWatcher
 final TwitterActivity activity;
 
   @Override
-  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void onTextChanged(CharSequence paramCharSequence, int start, int before, int count) {}
 
   @Override
-  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void beforeTextChanged(CharSequence paramCharSequence, int start, int count, int after) {}
 
   @Override
   public final void afterTextChanged(Editable paramEditable)
