@@ -12,29 +12,24 @@ import com.xtz.player.R;
 final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 	final MainActivity activity;
 
-	private DrawerItemClickListener(MainActivity activity) {
+	DrawerItemClickListener(MainActivity activity) {
 		this.activity = activity;
-	}
-
-	DrawerItemClickListener(MainActivity activity, byte by) {
-		this(activity);
 	}
 
 	/**
 	 * Positions match the order of DrawerAdapter.titleIds.
 	 */
 	@Override
-	public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		Resources resources = this.activity.getApplication().getResources();
-		switch (n) {
+		switch (position) {
 			case 0: {
 				// Pops back to the first back-stack entry. With one entry or none, nothing is
 				// popped.
 				if (this.activity.getFragmentManager().getBackStackEntryCount() <= 1) break;
 				FragmentManager.BackStackEntry entry = this.activity.getFragmentManager().getBackStackEntryAt(1);
-				// Flag 1 is POP_BACK_STACK_INCLUSIVE, so entry 1 and everything above it are
-				// removed.
-				this.activity.getFragmentManager().popBackStackImmediate(entry.getId(), 1);
+				// Entry 1 and everything above it are removed.
+				this.activity.getFragmentManager().popBackStackImmediate(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				break;
 			}
 			case 6: {
@@ -55,8 +50,8 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 			}
 			case 4: {
 				// The static flag shows the eighttrack_disc toast only once per process.
-				if (!BelnefenApplication.initialized) {
-					BelnefenApplication.initialized = true;
+				if (!BelnefenApplication.streamingNoticeShown) {
+					BelnefenApplication.streamingNoticeShown = true;
 					MainActivity.showToast(this.activity, this.activity.getString(R.string.eighttrack_disc));
 				}
 				this.activity.openSection(18, "streaming", resources.getString(R.string.streaming));
@@ -82,7 +77,7 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// Runs for every position, including the settings and information rows that start another
 		// activity.
-		this.activity.drawerList.setItemChecked(n, true);
+		this.activity.drawerList.setItemChecked(position, true);
 		this.activity.drawerLayout.closeDrawer(this.activity.drawerList);
 	}
 

@@ -11,12 +11,12 @@ final class OptionPageListener implements android.support.v4.view.ViewPager.OnPa
 	}
 
 	@Override
-	public final void onPageSelected(int n) {
-		this.activity.optionState = n;
+	public final void onPageSelected(int position) {
+		this.activity.optionState = position;
 	}
 
 	@Override
-	public final void onPageScrolled(int n, float f, int px) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

@@ -115,9 +115,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 		if ("information".equals(type)) {
 
-			tweetText.setText(new StringBuilder()
-					.append(getString(R.string.twitter_share_comment))
-					.append("\n").toString());
+			tweetText.setText(getString(R.string.twitter_share_comment) + "\n");
 
 			tweetText.setSelection(tweetText.getText().length());
 
@@ -144,11 +142,8 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 				final Mix mix = playbackService.getCurrentMix();
 				if (mix != null) {
 
-					tweetText.setText(new StringBuilder().append(mix.getName())
-							.append(" ").append(getString(R.string.by))
-							.append(" ").append(mix.user.getSlug().toUpperCase())
-							.append(" (").append(mix.getUrl()).append(")\n")
-							.toString());
+					tweetText.setText(mix.getName() + " " + getString(R.string.by) + " "
+							+ mix.user.getSlug().toUpperCase() + " (" + mix.getUrl() + ")\n");
 
 					tweetText.setSelection(tweetText.getText().length());
 
@@ -166,9 +161,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 				SongItem song = playbackService.getCurrentSong();
 
-				tweetText.setText(new StringBuilder().append(song.artist)
-						.append(" ").append(getString(R.string.by))
-						.append(" ").append(song.path).append("\n").toString());
+				tweetText.setText(song.artist + " " + getString(R.string.by) + " " + song.path + "\n");
 
 				tweetText.setSelection(tweetText.getText().length());
 
@@ -178,14 +171,14 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 					imageFile = saveBitmap(thumb);
 				} else {
-					int i;
+					int iconId;
 					if (BelnefenApplication.currentTheme == R.style.DarkTheme) {
-						i = R.drawable.ic_launcher_dark;
+						iconId = R.drawable.ic_launcher_dark;
 					} else {
-						i = R.drawable.ic_launcher;
+						iconId = R.drawable.ic_launcher;
 					}
-					twitterImage.setImageDrawable(getResources().getDrawable(i));
-					imageFile = saveRawImage(i);
+					twitterImage.setImageDrawable(getResources().getDrawable(iconId));
+					imageFile = saveRawImage(iconId);
 				}
 			}
 		}
@@ -217,10 +210,8 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 	// Joins the message and both tag fields into the tweet text.
 	static String buildTweetText(TwitterActivity activity) {
 		// The two joining spaces add to the length: 138 counted field characters become 140.
-		return new StringBuffer().append(activity.tweetText.getText().toString())
-				.append(" ").append(activity.tag01Edit.getText().toString())
-				.append(" ").append(activity.tag02Edit.getText().toString())
-				.toString();
+		return activity.tweetText.getText().toString() + " " + activity.tag01Edit.getText().toString()
+				+ " " + activity.tag02Edit.getText().toString();
 	}
 
 	final boolean validateTextLength() {
@@ -306,11 +297,11 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 		// Switches on resultCode only. RESULT_CANCELED (0) logs out, and RESULT_OK (-1) exchanges
 		// the PIN in the background. A missing data intent is swallowed.
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			logout();
 			updateLoginButton();
 			break;
-		case -1:
+		case RESULT_OK:
 			try {
 				String pinCode = data.getStringExtra("PINCODE");
 				AsyncTask.execute(new TwitterAccessTokenTask(this, pinCode));
