@@ -2,7 +2,7 @@ package com.belnefen.xtzplayer;
 
 import com.belnefen.api.ApiException;
 import com.belnefen.api.MixClient;
-import com.belnefen.api.model.Tag2;
+import com.belnefen.api.model.Tag;
 import com.belnefen.utils.LoadException;
 
 import java.util.ArrayList;
@@ -29,11 +29,11 @@ final class SearchRunnable implements Runnable
     		// A null token or an empty tag list ends without showing suggestions.
     		if(token!=null)
     		{
-    			List<Tag2> tags=client.loadTags(token,query);
+    			List<Tag> tags=client.loadTags(token,query);
            		if(tags!=null&&tags.size()>0)
     			{
         			List<String> results=new ArrayList<String>();
-        			for(Tag2 result:tags)
+        			for(Tag result:tags)
         				results.add(result.getAttribute("name")==null?"":(String)result.getAttribute("name"));
         			listener.activity.showSuggestions(results.toArray(new String[results.size()]));
     				return;

@@ -6,7 +6,7 @@ import com.belnefen.api.model.MixResponse;
 import com.belnefen.api.model.ParamKeys;
 import com.belnefen.api.model.PlaybackSet;
 import com.belnefen.api.model.Review;
-import com.belnefen.api.model.Tag2;
+import com.belnefen.api.model.Tag;
 import com.belnefen.api.model.Track;
 import com.belnefen.api.model.User;
 
@@ -135,10 +135,10 @@ public final class ResponseParser
     return mix;
   }
   
-  private static Tag2 parseTag(JSONObject json)
+  private static Tag parseTag(JSONObject json)
     throws JSONException
   {
-    Tag2 tag = new Tag2();
+    Tag tag = new Tag();
     Iterator keys = json.keys();
     while (keys.hasNext())
     {
