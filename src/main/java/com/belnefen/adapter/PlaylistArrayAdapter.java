@@ -55,9 +55,9 @@ public final class PlaylistArrayAdapter extends ArrayAdapter implements ItemMove
         }
         SongItem song = (SongItem) items.get(position);
         holder.songId = song.id;
-        holder.titleView.setText(song.artist);
-        holder.artistView.setText(song.path + " - " + song.album);
-        holder.durationView.setText(TextHelper.formatDuration(song.addedTime / 1000));
+        holder.titleView.setText(song.title);
+        holder.artistView.setText(song.artist + " - " + song.album);
+        holder.durationView.setText(TextHelper.formatDuration(song.duration / 1000));
         if (currentAudioId == song.id) {
             holder.titleView.setTextColor(BelnefenApplication.accentColor);
             holder.artistView.setTextColor(BelnefenApplication.accentColor);

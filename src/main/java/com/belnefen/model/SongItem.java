@@ -19,30 +19,29 @@ import java.util.Arrays;
 public final class SongItem {
 
     public long id;
-    public String title;
-    public String artist;
-    public String album;
     public String path;
+    public String title;
+    public String album;
+    public String artist;
     public long albumId;
-    public long genreId;
-    public long addedTime;
+    public long artistId;
+    public long duration;
     public int position;
 
 
     /**
      * Columns are read by index from MediaUtils' song projection {_id, _data, title, album, artist,
-     * album_id, artist_id, duration, track}, so title holds the file path, artist the song title,
-     * path the artist, genreId the artist id and addedTime the duration in milliseconds.
+     * album_id, artist_id, duration, track}; duration is in milliseconds.
      */
     public final void loadFrom(Cursor cursor) {
         this.id = cursor.getLong(0);
-        this.title = cursor.getString(1);
-        this.artist = cursor.getString(2);
+        this.path = cursor.getString(1);
+        this.title = cursor.getString(2);
         this.album = cursor.getString(3);
-        this.path = cursor.getString(4);
+        this.artist = cursor.getString(4);
         this.albumId = cursor.getLong(5);
-        this.genreId = cursor.getLong(6);
-        this.addedTime = cursor.getLong(7);
+        this.artistId = cursor.getLong(6);
+        this.duration = cursor.getLong(7);
         this.position = cursor.getInt(8);
     }
 
@@ -65,7 +64,7 @@ public final class SongItem {
     }
 
     /**
-     * Equality ignores id, title, album id and genre id. This instance's artist, album and path
+     * Equality ignores id, path, album id and artist id. This instance's title, album and artist
      * must be non-null, or a NullPointerException is thrown.
      */
     @Override
@@ -76,10 +75,10 @@ public final class SongItem {
 
         final SongItem item = (SongItem) obj;
 
-        return this.artist.equals(item.artist) &&
+        return this.title.equals(item.title) &&
                 this.album.equals(item.album) &&
-                this.path.equals(item.path) &&
-                this.addedTime == item.addedTime &&
+                this.artist.equals(item.artist) &&
+                this.duration == item.duration &&
                 this.position == item.position;
     }
 
@@ -88,7 +87,7 @@ public final class SongItem {
      */
     @Override
     public final int hashCode() {
-        return Arrays.hashCode(new Object[] { this.artist, this.album, this.path, this.addedTime, this.position });
+        return Arrays.hashCode(new Object[] { this.title, this.album, this.artist, this.duration, this.position });
     }
 
 }

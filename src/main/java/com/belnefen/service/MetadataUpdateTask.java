@@ -60,8 +60,8 @@ final class MetadataUpdateTask extends AsyncTask<SongItem, Void, RemoteControlCl
             }
         }
         else if (songItem[0] != null) {
-            title = songItem[0].artist;
-            artist = songItem[0].path;
+            title = songItem[0].title;
+            artist = songItem[0].artist;
             album = songItem[0].album;
 
             // Items with id -99999 skip the media-store lookup and get the placeholder art below.

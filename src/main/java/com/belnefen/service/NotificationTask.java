@@ -224,8 +224,8 @@ final class NotificationTask extends AsyncTask {
         String artist = "";
         String title = "";
         if (track != null && service.sourceType != SourceType.STREAMING) {
-        	artist = track.artist;
-        	title = track.path;
+        	artist = track.title;
+        	title = track.artist;
         } else if (service.sourceType == SourceType.STREAMING) {
             NowPlayingInfo info = service.getNowPlayingInfo();
             if (info != null) {

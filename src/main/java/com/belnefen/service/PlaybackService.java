@@ -338,8 +338,7 @@ public class PlaybackService extends Service {
 		}
 		// run() is synchronized, so this waits until a stopped run has returned.
 		synchronized (decoder) {
-			// SongItem.title holds the file path (see SongItem.loadFrom).
-			if (decoder.openSource(song.title) != 0) {
+			if (decoder.openSource(song.path) != 0) {
 				loading = false;
 				uiHandler.post(new WrongSongToast(this));
 				notifyListener(2);
@@ -967,8 +966,8 @@ public class PlaybackService extends Service {
 			return null;
 		}
 		NowPlayingInfo info = new NowPlayingInfo();
-		info.title = song.artist;
-		info.artist = song.path;
+		info.title = song.title;
+		info.artist = song.artist;
 		info.album = song.album;
 		return describeFormat(info);
 	}

@@ -123,8 +123,8 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 				}
 			} else if (track != null) {
 
-				artistAndAlbum = track.path + " - " + track.album;
-				title = track.artist;
+				artistAndAlbum = track.artist + " - " + track.album;
+				title = track.title;
 			}
 		}
 

@@ -185,8 +185,8 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 				}
 			} else if (track != null) {
 
-				title = track.artist;
-				artistAndAlbum = track.path + " - " + track.album;
+				title = track.title;
+				artistAndAlbum = track.artist + " - " + track.album;
 			}
 		}
 

@@ -43,8 +43,8 @@ final class BackgroundUpdateTask extends AsyncTask {
 				}
 				if (songItem != null) {
 					bitmap2 = songItem.getArtwork(BelnefenApplication.getAppContext());
-					this.subtitle = songItem.path + " - " + songItem.album;
-					this.title = songItem.artist;
+					this.subtitle = songItem.artist + " - " + songItem.album;
+					this.title = songItem.title;
 				} else {
 					bitmap2 = null;
 				}

@@ -24,7 +24,7 @@ final class LyricToggleListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// The title is handed over through the view tag. The lyrics load in a posted runnable,
 		// while the overlay animates in at once.
-		lyricView.setTag(song.title);
+		lyricView.setTag(song.path);
 		lyricView.post(new LyricTextRunnable(this, lyricView));
 		owner.activity.animateIn(container, false);
 	}

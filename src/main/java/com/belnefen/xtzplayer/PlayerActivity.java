@@ -591,9 +591,9 @@ public class PlayerActivity extends
 					String msg = null;
 					
 					if (success) {
-						msg = String.format(getString(R.string.ringtone_ok), song.artist);
+						msg = String.format(getString(R.string.ringtone_ok), song.title);
 					} else {
-						msg = String.format(getString(R.string.ringtone_no), song.artist);
+						msg = String.format(getString(R.string.ringtone_no), song.title);
 					}
 					
 					showToast(msg);
@@ -605,7 +605,7 @@ public class PlayerActivity extends
 						final Intent intent1 = new Intent();
 						intent1.setAction(Intent.ACTION_SEND);
 						// The file path is turned into a file URI so it can be shared.
-						intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.title));
+						intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + song.path));
 						intent1.setType("audio/*");
 						Intent pintent = Intent.createChooser(intent1, getResources().getText(R.string.share_files_msg));
 						startActivity(pintent);
@@ -1068,7 +1068,7 @@ public class PlayerActivity extends
 				songListItem.setIcon(albumArt);
 			}
 
-			setTitleText(song.artist, song.path + "-" + song.album);
+			setTitleText(song.title, song.artist + "-" + song.album);
 			break;
 
 		case 15:

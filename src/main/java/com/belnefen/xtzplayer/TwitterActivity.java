@@ -166,9 +166,9 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 				SongItem song = playbackService.getCurrentSong();
 
-				tweetText.setText(new StringBuilder().append(song.artist)
+				tweetText.setText(new StringBuilder().append(song.title)
 						.append(" ").append(getString(R.string.by))
-						.append(" ").append(song.path).append("\n").toString());
+						.append(" ").append(song.artist).append("\n").toString());
 
 				tweetText.setSelection(tweetText.getText().length());
 

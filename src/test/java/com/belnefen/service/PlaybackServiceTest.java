@@ -163,8 +163,7 @@ public class PlaybackServiceTest {
 	}
 
 	private String song() {
-		// SongItem.artist holds the song title.
-		return service.getCurrentSong().artist;
+		return service.getCurrentSong().title;
 	}
 
 	@Test
@@ -383,7 +382,6 @@ public class PlaybackServiceTest {
 		start();
 		service.playQuery(album(0));
 		await(() -> shadowOf(service).getLastForegroundNotification() != null);
-		// SongItem.artist holds the song title, SongItem.path the artist.
 		assertEquals("Morning", notificationText(R.id.title));
 		assertEquals("Alpha Band", notificationText(R.id.artist));
 		MixServer server = MixServer.start();

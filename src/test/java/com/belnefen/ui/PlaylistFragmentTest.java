@@ -124,7 +124,7 @@ public class PlaylistFragmentTest {
 	private List<String> queue() {
 		List<String> titles = new ArrayList<>();
 		for (SongItem song : service().getSongList()) {
-			titles.add(song.artist);
+			titles.add(song.title);
 		}
 		return titles;
 	}
@@ -192,7 +192,7 @@ public class PlaylistFragmentTest {
 		rowMenu(lists, 1, 4);
 		assertEquals("[Midnight, Noon]", queue().toString());
 		rowMenu(lists, 1, 0);
-		AppRun.await(() -> "Noon".equals(service().getCurrentSong().artist));
+		AppRun.await(() -> "Noon".equals(service().getCurrentSong().title));
 		assertEquals("[Noon, Midnight]", queue().toString());
 		favourites = open(lists, 1, 2);
 		View playing = ((ViewGroup) favourites.getListView().getChildAt(0)).getChildAt(0);
@@ -260,7 +260,7 @@ public class PlaylistFragmentTest {
 		assertTrue(row(favourites, 1).startsWith("Noon|"));
 
 		tap(list, 0);
-		AppRun.await(() -> "Midnight".equals(service().getCurrentSong().artist));
+		AppRun.await(() -> "Midnight".equals(service().getCurrentSong().title));
 		assertEquals("[Noon, Midnight]", queue().toString());
 		assertEquals(11, service().getCurrentQuery().getType());
 	}

@@ -47,8 +47,8 @@ public class MediaUtilsTest {
             if (asSongs) {
                 SongItem song = new SongItem();
                 song.loadFrom(c);
-                assertTrue(song.addedTime > 1900 && song.id == c.getLong(c.getColumnIndex("_id")));
-                rows.add(song.artist + "|" + song.path + "|" + song.album + "|" + new File(song.title).getName());
+                assertTrue(song.duration > 1900 && song.id == c.getLong(c.getColumnIndex("_id")));
+                rows.add(song.title + "|" + song.artist + "|" + song.album + "|" + new File(song.path).getName());
             } else {
                 StringBuilder row = new StringBuilder(c.getString(0));
                 for (int i = 1; i < c.getColumnCount(); i++) {

@@ -110,7 +110,7 @@ public class PlayerWidgetTest {
 		assertEquals(52, AppPrefs.getRepeat(run.app));
 		press(widget, R.id.shuffle);
 		assertTrue(PlaybackService.isShuffleOn());
-		assertEquals("Morning", service.getCurrentSong().artist);
+		assertEquals("Morning", service.getCurrentSong().title);
 
 		press(widget, R.id.wg_album_art);
 		Intent open = shadowOf(run.app).getNextStartedActivity();

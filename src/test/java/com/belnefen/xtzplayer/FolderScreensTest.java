@@ -193,8 +193,8 @@ public class FolderScreensTest {
 		awaitNames("01 Morning.wav", "02 Noon.wav", "03 Evening.wav");
 		tap("02 Noon.wav");
 		assertEquals(3, service.getPlaylistSize());
-		assertEquals("Noon", service.getCurrentSong().artist);
-		assertEquals("[Morning, Noon, Evening]", service.getSongList().stream().map(s -> s.artist).collect(Collectors.toList()).toString());
+		assertEquals("Noon", service.getCurrentSong().title);
+		assertEquals("[Morning, Noon, Evening]", service.getSongList().stream().map(s -> s.title).collect(Collectors.toList()).toString());
 		assertTrue(service.isPlaying());
 
 		folders.getView().findViewById(R.id.img_shuffle).performClick();

@@ -120,7 +120,7 @@ public class LibraryTest {
 	private List<String> queueTitles() {
 		List<String> titles = new ArrayList<>();
 		for (SongItem song : service().getSongList()) {
-			titles.add(song.artist);
+			titles.add(song.title);
 		}
 		return titles;
 	}
@@ -201,7 +201,7 @@ public class LibraryTest {
 
 		tap(album, 2);
 		assertTrue(service().isPlaying());
-		assertEquals("Noon", service().getCurrentSong().artist);
+		assertEquals("Noon", service().getCurrentSong().title);
 		assertEquals("[Morning, Noon, Evening]", queueTitles().toString());
 		// Opened again while it plays, the album marks the playing row.
 		back();
@@ -226,7 +226,7 @@ public class LibraryTest {
 
 		tap(songs, 3);
 		assertTrue(service().isPlaying());
-		assertEquals("Midnight", service().getCurrentSong().artist);
+		assertEquals("Midnight", service().getCurrentSong().title);
 		assertEquals(5, service().getPlaylistSize());
 		ListView list = songs.getListView();
 		TextView playing = (TextView) list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.tv_main_text);

@@ -79,7 +79,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		new SuggestionClickListener(activity, search).onSuggestionClick(2);
 		assertTrue(service.get().isPlaying());
-		assertEquals("Evening", service.get().getCurrentSong().artist);
+		assertEquals("Evening", service.get().getCurrentSong().title);
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class PlayerActivityTest {
 	}
 
 	private String playing() {
-		return service.getCurrentSong().artist;
+		return service.getCurrentSong().title;
 	}
 
 	private int icon(int id) {
@@ -296,9 +296,9 @@ public class PlayerActivityTest {
 		// Morning's grip dragged below Evening.
 		float x = queue.getWidth() - 10;
 		touch(queue, x, row(queue, 0).getTop() + 5, x, row(queue, 2).getTop() + 5);
-		assertEquals("Noon", service.getSongList().get(0).artist);
-		assertEquals("Evening", service.getSongList().get(1).artist);
-		assertEquals("Morning", service.getSongList().get(2).artist);
+		assertEquals("Noon", service.getSongList().get(0).title);
+		assertEquals("Evening", service.getSongList().get(1).title);
+		assertEquals("Morning", service.getSongList().get(2).title);
 		assertEquals("Morning", playing());
 		assertEquals("Morning|Alpha Band-First Light|3 / 3", shown());
 

@@ -65,7 +65,7 @@ public class SettingsActivityTest {
 	private static String titles(ArrayList<SongItem> songs) {
 		StringBuilder s = new StringBuilder();
 		for (SongItem song : songs) {
-			s.append(song.artist).append(' ');
+			s.append(song.title).append(' ');
 		}
 		return s.toString().trim();
 	}
@@ -118,8 +118,8 @@ public class SettingsActivityTest {
 		assertEquals("Dusk Evening Midnight Morning Noon", titles(service.getSongList()));
 		click(R.id.sort_date);
 		assertEquals(1, AppPrefs.getSortOrder(run.app));
-		assertEquals("Midnight", service.getSongList().get(0).artist);
-		assertEquals("Dusk", service.getCurrentSong().artist);
+		assertEquals("Midnight", service.getSongList().get(0).title);
+		assertEquals("Dusk", service.getCurrentSong().title);
 		click(R.id.sort_abc);
 		assertEquals("Dusk Evening Midnight Morning Noon", titles(service.getSongList()));
 	}
