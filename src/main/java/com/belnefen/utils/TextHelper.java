@@ -53,64 +53,64 @@ public final class TextHelper
                 // U+AC00, give a negative index and fall to '#'.
                 switch(i / 588)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     c = '\u3131';
                     break;
 
-                case 2: // '\002'
+                case 2:
                     c = '\u3134';
                     break;
 
-                case 3: // '\003'
-                case 4: // '\004'
+                case 3:
+                case 4:
                     c = '\u3137';
                     break;
 
-                case 5: // '\005'
+                case 5:
                     c = '\u3139';
                     break;
 
-                case 6: // '\006'
+                case 6:
                     c = '\u3141';
                     break;
 
-                case 7: // '\007'
-                case 8: // '\b'
+                case 7:
+                case 8:
                     c = '\u3142';
                     break;
 
-                case 9: // '\t'
-                case 10: // '\n'
+                case 9:
+                case 10:
                     c = '\u3145';
                     break;
 
-                case 11: // '\013'
+                case 11:
                     c = '\u3147';
                     break;
 
-                case 12: // '\f'
-                case 13: // '\r'
+                case 12:
+                case 13:
                     c = '\u3148';
                     break;
 
-                case 14: // '\016'
+                case 14:
                     c = '\u314A';
                     break;
 
-                case 15: // '\017'
+                case 15:
                     c = '\u314B';
                     break;
 
-                case 16: // '\020'
+                case 16:
                     c = '\u314C';
                     break;
 
-                case 17: // '\021'
+                case 17:
                     c = '\u314D';
                     break;
 
-                case 18: // '\022'
+                case 18:
                     c = '\u314E';
                     break;
 
