@@ -20,16 +20,16 @@ public final class TextHelper
         formatter = new Formatter(formatBuffer, Locale.getDefault());
     }
 
-    public static char getInitialChar(String s)
+    public static char getInitialChar(String text)
     {
-        // s must be non-empty, since charAt(0) throws on an empty string.
-        char c = s.charAt(0);
-        boolean flag;
+        // text must be non-empty, since charAt(0) throws on an empty string.
+        char c = text.charAt(0);
+        boolean isAsciiLetter;
         if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'))
-            flag = true;
+            isAsciiLetter = true;
         else
-            flag = false;
-        if(flag)
+            isAsciiLetter = false;
+        if(isAsciiLetter)
         {
             // Lowercase ASCII letters are shifted to uppercase, so 'b' becomes 'B'.
             if(c >= 'a' && c <= 'z')
@@ -37,21 +37,21 @@ public final class TextHelper
         } else
         {
             UnicodeBlock unicodeblock = UnicodeBlock.of(c);
-            boolean flag1;
+            boolean isHangul;
             if(UnicodeBlock.HANGUL_SYLLABLES.equals(unicodeblock) || UnicodeBlock.HANGUL_COMPATIBILITY_JAMO.equals(unicodeblock) || UnicodeBlock.HANGUL_JAMO.equals(unicodeblock))
-                flag1 = true;
+                isHangul = true;
             else
-                flag1 = false;
-            if(flag1)
+                isHangul = false;
+            if(isHangul)
             {
                 // Offset from U+AC00, the first precomposed Hangul syllable. Each initial
-                // consonant spans 21 vowels × 28 finals = 588 syllables, so i / 588 is the
+                // consonant spans 21 vowels × 28 finals = 588 syllables, so offset / 588 is the
                 // initial's index.
-                int i = c - 44032;
+                int offset = c - 44032;
                 // Double initials fold into their plain letter; indexes 0 and 1 both give the
                 // first consonant's compatibility jamo. Characters from the jamo blocks lie below
                 // U+AC00, give a negative index and fall to '#'.
-                switch(i / 588)
+                switch(offset / 588)
                 {
                 case 0:
                 case 1:
@@ -127,41 +127,40 @@ public final class TextHelper
         return c;
     }
 
-    public static boolean sameInitial(String s, String s1)
+    public static boolean sameInitial(String first, String second)
     {
-        return getInitialChar(s) == getInitialChar(s1);
+        return getInitialChar(first) == getInitialChar(second);
     }
 
-    public static String formatDuration(long l)
+    public static String formatDuration(long seconds)
     {
         // Calls must not overlap across threads, because the buffer and argument array are shared.
         formatBuffer.setLength(0);// clear buffer so old content doesn't persist
     	// Only arguments 2 and 5 are printed: whole minutes, and the remainder mod 60 padded to
     	// two digits. For example, 3725 gives "62:05".
-    	Object aobj[] = formatArgs;
-        aobj[0] = Long.valueOf(l / 3600L);
-        aobj[1] = Long.valueOf(l / 60L);
-        aobj[2] = Long.valueOf(l / 60L % 60L);
-        aobj[3] = Long.valueOf(l);
-        aobj[4] = Long.valueOf(l % 60L);
-        return formatter.format("%2$d:%5$02d", aobj).toString();
+        formatArgs[0] = Long.valueOf(seconds / 3600L);
+        formatArgs[1] = Long.valueOf(seconds / 60L);
+        formatArgs[2] = Long.valueOf(seconds / 60L % 60L);
+        formatArgs[3] = Long.valueOf(seconds);
+        formatArgs[4] = Long.valueOf(seconds % 60L);
+        return formatter.format("%2$d:%5$02d", formatArgs).toString();
     }
 
     public static boolean isInteger(String str)
     {
-        boolean flag;
+        boolean valid;
 		try
         {
             // parseInt throws for null or for values outside the int range, so such input returns
             // false.
             Integer.parseInt(str);
-            flag = true;
+            valid = true;
         }
         catch(NumberFormatException e)
         {
-            flag = false;
+            valid = false;
         }
-        return flag;
+        return valid;
     }
 
 }
