@@ -15,17 +15,14 @@ public final class SystemUtils {
         final int sdkVersion = Build.VERSION.SDK_INT;
         int uiOptions = view.getSystemUiVisibility();
 
-        if (sdkVersion >= 14) {
-            // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            uiOptions ^= 2;
+        if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (sdkVersion >= 16) {
-            // View.SYSTEM_UI_FLAG_FULLSCREEN
-            uiOptions ^= 4;
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+            uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (sdkVersion >= 19) {
-            // View.SYSTEM_UI_FLAG_IMMERSIVE
-            uiOptions ^= 0x1000;
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
+            uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         view.setSystemUiVisibility(uiOptions);
