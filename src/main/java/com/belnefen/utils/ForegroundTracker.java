@@ -28,7 +28,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 		final ActivityManager am = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
 		// Below API 21 the app counts as foreground only when its package owns the top activity of
 		// the most recent task.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			final List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 			if (!tasks.isEmpty()) {
 		        ComponentName topActivity = tasks.get(0).topActivity;
@@ -50,7 +50,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 			        // processState of 2 is examined; its name is then matched to the package name
 			        // ignoring case.
 			        if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
-			            process.importanceReasonCode == 0) {
+			            process.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
 			            final Integer procState = procStateField.getInt(process);
 			            if (procState != null && procState == 2) {
 			                foregroundProcess = process;
