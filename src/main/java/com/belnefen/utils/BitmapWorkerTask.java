@@ -1,6 +1,5 @@
 package com.belnefen.utils;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,7 +48,7 @@ final class BitmapWorkerTask extends AsyncTask {
                 if(cursor.moveToNext())
                 {
                     long audioId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    bitmap = (Bitmap)MediaUtils.getMediaCache(loader.context).get(audioId);
+                    bitmap = MediaUtils.getMediaCache(loader.context).get(audioId);
                     if(bitmap != null)
                         bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                 }
@@ -64,22 +63,20 @@ final class BitmapWorkerTask extends AsyncTask {
                     // cache entry for this uri. Only rounded requests go through getRoundedBitmap.
                     if(uri == null)
                     {
-                        bitmap = (Bitmap)MediaUtils.getImageCache(loader.context).get(500);
+                        bitmap = MediaUtils.getImageCache(loader.context).get(500);
                     } else
                     {
-                        Context context = loader.context;
-                        bitmap = (Bitmap)MediaUtils.getFolderCache().get(uri);
+                        bitmap = MediaUtils.getFolderCache().get(uri);
                     }
                     if(bitmap != null)
                         bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                 } else
                 if(uri == null)
                 {
-                    bitmap = (Bitmap)MediaUtils.getImageCache(loader.context).get(500);
+                    bitmap = MediaUtils.getImageCache(loader.context).get(500);
                 } else
                 {
-                    Context context = loader.context;
-                    bitmap = (Bitmap)MediaUtils.getFolderCache().get(uri);
+                    bitmap = MediaUtils.getFolderCache().get(uri);
                 }
                 break;
 
@@ -94,11 +91,11 @@ final class BitmapWorkerTask extends AsyncTask {
                             bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                     } else
                     {
-                        bitmap = (Bitmap)MediaUtils.getDataCache(loader.context).get(id);
+                        bitmap = MediaUtils.getDataCache(loader.context).get(id);
                     }
                 else
                 {
-                    bitmap = (Bitmap)MediaUtils.getMediaCache(loader.context).get(id);
+                    bitmap = MediaUtils.getMediaCache(loader.context).get(id);
                     if(bitmap != null)
                         bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                 }
@@ -114,7 +111,6 @@ final class BitmapWorkerTask extends AsyncTask {
         // A cancelled request that has a uri drops that uri from the folder cache.
         if(uri != null)
         {
-            Context context = loader.context;
             MediaUtils.getFolderCache().remove(uri);
         }
         super.onCancelled(bitmap);
