@@ -88,21 +88,21 @@ public class RippleView extends RelativeLayout {
 		if (!isInEditMode()) {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RippleView);
 
-			rippleColor = ta.getColor(4, getResources().getColor(R.color.rippelColor));
-			rippleType = ta.getInt(6, 0);
+			rippleColor = ta.getColor(R.styleable.RippleView_rippleColor, getResources().getColor(R.color.rippelColor));
+			rippleType = ta.getInt(R.styleable.RippleView_rippleType, 0);
 
-			animateScale = ta.getBoolean(8, false);
-			centerOnView = ta.getBoolean(5, false);
+			animateScale = ta.getBoolean(R.styleable.RippleView_animateScale, false);
+			centerOnView = ta.getBoolean(R.styleable.RippleView_centerOnView, false);
 
-			maxDuration = ta.getInteger(2, maxDuration);
-			frameDelay = ta.getInteger(1, frameDelay);
-			rippleAlpha = ta.getInteger(0, rippleAlpha);
+			maxDuration = ta.getInteger(R.styleable.RippleView_maxDuration, maxDuration);
+			frameDelay = ta.getInteger(R.styleable.RippleView_frameDelay, frameDelay);
+			rippleAlpha = ta.getInteger(R.styleable.RippleView_rippleAlpha, rippleAlpha);
 
-			ripplePadding = ta.getDimensionPixelSize(7, 0);
+			ripplePadding = ta.getDimensionPixelSize(R.styleable.RippleView_ripplePadding, 0);
 			handler = new Handler();
 
-			scaleFactor = ta.getFloat(9, (float) 1.03);
-			animationDuration = ta.getInt(3, 200);
+			scaleFactor = ta.getFloat(R.styleable.RippleView_scaleFactor, (float) 1.03);
+			animationDuration = ta.getInt(R.styleable.RippleView_animationDuration, 200);
 
 			ta.recycle();
 
