@@ -2,6 +2,7 @@ package com.belnefen.utils;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -135,7 +136,7 @@ final class BitmapWorkerTask extends AsyncTask {
                     // Fades from a transparent color to the bitmap over loader.fadeDuration
                     // milliseconds.
                     Drawable drawable = new TransitionDrawable(new Drawable[] {
-                        new ColorDrawable(0),
+                        new ColorDrawable(Color.TRANSPARENT),
                         new BitmapDrawable(loader.context.getResources(), bitmap)
                     });
                     imageView.setImageDrawable(drawable);
