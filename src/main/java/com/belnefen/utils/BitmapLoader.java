@@ -31,11 +31,11 @@ public final class BitmapLoader {
         this.placeholder = placeholder;
     }
 
-    public final void loadImage(ImageRequest t, ImageView imageView)
+    public final void loadImage(ImageRequest request, ImageView imageView)
     {
         if(imageView != null)
         {
-            long imgId = t.id;
+            long imgId = request.id;
             BitmapWorkerTask task = null;
             if(imageView != null)
             {
@@ -43,7 +43,7 @@ public final class BitmapLoader {
                 if(drawable != null && (drawable instanceof AsyncBitmapDrawable))
                     task = ((AsyncBitmapDrawable)drawable).getTask();
             }
-            boolean flag;
+            boolean startNewTask;
             // A task's id is 0 until its background work starts. An unstarted task, or a request
             // with id 0, therefore never counts as a match and is replaced.
             if(task != null)
@@ -51,24 +51,24 @@ public final class BitmapLoader {
                 long taskId = task.id;
                 if(taskId != 0L && taskId == imgId)
                 {
-                    flag = false;
+                    startNewTask = false;
                 } else
                 {
                     task.cancel(true);
-                    flag = true;
+                    startNewTask = true;
                 }
             } else
             {
-                flag = true;
+                startNewTask = true;
             }
-            if(flag)
+            if(startNewTask)
             {
                 BitmapWorkerTask newTask = new BitmapWorkerTask(this, imageView);
                 // The placeholder drawable carries the new task, so the next call for this view
                 // can find and cancel it.
                 imageView.setImageDrawable(new AsyncBitmapDrawable(context.getResources(), placeholder, newTask));
                 newTask.execute(new ImageRequest[] {
-                    t
+                    request
                 });
             }
         }
@@ -80,7 +80,7 @@ public final class BitmapLoader {
         if(tasks != null && tasks.size() > 0)
             for(Iterator<BitmapWorkerTask> iterator = tasks.iterator(); iterator.hasNext();)
             {
-                BitmapWorkerTask task = (BitmapWorkerTask)iterator.next();
+                BitmapWorkerTask task = iterator.next();
                 if(task.getStatus() == AsyncTask.Status.RUNNING)
                     task.cancel(true);
             }
