@@ -65,7 +65,6 @@ public final class MixClient
         keyBuilder.append(query.value);
       }
       String setKey = keyBuilder.toString();
-      HttpTransport httpTransport = this.transport;
       Object[] pathArgs = new Object[] { setKey };
       HashMap params = new HashMap();
       if (this.userToken != null) {
@@ -74,7 +73,7 @@ public final class MixClient
       // With default PageParams this sends page 1 and per_page 20.
       params.put(ParamKeys.page, pageParams.page);
       params.put(ParamKeys.perPage, pageParams.perPage);
-      return ResponseParser.parseResponse(httpTransport.request("mix_sets/%s", pathArgs, params));
+      return ResponseParser.parseResponse(this.transport.request("mix_sets/%s", pathArgs, params));
     }
     catch (Exception e)
     {
@@ -114,9 +113,8 @@ public final class MixClient
     if (this.playToken == null) {
       try
       {
-        HttpTransport httpTransport = this.transport;
         Map params = getRequestParams();
-        JSONObject json = httpTransport.request("GET", "sets/new", new Object[0], params);
+        JSONObject json = this.transport.request("GET", "sets/new", new Object[0], params);
         this.playToken = ((String)ResponseParser.parseResponse(json).getAttribute("play_token"));
       }
       catch (Exception e)
@@ -228,7 +226,6 @@ public final class MixClient
   {
     try
     {
-      HttpTransport httpTransport = this.transport;
       return HttpTransport.request(method, Uri.parse(url));
     }
     catch (Exception e)
