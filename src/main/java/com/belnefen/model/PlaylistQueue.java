@@ -163,9 +163,9 @@ public final class PlaylistQueue {
             return null;
         }
 
-        int[] retIds = new int[2];
-        retIds[0] = cursor.getCount();
-        retIds[1] = retIds[0];
+        int[] counts = new int[2];
+        counts[0] = cursor.getCount();
+        counts[1] = counts[0];
 
         // Append songs
         int index = this.items.size();
@@ -193,7 +193,7 @@ public final class PlaylistQueue {
             }
 
             if (ifExisted) {
-                retIds[1]--;
+                counts[1]--;
             } else {
                 this.items.add(song);
                 orders.add(index);
@@ -226,12 +226,12 @@ public final class PlaylistQueue {
 
         cursor.close();
 
-        return retIds;
+        return counts;
     }
 
     // HELPERS
 
-    private void fillFromCursor(Cursor cursor, boolean queryOrder,
+    private void fillFromCursor(Cursor cursor, boolean shuffleOn,
                                 long selTrackId) {
         boolean goSelect = false;
         if (selTrackId != -9999L) {
@@ -274,7 +274,7 @@ public final class PlaylistQueue {
             // Update playing track index when necessary
             if (goSelect
                     && this.position == temp
-                    && queryOrder && !findSel) {
+                    && shuffleOn && !findSel) {
                 this.position = i;
                 findSel = true;
             }
