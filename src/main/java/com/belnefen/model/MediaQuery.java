@@ -114,13 +114,13 @@ public final class MediaQuery implements Serializable {
             return false;
         }
         // customized
-        String[] ids2 = mediaQuery.ids;
+        String[] otherIds = mediaQuery.ids;
         // The ids only take part when both arrays exist and have the same length; otherwise they
         // do not affect the result.
-        if (ids2 != null && this.ids != null
-                && ids2.length == this.ids.length) {
-            for (int i = 0; i < ids2.length; i++) {
-                if (!ids2[i].equals(this.ids[i])) {
+        if (otherIds != null && this.ids != null
+                && otherIds.length == this.ids.length) {
+            for (int i = 0; i < otherIds.length; i++) {
+                if (!otherIds[i].equals(this.ids[i])) {
                     return false;
                 }
             }
