@@ -146,7 +146,7 @@ public final class PlaylistUtils
                 // like "abc" fails isInteger and is skipped.
                 String name = c.getString(0)
                         .replace(
-                                (String) ((playlistName) + "("),
+                                playlistName + "(",
                                 ""
                         )
                         .replace(")", "");
