@@ -24,15 +24,14 @@ public final class LargeAlbumArtCache extends LruCache<Long, Bitmap> {
     }
 
     @Override
-    public final Bitmap create(Long paramObject){
+    public final Bitmap create(Long albumId){
         // Called by get on a miss; a null result is returned without being cached.
-        return loadAlbumArt(paramObject);
+        return loadAlbumArt(albumId);
     }
 
     @Override
     protected final int sizeOf(Long key, Bitmap value) {
-        final Bitmap bitmap = value;
-        return bitmap.getRowBytes() * bitmap.getHeight();
+        return value.getRowBytes() * value.getHeight();
     }
 
     /**

@@ -22,14 +22,13 @@ public final class PlaceholderArtCache extends LruCache<Integer, Bitmap> {
     }
 
     @Override
-    public final Bitmap create(Integer paramObject){
-        return loadPlaceholder(paramObject);
+    public final Bitmap create(Integer width){
+        return loadPlaceholder(width);
     }
 
     @Override
     protected final int sizeOf(Integer key, Bitmap value) {
-        final Bitmap bitmap = value;
-        return bitmap.getRowBytes() * bitmap.getHeight();
+        return value.getRowBytes() * value.getHeight();
     }
 
     /**
