@@ -36,8 +36,7 @@ final class ScanClient implements MediaScannerConnection.MediaScannerConnectionC
         }
     }
 
-    private void scanRecursively(File target) {
-    	File file = target;
+    private void scanRecursively(File file) {
     	if (file.isDirectory()) {
             for ( File child : file.listFiles()) {
                 scanRecursively(child);
