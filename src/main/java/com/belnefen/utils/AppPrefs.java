@@ -57,8 +57,7 @@ public final class AppPrefs {
     
     public static int getGain(Context context) {
 		// Index into gainValues, 0 to 15; the default 12 maps to "0".
-		final int index = getPrefs(context).getInt(PREF_GAIN, 12);
-		return index;
+		return getPrefs(context).getInt(PREF_GAIN, 12);
     }   
     
     public static boolean isDspEnabled(Context context) {
@@ -206,9 +205,9 @@ public final class AppPrefs {
         return getPrefs(context).getBoolean(PREF_RESUME, false);
     }
     
-    public static void setResume(Context context, boolean mode) {
+    public static void setResume(Context context, boolean resume) {
     	final SharedPreferences.Editor editor = getPrefs(context).edit();
-    	editor.putBoolean(PREF_RESUME, mode);
+    	editor.putBoolean(PREF_RESUME, resume);
     	editor.commit();
     }
 
@@ -216,9 +215,9 @@ public final class AppPrefs {
     	return getPrefs(context).getBoolean(PREF_SHOW_MEDIA_CONTROL, true);
     }
     
-    public static void setDefaultMediaController(Context context, boolean disable) {
+    public static void setDefaultMediaController(Context context, boolean enabled) {
     	final SharedPreferences.Editor editor = getPrefs(context).edit();
-    	editor.putBoolean(PREF_SHOW_MEDIA_CONTROL, disable);
+    	editor.putBoolean(PREF_SHOW_MEDIA_CONTROL, enabled);
     	editor.commit();
     }
     
@@ -317,9 +316,9 @@ public final class AppPrefs {
             if (!argList.equals("invalid-x") && argList != null) {
                 final StringTokenizer tkn = new StringTokenizer(argList, ",");
                 while(tkn.hasMoreTokens()) {
-                    final String gui = tkn.nextToken();
-                    if (gui != null && gui.length() > 0) {
-                        items.add(gui);
+                    final String id = tkn.nextToken();
+                    if (id != null && id.length() > 0) {
+                        items.add(id);
                     }
                 }
             }
