@@ -87,9 +87,7 @@ public final class MixClient
     try
     {
       Object[] pathArgs = new Object[1];
-      StringBuilder idBuilder = new StringBuilder("");
-      idBuilder.append(mixId);
-      pathArgs[0] = idBuilder.toString();
+      pathArgs[0] = "" + mixId;
       MixResponse response = ResponseParser.parseResponse(
         this.transport.request("mixes/%s", pathArgs, getRequestParams()));
       // A response with neither "mix" nor "mixes" leaves the list null, so size() throws and the

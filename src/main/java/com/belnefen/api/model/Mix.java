@@ -29,9 +29,7 @@ public final class Mix
    */
   public final long getId()
   {
-    StringBuilder idBuilder = new StringBuilder("");
-    idBuilder.append(getAttribute("id"));
-    return Long.parseLong(idBuilder.toString());
+    return Long.parseLong("" + getAttribute("id"));
   }
   
   public final String getName()

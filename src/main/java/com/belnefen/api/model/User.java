@@ -13,8 +13,6 @@ public final class User
    */
   public final String getSlug()
   {
-    StringBuilder slugBuilder = new StringBuilder("");
-    slugBuilder.append(getAttribute("slug"));
-    return slugBuilder.toString();
+    return "" + getAttribute("slug");
   }
 }
