@@ -97,12 +97,12 @@ public final class PlaylistQueue {
                     int size = ids.length;
                     ArrayList<SongItem> reordered = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        long idInt = java.lang.Long.valueOf(ids[i]);
+                        long id = Long.valueOf(ids[i]);
 
                         // Check if metadata picked music exists in fetched queue
                         // and reorder it as picked
                         for (int j = 0; j < size; j++) {
-                            if (idInt == ((SongItem) this.items.get(j)).id) {
+                            if (id == ((SongItem) this.items.get(j)).id) {
                                 reordered.add(((SongItem) this.items.get(j)));
                             }
                         }
