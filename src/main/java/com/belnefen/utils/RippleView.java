@@ -190,14 +190,14 @@ public class RippleView extends RelativeLayout {
 					// then SRC_IN keeps source pixels only inside it. A bitmap is allocated and
 					// recycled on every frame.
 					Bitmap targetBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-					Canvas canvas2 = new Canvas(targetBitmap);
+					Canvas maskCanvas = new Canvas(targetBitmap);
 					Paint paint = new Paint();
 					Rect dest = new Rect((int) (centerX - rad), (int) (centerY - rad), (int) (centerX + rad), (int) (centerY + rad));
 					paint.setAntiAlias(true);
-					canvas2.drawARGB(0, 0, 0, 0);
-					canvas2.drawCircle(centerX, centerY, rad, paint);
+					maskCanvas.drawARGB(0, 0, 0, 0);
+					maskCanvas.drawCircle(centerX, centerY, rad, paint);
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-					canvas2.drawBitmap(sourceBitmap, dest, dest, paint);
+					maskCanvas.drawBitmap(sourceBitmap, dest, dest, paint);
 					canvas.drawBitmap(targetBitmap, 0, 0, ripplePaint);
 
 					targetBitmap.recycle();
