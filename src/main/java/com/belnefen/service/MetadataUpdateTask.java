@@ -49,13 +49,13 @@ final class MetadataUpdateTask extends AsyncTask<SongItem, Void, RemoteControlCl
                 album = nowPlayingInfo.album;
 
 
-                // Streaming art comes through the folder cache, which downloads it on a miss; a
+                // Streaming art comes through the remote cache, which downloads it on a miss; a
                 // failed download falls through to the placeholder.
                 final ImageUrls imageUrls = playbackService.currentMix
                         .getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (imageUrls != null) {
                     String s = (String) imageUrls.getAttribute("sq250");
-                    albumArt = MediaUtils.getFolderCache().get(Uri.parse(s));
+                    albumArt = MediaUtils.getRemoteArtCache().get(Uri.parse(s));
                 }
             }
         }

@@ -50,13 +50,13 @@ final class NotificationTask extends AsyncTask {
         track = songItems[0];
         Bitmap[] bitmaps = new Bitmap[3];
 
-        // Streaming covers come from the folder cache under the "sq250" URL, which downloads them
+        // Streaming covers come from the remote cache under the "sq250" URL, which downloads them
         // on a miss.
         if (service.sourceType == SourceType.STREAMING) {
             if (service.getNowPlayingInfo() != null) {
                 ImageUrls cover = service.currentMix.getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (cover != null) {
-                	bitmaps[0] = (Bitmap) MediaUtils.getFolderCache().get(Uri.parse((String) cover.getAttribute("sq250")));
+                	bitmaps[0] = (Bitmap) MediaUtils.getRemoteArtCache().get(Uri.parse((String) cover.getAttribute("sq250")));
                 }
             }
         } else if (track != null) {

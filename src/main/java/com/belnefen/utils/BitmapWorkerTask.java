@@ -60,14 +60,14 @@ final class BitmapWorkerTask extends AsyncTask {
             case 18:
                 if(request.rounded)
                 {
-                    // With no uri, the image cache entry for key 500 is used; otherwise the folder
+                    // With no uri, the image cache entry for key 500 is used; otherwise the remote
                     // cache entry for this uri. Only rounded requests go through getRoundedBitmap.
                     if(uri == null)
                     {
                         bitmap = MediaUtils.getImageCache(loader.context).get(500);
                     } else
                     {
-                        bitmap = MediaUtils.getFolderCache().get(uri);
+                        bitmap = MediaUtils.getRemoteArtCache().get(uri);
                     }
                     if(bitmap != null)
                         bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
@@ -77,7 +77,7 @@ final class BitmapWorkerTask extends AsyncTask {
                     bitmap = MediaUtils.getImageCache(loader.context).get(500);
                 } else
                 {
-                    bitmap = MediaUtils.getFolderCache().get(uri);
+                    bitmap = MediaUtils.getRemoteArtCache().get(uri);
                 }
                 break;
 
@@ -109,10 +109,10 @@ final class BitmapWorkerTask extends AsyncTask {
     protected final void onCancelled(Object result)
     {
         Bitmap bitmap = (Bitmap)result;
-        // A cancelled request that has a uri drops that uri from the folder cache.
+        // A cancelled request that has a uri drops that uri from the remote cache.
         if(uri != null)
         {
-            MediaUtils.getFolderCache().remove(uri);
+            MediaUtils.getRemoteArtCache().remove(uri);
         }
         super.onCancelled(bitmap);
         // The task leaves loader.tasks whether it finishes or is cancelled.

@@ -59,7 +59,7 @@ public final class MediaUtils {
     private static MediumAlbumArtCache mediaCache;
     private static LargeAlbumArtCache dataCache;
     private static SmallAlbumArtCache iconCache;
-    private static RemoteArtCache folderCache;
+    private static RemoteArtCache remoteArtCache;
 
     /**
      * Same as the five-argument form without selection arguments.
@@ -211,11 +211,11 @@ public final class MediaUtils {
     /**
      * Remote images keyed by their Uri, downloaded on a miss.
      */
-    public static synchronized RemoteArtCache getFolderCache() {
-        if (folderCache == null) {
-            folderCache = new RemoteArtCache();
+    public static synchronized RemoteArtCache getRemoteArtCache() {
+        if (remoteArtCache == null) {
+            remoteArtCache = new RemoteArtCache();
         }
-        return folderCache;
+        return remoteArtCache;
     }
 
     private static synchronized SmallAlbumArtCache getIconCache(Context context) {
@@ -233,7 +233,7 @@ public final class MediaUtils {
         if (mediaCache != null) mediaCache.evictAll();
         if (dataCache != null) dataCache.evictAll();
         if (iconCache != null) iconCache.evictAll();
-        if (folderCache != null) folderCache.evictAll();
+        if (remoteArtCache != null) remoteArtCache.evictAll();
     }
 
     /**

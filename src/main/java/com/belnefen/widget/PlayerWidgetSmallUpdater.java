@@ -54,7 +54,7 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 					if (urls != null) {
 						final String artUrlString = (String) urls.getAttribute("sq250");
 						final Context context = this.context;
-						b = (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(artUrlString));
+						b = (Bitmap) MediaUtils.getRemoteArtCache().get(Uri.parse(artUrlString));
 					}
 				}
 

@@ -53,7 +53,7 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 
 		if (service != null) {
 
-			// Streaming art comes from the folder cache under its "sq250" URL. On a miss the image
+			// Streaming art comes from the remote cache under its "sq250" URL. On a miss the image
 			// cache entry for 500 is used, and either result is cropped to a circle.
 			if (service.getSourceType() == SourceType.STREAMING) {
 				b = null;
@@ -63,7 +63,7 @@ final class PlayerWidgetUpdater extends AsyncTask<Object, Object, Object> {
 					if (urls != null) {
 						final String artUrlString = (String) urls.getAttribute("sq250");
 						final Context context = this.context;
-						b = (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(artUrlString));
+						b = (Bitmap) MediaUtils.getRemoteArtCache().get(Uri.parse(artUrlString));
 					}
 				}
 

@@ -52,7 +52,7 @@ final class ArtistInfoTask implements Runnable {
 				this.activity.handler.sendMessage(this.activity.handler.obtainMessage(23, 40, 1));
 				if (imageUrl != null && imageUrl.length() > 0) {
 					BelnefenApplication.getAppContext();
-					bitmap = (Bitmap)MediaUtils.getFolderCache().get(Uri.parse(imageUrl));
+					bitmap = (Bitmap)MediaUtils.getRemoteArtCache().get(Uri.parse(imageUrl));
 				}
 				this.activity.handler.sendMessage(this.activity.handler.obtainMessage(23, 80, 1));
 				if (Thread.currentThread().isInterrupted()) {

@@ -59,10 +59,10 @@ final class BackgroundUpdateTask extends AsyncTask {
 				if (nowPlayingInfo != null) {
 					ImageUrls imageUrls = playbackService.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (imageUrls != null) {
-						// Streaming artwork is looked up by its "sq250" URL in the folder cache.
+						// Streaming artwork is looked up by its "sq250" URL in the remote cache.
 						String string = (String)imageUrls.getAttribute("sq250");
 						BelnefenApplication.getAppContext();
-						bitmap2 = (Bitmap)MediaUtils.getFolderCache().get(Uri.parse(string));
+						bitmap2 = (Bitmap)MediaUtils.getRemoteArtCache().get(Uri.parse(string));
 					} else {
 						bitmap2 = null;
 					}

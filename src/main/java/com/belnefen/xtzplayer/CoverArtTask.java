@@ -60,9 +60,9 @@ final class CoverArtTask extends AsyncTask {
 	        	if (imageUrls != null) {
 	        		final String path	= (String) imageUrls.getAttribute("sq250");
 	        		BelnefenApplication.getAppContext();
-	            	bitmap				= (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(path));
+	            	bitmap				= (Bitmap) MediaUtils.getRemoteArtCache().get(Uri.parse(path));
 	        	}
-	        	// If the mix has no cover, or the cover URI is not in the folder cache, fall back
+	        	// If the mix has no cover, or the cover URI is not in the remote cache, fall back
 	        	// to the image cache entry for key 500.
 	        	if (bitmap == null) {
 	    			Context context			= BelnefenApplication.getAppContext();

@@ -61,8 +61,8 @@ final class MixInfoRunnable implements Runnable {
         if (userAvatar != null) {
         	String	userAvatarUrl	= (String) userAvatar.getAttribute("max200");
         	BelnefenApplication.getAppContext();
-	        // The avatar comes through the folder cache, which downloads it on a miss.
-	        Bitmap iconbmp			= (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(userAvatarUrl));
+	        // The avatar comes through the remote cache, which downloads it on a miss.
+	        Bitmap iconbmp			= (Bitmap) MediaUtils.getRemoteArtCache().get(Uri.parse(userAvatarUrl));
 	        
 	        if (iconbmp != null) {
 	        	Integer coverSpanStart			= builder.length();
