@@ -36,9 +36,9 @@ public final class TextHelper
                 c = (char)(c - 32);
         } else
         {
-            UnicodeBlock unicodeblock = UnicodeBlock.of(c);
+            UnicodeBlock block = UnicodeBlock.of(c);
             boolean isHangul;
-            if(UnicodeBlock.HANGUL_SYLLABLES.equals(unicodeblock) || UnicodeBlock.HANGUL_COMPATIBILITY_JAMO.equals(unicodeblock) || UnicodeBlock.HANGUL_JAMO.equals(unicodeblock))
+            if(UnicodeBlock.HANGUL_SYLLABLES.equals(block) || UnicodeBlock.HANGUL_COMPATIBILITY_JAMO.equals(block) || UnicodeBlock.HANGUL_JAMO.equals(block))
                 isHangul = true;
             else
                 isHangul = false;
