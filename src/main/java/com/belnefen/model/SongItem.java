@@ -52,7 +52,7 @@ public final class SongItem {
         }
 
         // Artwork is keyed by album id, so all tracks of one album share one bitmap.
-        return (Bitmap) MediaUtils.getMediaCache(context).get(Long.valueOf(this.albumId));
+        return MediaUtils.getMediaCache(context).get(Long.valueOf(this.albumId));
     }
 
     public final Bitmap getThumbnail(Context context) {
@@ -60,7 +60,7 @@ public final class SongItem {
             return MediaUtils.getDemoAlbumBitmap(context);
         }
 
-        return (Bitmap) MediaUtils.getDataCache(context).get(Long.valueOf(this.albumId));
+        return MediaUtils.getDataCache(context).get(Long.valueOf(this.albumId));
     }
 
     /**
