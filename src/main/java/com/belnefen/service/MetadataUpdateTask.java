@@ -49,19 +49,19 @@ final class MetadataUpdateTask extends AsyncTask<SongItem, Void, RemoteControlCl
                 album = nowPlayingInfo.album;
 
 
-                // Streaming art comes through the folder cache, which downloads it on a miss; a
+                // Streaming art comes through the remote cache, which downloads it on a miss; a
                 // failed download falls through to the placeholder.
                 final ImageUrls imageUrls = playbackService.currentMix
                         .getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (imageUrls != null) {
                     String coverUrl = (String) imageUrls.getAttribute("sq250");
-                    albumArt = MediaUtils.getFolderCache().get(Uri.parse(coverUrl));
+                    albumArt = MediaUtils.getRemoteArtCache().get(Uri.parse(coverUrl));
                 }
             }
         }
         else if (songItem[0] != null) {
-            title = songItem[0].artist;
-            artist = songItem[0].path;
+            title = songItem[0].title;
+            artist = songItem[0].artist;
             album = songItem[0].album;
 
             // Items with id -99999 skip the media-store lookup and get the placeholder art below.

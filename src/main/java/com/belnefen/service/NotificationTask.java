@@ -50,13 +50,13 @@ final class NotificationTask extends AsyncTask {
         track = songItems[0];
         Bitmap[] bitmaps = new Bitmap[3];
 
-        // Streaming covers come from the folder cache under the "sq250" URL, which downloads them
+        // Streaming covers come from the remote cache under the "sq250" URL, which downloads them
         // on a miss.
         if (service.sourceType == SourceType.STREAMING) {
             if (service.getNowPlayingInfo() != null) {
                 ImageUrls cover = service.currentMix.getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
                 if (cover != null) {
-                	bitmaps[0] = MediaUtils.getFolderCache().get(Uri.parse((String) cover.getAttribute("sq250")));
+                	bitmaps[0] = MediaUtils.getRemoteArtCache().get(Uri.parse((String) cover.getAttribute("sq250")));
                 }
             }
         } else if (track != null) {
@@ -224,8 +224,8 @@ final class NotificationTask extends AsyncTask {
         String title = "";
         String artist = "";
         if (track != null && service.sourceType != SourceType.STREAMING) {
-        	title = track.artist;
-        	artist = track.path;
+        	title = track.title;
+        	artist = track.artist;
         } else if (service.sourceType == SourceType.STREAMING) {
             NowPlayingInfo info = service.getNowPlayingInfo();
             if (info != null) {

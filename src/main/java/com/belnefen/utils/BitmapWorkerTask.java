@@ -1,8 +1,8 @@
 package com.belnefen.utils;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -49,7 +49,7 @@ final class BitmapWorkerTask extends AsyncTask {
                 if(cursor.moveToNext())
                 {
                     long audioId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    bitmap = (Bitmap)MediaUtils.getMediaCache(loader.context).get(audioId);
+                    bitmap = MediaUtils.getMediaCache(loader.context).get(audioId);
                     if(bitmap != null)
                         bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                 }
@@ -60,26 +60,24 @@ final class BitmapWorkerTask extends AsyncTask {
             case 18:
                 if(request.rounded)
                 {
-                    // With no uri, the image cache entry for key 500 is used; otherwise the folder
+                    // With no uri, the image cache entry for key 500 is used; otherwise the remote
                     // cache entry for this uri. Only rounded requests go through getRoundedBitmap.
                     if(uri == null)
                     {
-                        bitmap = (Bitmap)MediaUtils.getImageCache(loader.context).get(500);
+                        bitmap = MediaUtils.getImageCache(loader.context).get(500);
                     } else
                     {
-                        Context context = loader.context;
-                        bitmap = (Bitmap)MediaUtils.getFolderCache().get(uri);
+                        bitmap = MediaUtils.getRemoteArtCache().get(uri);
                     }
                     if(bitmap != null)
                         bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                 } else
                 if(uri == null)
                 {
-                    bitmap = (Bitmap)MediaUtils.getImageCache(loader.context).get(500);
+                    bitmap = MediaUtils.getImageCache(loader.context).get(500);
                 } else
                 {
-                    Context context = loader.context;
-                    bitmap = (Bitmap)MediaUtils.getFolderCache().get(uri);
+                    bitmap = MediaUtils.getRemoteArtCache().get(uri);
                 }
                 break;
 
@@ -94,11 +92,11 @@ final class BitmapWorkerTask extends AsyncTask {
                             bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                     } else
                     {
-                        bitmap = (Bitmap)MediaUtils.getDataCache(loader.context).get(id);
+                        bitmap = MediaUtils.getDataCache(loader.context).get(id);
                     }
                 else
                 {
-                    bitmap = (Bitmap)MediaUtils.getMediaCache(loader.context).get(id);
+                    bitmap = MediaUtils.getMediaCache(loader.context).get(id);
                     if(bitmap != null)
                         bitmap = BitmapUtils.getRoundedBitmap(bitmap, bitmap.getWidth() / 2);
                 }
@@ -111,11 +109,10 @@ final class BitmapWorkerTask extends AsyncTask {
     protected final void onCancelled(Object result)
     {
         Bitmap bitmap = (Bitmap)result;
-        // A cancelled request that has a uri drops that uri from the folder cache.
+        // A cancelled request that has a uri drops that uri from the remote cache.
         if(uri != null)
         {
-            Context context = loader.context;
-            MediaUtils.getFolderCache().remove(uri);
+            MediaUtils.getRemoteArtCache().remove(uri);
         }
         super.onCancelled(bitmap);
         // The task leaves loader.tasks whether it finishes or is cancelled.
@@ -139,7 +136,7 @@ final class BitmapWorkerTask extends AsyncTask {
                     // Fades from a transparent color to the bitmap over loader.fadeDuration
                     // milliseconds.
                     Drawable drawable = new TransitionDrawable(new Drawable[] {
-                        new ColorDrawable(0),
+                        new ColorDrawable(Color.TRANSPARENT),
                         new BitmapDrawable(loader.context.getResources(), bitmap)
                     });
                     imageView.setImageDrawable(drawable);

@@ -53,7 +53,7 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 					ImageUrls urls = service.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (urls != null) {
 						final String artUrlString = (String) urls.getAttribute("sq250");
-						b = (Bitmap) MediaUtils.getFolderCache().get(Uri.parse(artUrlString));
+						b = (Bitmap) MediaUtils.getRemoteArtCache().get(Uri.parse(artUrlString));
 					}
 				}
 
@@ -122,8 +122,8 @@ final class PlayerWidgetSmallUpdater extends AsyncTask<Object, Object, Object> {
 				}
 			} else if (track != null) {
 
-				artistAndAlbum = track.path + " - " + track.album;
-				title = track.artist;
+				artistAndAlbum = track.artist + " - " + track.album;
+				title = track.title;
 			}
 		}
 

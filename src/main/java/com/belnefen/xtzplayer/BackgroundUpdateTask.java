@@ -44,8 +44,8 @@ final class BackgroundUpdateTask extends AsyncTask {
 				}
 				if (songItem != null) {
 					artwork = songItem.getArtwork(BelnefenApplication.getAppContext());
-					this.subtitle = songItem.path + " - " + songItem.album;
-					this.title = songItem.artist;
+					this.subtitle = songItem.artist + " - " + songItem.album;
+					this.title = songItem.title;
 				} else {
 					artwork = null;
 				}
@@ -60,9 +60,9 @@ final class BackgroundUpdateTask extends AsyncTask {
 				if (nowPlayingInfo != null) {
 					ImageUrls imageUrls = playbackService.getCurrentMix().getCover(AppPrefs.isStreamingNsfw(BelnefenApplication.getAppContext()));
 					if (imageUrls != null) {
-						// Streaming artwork is looked up by its "sq250" URL in the folder cache.
+						// Streaming artwork is looked up by its "sq250" URL in the remote cache.
 						String coverUrl = (String)imageUrls.getAttribute("sq250");
-						artwork = (Bitmap)MediaUtils.getFolderCache().get(Uri.parse(coverUrl));
+						artwork = (Bitmap)MediaUtils.getRemoteArtCache().get(Uri.parse(coverUrl));
 					} else {
 						artwork = null;
 					}

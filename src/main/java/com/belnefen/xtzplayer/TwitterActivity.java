@@ -161,7 +161,7 @@ public class TwitterActivity extends Activity implements Handler.Callback {
 
 				SongItem song = playbackService.getCurrentSong();
 
-				tweetText.setText(song.artist + " " + getString(R.string.by) + " " + song.path + "\n");
+				tweetText.setText(song.title + " " + getString(R.string.by) + " " + song.artist + "\n");
 
 				tweetText.setSelection(tweetText.getText().length());
 
