@@ -14,15 +14,15 @@ public final class TreeNode {
 
     public int depth;
 
-    public boolean expandable = true;
+    public boolean checkable = true;
 
-    public boolean expanded;
+    public boolean checked;
 
     public String name;
 
     public String title;
 
-    public boolean checked;
+    public boolean expanded;
 
     public NodeClickListener listener;
 
@@ -37,9 +37,9 @@ public final class TreeNode {
         return children.size();
     }
 
-    public final boolean isExpanded() {
+    public final boolean isChecked() {
         // A node that is not expandable always reports collapsed, whatever expanded holds.
-        return this.expandable ? this.expanded : false;
+        return this.checkable ? this.checked : false;
     }
 
     /**

@@ -17,8 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Folder row with a checkbox. In this tree, node.expanded holds the check state, while
- * node.checked marks an open subtree in TreeViewManager.
+ * Folder row with a checkbox that shows node.checked.
  */
 public class FolderNodeHolder extends NodeRenderer implements
 		CompoundButton.OnCheckedChangeListener {
@@ -52,9 +51,7 @@ public class FolderNodeHolder extends NodeRenderer implements
 		
 		checkBox = (CheckBox) view.findViewById(R.id.node_selector);
 		checkBox.setOnCheckedChangeListener(this);
-		// The checkbox shows node.isExpanded(), which is the check state, not whether the folder
-		// is open.
-		checkBox.setChecked(node.isExpanded());
+		checkBox.setChecked(node.isChecked());
 		return view;
 	}
 
@@ -64,13 +61,13 @@ public class FolderNodeHolder extends NodeRenderer implements
 		// The listener is detached so restoring the state does not re-enter onCheckedChanged and
 		// cascade through the tree.
 		checkBox.setOnCheckedChangeListener(null);
-		checkBox.setChecked(node.isExpanded());
+		checkBox.setChecked(node.isChecked());
 		checkBox.setOnCheckedChangeListener(this);
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		node.expanded = isChecked;
+		node.checked = isChecked;
 		TreeNode checkParent = node.parent;
 		// Unchecking a node unchecks its checked ancestors below the root
 		if (!isChecked) {
@@ -81,7 +78,7 @@ public class FolderNodeHolder extends NodeRenderer implements
 				checkParent = checkParent.parent;
 			} while (checkParent != null
 					&& !checkParent.isRoot()
-					&& checkParent.isExpanded());
+					&& checkParent.isChecked());
 		}
 		// Every descendant, at any depth, takes the new check state.
 		List children = Collections.unmodifiableList(this.node.children);

@@ -24,8 +24,8 @@ final class NodeClickHandler implements View.OnClickListener {
 		else if(manager.selectListener != null)
 			manager.selectListener.onClick(node,node.name);
 		
-		// checked marks an open subtree, so a click toggles between collapse and expand.
-		if (node.checked) {
+		// A click toggles between collapse and expand.
+		if (node.expanded) {
 			manager.collapseNode(node, false);
 		} else {
 			manager.expandNode(node, false);

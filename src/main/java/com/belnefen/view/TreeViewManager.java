@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Builds and toggles the tree views. node.checked marks an open subtree, and node.expanded holds
+ * Builds and toggles the tree views. node.expanded marks an open subtree, and node.checked holds
  * the checkbox state.
  */
 public final class TreeViewManager {
@@ -62,7 +62,7 @@ public final class TreeViewManager {
 	}
 
 	final void collapseNode(TreeNode node, boolean recursive) {
-		node.checked = false;
+		node.expanded = false;
 		NodeRenderer holder = getHolder(node);
 		if (animated) {
 			View toCollapse = holder.getItemsContainer();
@@ -90,7 +90,7 @@ public final class TreeViewManager {
 	}
 
 	public final void expandNode(TreeNode node, boolean recursive) {
-		node.checked = true;
+		node.expanded = true;
 		NodeRenderer holder = getHolder(node);
 		// The container is cleared first so repeated expands do not add the children twice.
 		holder.getItemsContainer().removeAllViews();
@@ -107,7 +107,7 @@ public final class TreeViewManager {
 
 			view.setOnClickListener(new NodeClickHandler(this, child));
 			// Children that were open before are reopened along with this node.
-			if (child.checked || recursive) {
+			if (child.expanded || recursive) {
 				this.expandNode(child, recursive);
 			}
 		}
@@ -137,7 +137,7 @@ public final class TreeViewManager {
 	public final void updateSubtree(TreeNode node, boolean rebuild) {
 		this.updateCheckBox(node, rebuild);
 		// Only open nodes pass the refresh down to their children.
-		if (node.checked) {
+		if (node.expanded) {
 
 			Iterator<TreeNode> children = Collections.unmodifiableList(
 					node.children).iterator();
@@ -155,7 +155,7 @@ public final class TreeViewManager {
 	 */
 	public final void setChecked(TreeNode node, boolean checked) {
 		if (this.checkable) {
-			node.expanded = checked;
+			node.checked = checked;
 			this.updateCheckBox(node, true);
 		}
 
@@ -184,7 +184,7 @@ public final class TreeViewManager {
 		while (children.hasNext()) {
 			TreeNode next = children.next();
 
-			if (next.isExpanded()) {
+			if (next.isChecked()) {
 				list.add(next);
 			}
 

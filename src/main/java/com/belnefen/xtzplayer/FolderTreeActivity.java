@@ -45,7 +45,7 @@ public class FolderTreeActivity extends Activity implements View.OnClickListener
         // Placeholder root with an empty title, kept if the service is not running, so the tree is
         // simply empty.
         root = new TreeNode("");
-        root.expandable = false;
+        root.checkable = false;
         if(playbackService != null)
         	root = playbackService.buildFolderTree(root);
         
@@ -57,7 +57,7 @@ public class FolderTreeActivity extends Activity implements View.OnClickListener
 			if(selectedPaths.size() == 0) {
 				
 				for(TreeNode n : Collections.unmodifiableList(root.children)) {
-					n.expanded = true;
+					n.checked = true;
 				}
 				
 			} else {
@@ -126,7 +126,7 @@ public class FolderTreeActivity extends Activity implements View.OnClickListener
 			if(checkedNodes.size() > 0) {
 				for(TreeNode node : checkedNodes) {
 					// keep only nodes whose parent is not expanded
-					if(!node.parent.isExpanded())
+					if(!node.parent.isChecked())
 						paths.add(node);
 				}
 				
@@ -162,7 +162,7 @@ public class FolderTreeActivity extends Activity implements View.OnClickListener
 		
 		for(TreeNode n : roots) {
 			if(n.title.equals(string))
-				n.expanded = true;
+				n.checked = true;
 			else
 				expandMatching(Collections.unmodifiableList(n.children), string);
 		}
