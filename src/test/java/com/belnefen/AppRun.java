@@ -54,7 +54,7 @@ public final class AppRun {
 	public AppRun() {
 		// The app keeps its preferences and its mix web client in static fields, which outlive a test.
 		AppPrefs.prefs = null;
-		BelnefenApplication.sharedLibrary = null;
+		BelnefenApplication.mixClient = null;
 		// So does the support library's local broadcast manager, with the receivers of earlier screens.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// And its Twitter token, which twitter4j's one client also keeps; the client talks to the stand-in.

@@ -19,12 +19,12 @@ final class NextMixLoader implements Runnable {
 
     public void run() {
     	try {
-            MixClient sharedLibrary = BelnefenApplication.getSharedLibrary();
-            String token = sharedLibrary.fetchPlayToken();
+            MixClient mixClient = BelnefenApplication.getMixClient();
+            String token = mixClient.fetchPlayToken();
             // With no play token nothing is requested. A null next mix leaves the current mix in
             // place.
             if (token != null) {
-                Mix nextMix = sharedLibrary.nextMix(token, service.currentMix.getId(), service.mixTag);
+                Mix nextMix = mixClient.nextMix(token, service.currentMix.getId(), service.mixTag);
                 if (nextMix != null) {
                     service.applyMix(nextMix);
                 }

@@ -20,18 +20,18 @@ final class PlayReportTask implements Runnable {
 
     public void run() {
 	    try {
-            MixClient sharedLibrary = BelnefenApplication.getSharedLibrary();
-            String token = sharedLibrary.fetchPlayToken();
+            MixClient mixClient = BelnefenApplication.getMixClient();
+            String token = mixClient.fetchPlayToken();
 	        
 	        if (token != null) {
 		        long trackId = service.currentTrack.getId();
 		        long mixId = service.currentMix.getId();
 		        
 		        try {
-		            Map params = sharedLibrary.getRequestParams();
+		            Map params = mixClient.getRequestParams();
 		            params.put("track_id", trackId);
 		            params.put("mix_id", mixId);
-		            sharedLibrary.transport.post("sets/%s/report", new Object[]{token}, params);
+		            mixClient.transport.post("sets/%s/report", new Object[]{token}, params);
 		        } catch (Exception e) {
 		        	// Any transport failure is rewrapped as ApiException, so the outer handler
 		        	// only logs it and nothing is retried.

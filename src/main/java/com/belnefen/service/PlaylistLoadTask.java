@@ -31,7 +31,7 @@ final class PlaylistLoadTask extends AsyncTask {
     private ArrayList fetchPlaylist() {
         ArrayList playlist = null;
         try {
-            MixClient library = BelnefenApplication.getSharedLibrary();
+            MixClient library = BelnefenApplication.getMixClient();
             String playToken = library.fetchPlayToken();
             if (playToken != null) {
                 List tracks = library.loadTracksPlayed(playToken, playlistId);

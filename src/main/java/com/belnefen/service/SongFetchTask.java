@@ -18,10 +18,10 @@ final class SongFetchTask implements Runnable {
 
     public void run() {
 	    try {
-	        MixClient sharedLibrary = BelnefenApplication.getSharedLibrary();
-	        String playToken = sharedLibrary.fetchPlayToken();
+	        MixClient mixClient = BelnefenApplication.getMixClient();
+	        String playToken = mixClient.fetchPlayToken();
 	        if (playToken != null) {
-		        Track nextTrack = sharedLibrary.nextTrack(playToken, service.currentMix.getId());
+		        Track nextTrack = mixClient.nextTrack(playToken, service.currentMix.getId());
 		        if (nextTrack != null && nextTrack.getUrl() != null) {
 		            service.applyTrack(nextTrack);
 		            return;

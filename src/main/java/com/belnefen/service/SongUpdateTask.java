@@ -20,12 +20,12 @@ final class SongUpdateTask implements Runnable {
 
     public void run() {
         try {
-            MixClient sharedLibrary = BelnefenApplication.getSharedLibrary();
-            String token = sharedLibrary.fetchPlayToken();
+            MixClient mixClient = BelnefenApplication.getMixClient();
+            String token = mixClient.fetchPlayToken();
             Track nowPlaying = null;
             
             if (token != null) {
-                nowPlaying = sharedLibrary.startPlaying(token, mix.getId());
+                nowPlaying = mixClient.startPlaying(token, mix.getId());
                 // This is set even when no playable track comes back, so later fetches use this
                 // mix id.
                 service.currentMix = mix;

@@ -60,7 +60,7 @@ final class StreamingLoadTask extends AsyncTask {
     private ArrayList<Mix> fetchTracks(StreamingRequest... requests){
         try{
             // Only the first request is used.
-            MixResponse response = BelnefenApplication.getSharedLibrary().loadMixSets(requests[0].filter, requests[0].paging);
+            MixResponse response = BelnefenApplication.getMixClient().loadMixSets(requests[0].filter, requests[0].paging);
             if(response != null){
                 ArrayList<Mix> mixes = new ArrayList<Mix>(response.mixes);
                 PlaybackService service = PlaybackService.getInstance();

@@ -33,7 +33,7 @@ final class ArtistInfoTask implements Runnable {
 		try {
 			// URLEncoder encodes spaces as "+", and the replace turns them into %20. "a b" becomes
 			// "a%20b".
-			JSONObject json = BelnefenApplication.getSharedLibrary().fetchJson("GET", System.getProperty("xtz.artist.base", "http://ws.audioscrobbler.com/2.0/") + "?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
+			JSONObject json = BelnefenApplication.getMixClient().fetchJson("GET", System.getProperty("xtz.artist.base", "http://ws.audioscrobbler.com/2.0/") + "?method=artist.getinfo" + "&api_key=" + "YOUR_LASTFM_API_KEY" + "&format=json" + "&artist=" + URLEncoder.encode(this.artist.getPerformer(), "UTF-8").replace("+", "%20"));
 			this.activity.handler.sendMessage(this.activity.handler.obtainMessage(23, 30, 1));
 			if (json != null) {
 				json = json.getJSONObject("artist");

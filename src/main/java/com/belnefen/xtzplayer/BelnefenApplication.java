@@ -28,7 +28,7 @@ public class BelnefenApplication extends Application implements
 	public static ColorStateList subTextSelector;
 
 	public static int accentColor;
-	public static MixClient sharedLibrary;
+	public static MixClient mixClient;
 
 	private static Context appContext;
 
@@ -121,13 +121,13 @@ public class BelnefenApplication extends Application implements
 	 * Throws whenever offline, even if a client already exists. Otherwise the client is created
 	 * once and then reused.
 	 */
-	public static MixClient getSharedLibrary() throws LoadException {
+	public static MixClient getMixClient() throws LoadException {
 		if (!SystemUtils.isNetworkConnected()) {
 			throw new LoadException();
 		}
-		if (sharedLibrary == null) {
-			sharedLibrary = new MixClient();
+		if (mixClient == null) {
+			mixClient = new MixClient();
 		}
-		return sharedLibrary;
+		return mixClient;
 	}
 }

@@ -24,7 +24,7 @@ final class SearchRunnable implements Runnable
     {
 		try
 		{
-			MixClient client=BelnefenApplication.getSharedLibrary();
+			MixClient client=BelnefenApplication.getMixClient();
     		final String token=client.fetchPlayToken();
     		// A null token or an empty tag list ends without showing suggestions.
     		if(token!=null)

@@ -22,7 +22,7 @@ final class TrackClickListener implements AdapterView.OnItemClickListener {
 		if (view instanceof DragSortItemView) {
 			row = ((DragSortItemView)view).getChildAt(0);
 		}
-		// Plays a track only if it has a performer. Other rows and taps are ignored.
+		// Shows the artist info only for a track with a performer. Other rows and taps are ignored.
 		if (row != null && (track = (com.belnefen.api.model.Track)row.getTag()) != null && track.getPerformer() != null) {
 			PlayerActivity.showArtistInfo(this.activity, track);
 			return;

@@ -386,8 +386,8 @@ public class PlaybackServiceTest {
 		assertEquals("Alpha Band", notificationText(R.id.artist));
 		MixServer server = MixServer.start();
 		try {
-			BelnefenApplication.sharedLibrary = null;
-			service.playMix(BelnefenApplication.getSharedLibrary().loadMix(1001));
+			BelnefenApplication.mixClient = null;
+			service.playMix(BelnefenApplication.getMixClient().loadMix(1001));
 			await(() -> service.getCurrentTrack() != null && service.isPlaying());
 			// Paused, so that the 2 s track stays while the notification is posted again.
 			service.pause();
