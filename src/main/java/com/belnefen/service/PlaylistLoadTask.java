@@ -31,10 +31,10 @@ final class PlaylistLoadTask extends AsyncTask {
     private ArrayList fetchPlaylist() {
         ArrayList playlist = null;
         try {
-            MixClient library = BelnefenApplication.getMixClient();
-            String playToken = library.fetchPlayToken();
+            MixClient mixClient = BelnefenApplication.getMixClient();
+            String playToken = mixClient.fetchPlayToken();
             if (playToken != null) {
-                List tracks = library.loadTracksPlayed(playToken, playlistId);
+                List tracks = mixClient.loadTracksPlayed(playToken, playlistId);
                 if (tracks != null && tracks.size() > 0) {
                     playlist = new ArrayList(tracks);
                 }
